@@ -1,0 +1,5 @@
+package com.nordanix.tools.tapjoy;
+
+// Lock object guarding the transaction flag in TapjoyInterface.
+final class SynchronizedObject {
+}
