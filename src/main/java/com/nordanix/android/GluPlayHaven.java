@@ -405,6 +405,7 @@ public class GluPlayHaven
             m_loadedATLibrary = true;
          }
       }
+      callbackEvent (what, arg, data);
    }
 
    private void initToken (String token)

@@ -28,14 +28,14 @@ public class ResponseHandler {
 	/**
 	 * Unregisters the observer.
 	 */
-	public static synchronized void unregister$4b5e3270() {
+	public static synchronized void unregister() {
 		sPurchaseObserver = null;
 	}
 
 	/**
 	 * Notifies the registered observer of a purchase state change.
 	 */
-	public static void purchaseResponse$20db4f51$63f6ffa7(final Consts.PurchaseState purchaseState,
+	public static void purchaseResponse(final Consts.PurchaseState purchaseState,
 			final String packageName, final long postedTime) {
 		// Locked so the observer cannot be unregistered between the null check and the call.
 		synchronized (ResponseHandler.class) {
@@ -72,7 +72,7 @@ public class ResponseHandler {
 	/**
 	 * Forwards the result of a single purchase request together with that request.
 	 */
-	public static void responseCodeReceived$2193dfa7(GluGoogleIAP.RequestPurchase request,
+	public static void responseCodeReceived(GluGoogleIAP.RequestPurchase request,
 			final Consts.ResponseCode responseCode) {
 		if (sPurchaseObserver != null) {
 			sPurchaseObserver.onRequestPurchaseResponse(request, responseCode);
@@ -83,9 +83,9 @@ public class ResponseHandler {
 	 * Forwards the result of a restore-transactions request; dropped when no observer is
 	 * registered.
 	 */
-	public static void responseCodeReceived$7a897b94$5f3371d6(Consts.ResponseCode responseCode) {
+	public static void responseCodeReceived(Consts.ResponseCode responseCode) {
 		if (sPurchaseObserver != null) {
-			sPurchaseObserver.onRestoreTransactionsResponse$5f3371d6(responseCode);
+			sPurchaseObserver.onRestoreTransactionsResponse(responseCode);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
-import com.nordanix.android.iap.Debug;
+import com.nordanix.platform.android.resdl.Debug;
 import com.nordanix.platform.gwallet.GWallet;
 import com.nordanix.tools.tapjoy.TapjoyInterface;
 

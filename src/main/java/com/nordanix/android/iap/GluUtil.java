@@ -1,5 +1,7 @@
 package com.nordanix.android.iap;
 
+import com.nordanix.platform.android.resdl.Debug;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

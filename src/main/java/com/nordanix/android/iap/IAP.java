@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.nordanix.platform.android.resdl.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -202,6 +204,13 @@ public final class IAP
     public static final class SettingsHash<K, V> extends Hashtable<K, V>
     {
         
+    }
+
+    /**
+     * One product of the store's inventory, as handed to onInventoryReceived.
+     */
+    public static final class Inventory
+    {
     }
     
     private static Thread m_getDataFromServerThread = null;

@@ -21,4 +21,16 @@ public final class GluDebug
 	public synchronized static final void CloseFile( )
 	{
 	}
+
+	public synchronized static final void DDD( )
+	{
+	}
+
+	public synchronized static final void DDD$16da05f7( )
+	{
+	}
+
+	public synchronized static final void OpenFile$552c4e01( )
+	{
+	}
 }

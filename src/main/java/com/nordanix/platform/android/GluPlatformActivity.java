@@ -39,6 +39,7 @@ import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
+import com.nordanix.android.iap.IAPJava;
 import com.nordanix.android.tools.community.GluOpenFeint;
 import com.nordanix.platform.android.resdl.GluUtil;
 import com.nordanix.platform.android.resdl.ResDL;
@@ -256,8 +257,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         // The static instance must be set before ResDL can finish, because onResDLDone reaches the
         // activity through it.
         instance = this;
+        IAPJava.m_activity = this;
         this.savedInstanceState = savedInstanceState;
-        ResDL.init$35ff8c7e(this, GluPlatformActivity.class);
+        ResDL.init(this, GluPlatformActivity.class);
         Method method = GluUtil.getMethod("com.nordanix.platform.android.GluPlatformActivity", "onResDLDone", new Class[0]);
         ResDL.loadResDownloadView(method);
     }

@@ -37,7 +37,7 @@ public class ResFileDownloadView extends View {
 		}
 
 		public final void draw(Canvas g) {
-			int backdrop = pointerActive ? GluUtil.CF_BUTTON_SELECTED
+			LightingColorFilter backdrop = pointerActive ? GluUtil.CF_BUTTON_SELECTED
 					: GluUtil.CF_BUTTON_DEFAULT;
 			GluUtil.paintButton(g, m_rectBounds, backdrop, m_wrappedLabel,
 					m_paint);
@@ -1303,7 +1303,7 @@ public class ResFileDownloadView extends View {
 		m_activeWidget = null;
 
 		if (ResDownloadViewGroup.instance != null) {
-			ResDownloadViewGroup.tick$13462e();
+			ResDownloadViewGroup.tick();
 		}
 
 		// newState runs on every frame, even when the state is unchanged, and -1 is the only value
