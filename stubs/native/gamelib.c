@@ -1,8 +1,31 @@
-/* Stand-in for the game's native engine library (libgamelib.so): implements the Java native methods, logs each call on stdout and answers as the engine would. */
+/* Stand-in for the game's native engine library (libgamelib.so): implements the Java native methods, logs each call on stdout (through Java's System.out, one line a call) and answers as the engine would. */
 
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
+
+/* The line being built by the current call; end_line hands it to System.out. */
+static __thread char line[4096];
+static __thread size_t line_length;
+
+static void say(const char *format, ...)
+{
+    va_list args;
+    int written;
+
+    va_start(args, format);
+    written = vsnprintf(line + line_length, sizeof line - line_length, format, args);
+    va_end(args);
+    if (written > 0)
+    {
+        line_length += (size_t) written;
+        if (line_length >= sizeof line)
+        {
+            line_length = sizeof line - 1;
+        }
+    }
+}
 
 /* Next handle onCreate hands out; handles start at 1 so 0 never names an engine instance. */
 static jint next_handle = 1;
@@ -14,16 +37,16 @@ static void print_string(JNIEnv *env, jstring s)
 
     if (s == NULL)
     {
-        fputs("null", stdout);
+        say("null");
         return;
     }
     chars = (*env)->GetStringUTFChars(env, s, NULL);
     if (chars == NULL)
     {
-        fputs("?", stdout);
+        say("?");
         return;
     }
-    printf("\"%s\"", chars);
+    say("\"%s\"", chars);
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
@@ -32,10 +55,10 @@ static void print_bytes(JNIEnv *env, jbyteArray a)
 {
     if (a == NULL)
     {
-        fputs("null", stdout);
+        say("null");
         return;
     }
-    printf("byte[%d]", (int) (*env)->GetArrayLength(env, a));
+    say("byte[%d]", (int) (*env)->GetArrayLength(env, a));
 }
 
 static const char *bool_text(jboolean b)
@@ -43,10 +66,26 @@ static const char *bool_text(jboolean b)
     return b ? "true" : "false";
 }
 
-static void end_line(void)
+static void flush_line(JNIEnv *env)
 {
-    fputs(")\n", stdout);
-    fflush(stdout);
+    jclass system;
+    jobject out;
+    jstring text;
+
+    system = (*env)->FindClass(env, "java/lang/System");
+    out = (*env)->GetStaticObjectField(env, system, (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+    text = (*env)->NewStringUTF(env, line);
+    (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V"), text);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, out);
+    (*env)->DeleteLocalRef(env, system);
+    line_length = 0;
+}
+
+static void end_line(JNIEnv *env)
+{
+    say(")");
+    flush_line(env);
 }
 
 /* ---- com.nordanix.platform.android.GluPlatformActivityJNI ---- */
@@ -58,43 +97,42 @@ JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI
     jstring release, jstring sdk, jint sdkInt, jint orientation, jint width, jint height, jstring apid)
 {
     (void) self;
-    printf("GluPlatformActivityJNI.initialise(activity=%s, handler=%s, internalPath=",
+    say("GluPlatformActivityJNI.initialise(activity=%s, handler=%s, internalPath=",
            activity ? "set" : "null", handler ? "set" : "null");
     print_string(env, internalPath);
-    fputs(", externalPath=", stdout);
+    say(", externalPath=");
     print_string(env, externalPath);
-    fputs(", internalAPKPath=", stdout);
+    say(", internalAPKPath=");
     print_string(env, internalAPKPath);
-    fputs(", separator=", stdout);
+    say(", separator=");
     print_string(env, separator);
-    fputs(", language=", stdout);
+    say(", language=");
     print_string(env, language);
-    fputs(", country=", stdout);
+    say(", country=");
     print_string(env, country);
-    fputs(", displayLanguage=", stdout);
+    say(", displayLanguage=");
     print_string(env, displayLanguage);
-    printf(", multiTouch=%s, accelerometer=%s, gyroscope=%s, versionName=", bool_text(supportsMultiTouch),
+    say(", multiTouch=%s, accelerometer=%s, gyroscope=%s, versionName=", bool_text(supportsMultiTouch),
            bool_text(accelerometerSupported), bool_text(gyroscopeSupported));
     print_string(env, versionName);
-    fputs(", deviceId=", stdout);
+    say(", deviceId=");
     print_string(env, deviceId);
-    fputs(", release=", stdout);
+    say(", release=");
     print_string(env, release);
-    fputs(", sdk=", stdout);
+    say(", sdk=");
     print_string(env, sdk);
-    printf(", sdkInt=%d, orientation=%d, width=%d, height=%d, APID=", (int) sdkInt, (int) orientation,
+    say(", sdkInt=%d, orientation=%d, width=%d, height=%d, APID=", (int) sdkInt, (int) orientation,
            (int) width, (int) height);
     print_string(env, apid);
-    end_line();
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_setWindow(JNIEnv *env, jobject self,
     jobject holder)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.setWindow(holder=%s", holder ? "set" : "null");
-    end_line();
+    say("GluPlatformActivityJNI.setWindow(holder=%s", holder ? "set" : "null");
+    end_line(env);
 }
 
 JNIEXPORT jint JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_onCreate(JNIEnv *env, jobject self,
@@ -103,10 +141,10 @@ JNIEXPORT jint JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI
     jint handle = next_handle++;
 
     (void) self;
-    fputs("GluPlatformActivityJNI.onCreate(revivableState=", stdout);
+    say("GluPlatformActivityJNI.onCreate(revivableState=");
     print_bytes(env, revivableState);
-    printf(", activity=%s) -> %d\n", activity ? "set" : "null", (int) handle);
-    fflush(stdout);
+    say(", activity=%s) -> %d", activity ? "set" : "null", (int) handle);
+    flush_line(env);
 
     /* As the engine does, ask the activity (its GluCallback) to tick every 33 ms. */
     if (activity != NULL)
@@ -128,10 +166,9 @@ JNIEXPORT jint JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI
     JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_##name(JNIEnv *env, \
         jobject self, jint handle) \
     { \
-        (void) env; \
         (void) self; \
-        printf("GluPlatformActivityJNI." #name "(handle=%d", (int) handle); \
-        end_line(); \
+        say("GluPlatformActivityJNI." #name "(handle=%d", (int) handle); \
+        end_line(env); \
     }
 
 HANDLE_ONLY(onStart)
@@ -150,28 +187,25 @@ HANDLE_ONLY(onLowMemory)
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_uninitialise(JNIEnv *env,
     jobject self)
 {
-    (void) env;
     (void) self;
-    fputs("GluPlatformActivityJNI.uninitialise(", stdout);
-    end_line();
+    say("GluPlatformActivityJNI.uninitialise(");
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_onKeyDown(JNIEnv *env, jobject self,
     jint handle, jint keyCode)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.onKeyDown(handle=%d, keyCode=%d", (int) handle, (int) keyCode);
-    end_line();
+    say("GluPlatformActivityJNI.onKeyDown(handle=%d, keyCode=%d", (int) handle, (int) keyCode);
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_onKeyUp(JNIEnv *env, jobject self,
     jint handle, jint keyCode)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.onKeyUp(handle=%d, keyCode=%d", (int) handle, (int) keyCode);
-    end_line();
+    say("GluPlatformActivityJNI.onKeyUp(handle=%d, keyCode=%d", (int) handle, (int) keyCode);
+    end_line(env);
 }
 
 /* Touch calls: handle, x, y, pointer id, down flag. */
@@ -179,11 +213,10 @@ JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI
     JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_##name(JNIEnv *env, \
         jobject self, jint handle, jint x, jint y, jint pid, jint down) \
     { \
-        (void) env; \
         (void) self; \
-        printf("GluPlatformActivityJNI." #name "(handle=%d, x=%d, y=%d, pid=%d, down=%d", (int) handle, \
+        say("GluPlatformActivityJNI." #name "(handle=%d, x=%d, y=%d, pid=%d, down=%d", (int) handle, \
                (int) x, (int) y, (int) pid, (int) down); \
-        end_line(); \
+        end_line(env); \
     }
 
 TOUCH(TouchBegan)
@@ -194,41 +227,37 @@ TOUCH(TouchCancelled)
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_onDrawFrame(JNIEnv *env,
     jobject self, jint handle, jint timeMS, jboolean charging)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.onDrawFrame(handle=%d, timeMS=%d, charging=%s", (int) handle, (int) timeMS,
+    say("GluPlatformActivityJNI.onDrawFrame(handle=%d, timeMS=%d, charging=%s", (int) handle, (int) timeMS,
            bool_text(charging));
-    end_line();
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_onSurfaceChanged(JNIEnv *env,
     jobject self, jint handle, jint width, jint height)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.onSurfaceChanged(handle=%d, width=%d, height=%d", (int) handle, (int) width,
+    say("GluPlatformActivityJNI.onSurfaceChanged(handle=%d, width=%d, height=%d", (int) handle, (int) width,
            (int) height);
-    end_line();
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_surfaceChanged(JNIEnv *env,
     jobject self, jint handle, jint format, jint width, jint height)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.surfaceChanged(handle=%d, format=%d, width=%d, height=%d", (int) handle,
+    say("GluPlatformActivityJNI.surfaceChanged(handle=%d, format=%d, width=%d, height=%d", (int) handle,
            (int) format, (int) width, (int) height);
-    end_line();
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_pushAccelerometerValues(JNIEnv *env,
     jobject self, jint handle, jfloat x, jfloat y, jfloat z)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.pushAccelerometerValues(handle=%d, x=%f, y=%f, z=%f", (int) handle,
+    say("GluPlatformActivityJNI.pushAccelerometerValues(handle=%d, x=%f, y=%f, z=%f", (int) handle,
            (double) x, (double) y, (double) z);
-    end_line();
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_feedPCMMediaPlayer(JNIEnv *env,
@@ -255,30 +284,29 @@ JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI
             written = 0;
         }
     }
-    printf("GluPlatformActivityJNI.feedPCMMediaPlayer(handle=%d, buffer=", (int) handle);
+    say("GluPlatformActivityJNI.feedPCMMediaPlayer(handle=%d, buffer=", (int) handle);
     print_bytes(env, buffer);
-    printf(", sizeInBytes=%d) silence=%d\n", (int) sizeInBytes, (int) written);
-    fflush(stdout);
+    say(", sizeInBytes=%d) silence=%d", (int) sizeInBytes, (int) written);
+    flush_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_SoundEventCompleted(JNIEnv *env,
     jobject self, jint handle, jlong event)
 {
-    (void) env;
     (void) self;
-    printf("GluPlatformActivityJNI.SoundEventCompleted(handle=%d, event=%lld", (int) handle, (long long) event);
-    end_line();
+    say("GluPlatformActivityJNI.SoundEventCompleted(handle=%d, event=%lld", (int) handle, (long long) event);
+    end_line(env);
 }
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_LocalEvent(JNIEnv *env,
     jobject self, jint handle, jstring title, jstring message)
 {
     (void) self;
-    printf("GluPlatformActivityJNI.LocalEvent(handle=%d, title=", (int) handle);
+    say("GluPlatformActivityJNI.LocalEvent(handle=%d, title=", (int) handle);
     print_string(env, title);
-    fputs(", message=", stdout);
+    say(", message=");
     print_string(env, message);
-    end_line();
+    end_line(env);
 }
 
 /* ---- com.nordanix.android.iap.IAPJava (static native int iapCallbackEvent) ---- */
@@ -287,10 +315,10 @@ JNIEXPORT jint JNICALL Java_com_nordanix_android_iap_IAPJava_iapCallbackEvent(JN
     jint cmd, jint param1, jbyteArray data)
 {
     (void) cls;
-    printf("IAPJava.iapCallbackEvent(cmd=%d, param1=%d, data=", (int) cmd, (int) param1);
+    say("IAPJava.iapCallbackEvent(cmd=%d, param1=%d, data=", (int) cmd, (int) param1);
     print_bytes(env, data);
-    fputs(") -> 1\n", stdout);
-    fflush(stdout);
+    say(") -> 1");
+    flush_line(env);
     return 1;
 }
 
@@ -300,9 +328,9 @@ JNIEXPORT void JNICALL Java_com_nordanix_android_GluPlayHaven_callbackEvent(JNIE
     jint what, jint arg, jbyteArray data)
 {
     (void) cls;
-    printf("GluPlayHaven.callbackEvent(what=%d, arg=%d, data=", (int) what, (int) arg);
+    say("GluPlayHaven.callbackEvent(what=%d, arg=%d, data=", (int) what, (int) arg);
     print_bytes(env, data);
-    end_line();
+    end_line(env);
 }
 
 /* ---- com.nordanix.platform.android.GluNotificationService (private native void handlePushNotification) ---- */
@@ -311,7 +339,7 @@ JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluNotificationService
     jobject self, jint id, jstring alert)
 {
     (void) self;
-    printf("GluNotificationService.handlePushNotification(id=%d, alert=", (int) id);
+    say("GluNotificationService.handlePushNotification(id=%d, alert=", (int) id);
     print_string(env, alert);
-    end_line();
+    end_line(env);
 }
