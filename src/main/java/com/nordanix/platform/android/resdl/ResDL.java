@@ -108,7 +108,7 @@ public final class ResDL {
         // upgrade.
         int version = 0;
         try {
-            version = sm_context.getPackageManager().getPackageInfo(sm_context.getPackageName(), -1).versionCode;
+            version = sm_context.getPackageManager().getPackageInfo(sm_context.getPackageName(), 0).versionCode;
         }
         catch (Exception eh) {
             Debug.log("Version code failed.", eh);
