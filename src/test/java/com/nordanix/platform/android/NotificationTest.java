@@ -1,0 +1,222 @@
+package com.nordanix.platform.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.nordanix.android.zombsniper.ZombSniper;
+import com.nordanix.platform.android.resdl.GameLet;
+import com.urbanairship.push.PushManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Local and push notifications, from the game's calls through GluNotificationService to the engine
+ * or the status bar. The engine stand-in prints each call through System.out, which is captured.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest
+{
+    private static final String P = "com.nordanix.platform.android.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
+    private PrintStream out;
+    private ActivityController<ZombSniper> controller;
+
+    @Before
+    public void captureEngine()
+    {
+        out = System.out;
+        System.setOut(new PrintStream(engine, true));
+    }
+
+    @After
+    public void endGame()
+    {
+        if (controller != null)
+        {
+            controller.pause().stop().destroy();
+        }
+        System.setOut(out);
+    }
+
+    /** Launches ZombSniper past the resource screen, focused and with its game surface. */
+    private ZombSniper startGame()
+    {
+        controller = Robolectric.buildActivity(ZombSniper.class).setup();
+        GameLet.startGame();
+        controller.windowFocusChanged(true);
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        SurfaceView view = (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+        {
+            callback.surfaceCreated(view.getHolder());
+        }
+        return controller.get();
+    }
+
+    private static GluNotificationService newService()
+    {
+        return Robolectric.buildService(GluNotificationService.class).create().get();
+    }
+
+    private Intent command(String action)
+    {
+        return new Intent(app, GluNotificationService.class).setAction(P + action);
+    }
+
+    private Intent add(String title, int when)
+    {
+        return command("ADD_NOTIFICATION").putExtra(P + "NOTIFICATION_WHEN", when)
+                .putExtra(P + "NOTIFICATION_TITLE", title).putExtra(P + "NOTIFICATION_MESSAGE", "Come back");
+    }
+
+    /** Hands every intent started for the notification service to this instance, as Android would; returns their actions. */
+    private String deliver(GluNotificationService service)
+    {
+        String actions = "";
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (intent.getComponent().getClassName().equals(GluNotificationService.class.getName()))
+            {
+                actions += intent.getAction().substring(P.length()) + "=" + intent.getExtras() + " ";
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return actions;
+    }
+
+    /** Runs the main looper until the engine has printed text, for at most five seconds. */
+    private boolean engineSaid(String text) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !engine.toString().contains(text); i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return engine.toString().contains(text);
+    }
+
+    private int savedNotifications() throws Exception
+    {
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("notifications.txt")))
+        {
+            return in.readInt();
+        }
+    }
+
+    @Test
+    public void localNotificationFiresIntoTheRunningGame() throws Exception
+    {
+        ZombSniper game = startGame();
+        GluNotificationService service = newService();
+        game.StartLocalNotificationService();
+        deliver(service);
+        game.AddLocalNotification(0, 0, "Zombies", "They are back");
+        deliver(service);
+        assertTrue(engine.toString(), engineSaid("GluPlatformActivityJNI.LocalEvent(handle=1, title=\"Zombies\", message=\"They are back\")"));
+    }
+
+    @Test
+    public void pushIsStoredAndHandedToTheEngineOnResume() throws Exception
+    {
+        ZombSniper game = startGame();
+        GluNotificationService service = newService();
+        game.EnablePushNotifications(true);
+        deliver(service);
+        controller.pause();
+        int first = PushManager.shared().deliverPush("Horde incoming");
+        int second = PushManager.shared().deliverPush("Sniper ready");
+        deliver(service);
+        controller.resume();
+        controller.windowFocusChanged(true);
+        service = newService();
+        deliver(service);
+        String handed = "GluNotificationService.handlePushNotification(id=" + first + ", alert=\"Horde incoming\")" + System.lineSeparator()
+                + "GluNotificationService.handlePushNotification(id=" + second + ", alert=\"Sniper ready\")";
+        assertTrue(engine.toString(), engine.toString().contains(handed));
+        service.onStartCommand(command("HANDLE_PUSH_NOTIFICATIONS"), 0, 1);
+        assertEquals(2, engine.toString().split("handlePushNotification").length - 1);
+    }
+
+    @Test
+    public void broadcastHandlerOrdersEnableAndDisableAndFollowsTheStoredFlagAtBootAndShutdown()
+    {
+        GluNotificationService service = newService();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("", deliver(service));
+        app.sendBroadcast(new Intent(P + "ENABLE_NOTIFICATIONS").putExtra(P + "ENABLE_NOTIFICATIONS_ENABLE", true));
+        assertEquals("ENABLE_NOTIFICATIONS=Bundle[{" + P + "ENABLE_NOTIFICATIONS_ENABLE=true}] START_NOTIFICATIONS=null ", deliver(service));
+        assertTrue(GluNotificationService.AreNotificationsEnabled(app));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        assertEquals("START_NOTIFICATIONS=null STOP_NOTIFICATIONS=null ", deliver(service));
+        app.sendBroadcast(new Intent(P + "ENABLE_NOTIFICATIONS").putExtra(P + "ENABLE_NOTIFICATIONS_ENABLE", false));
+        service.onStartCommand(command("START_NOTIFICATIONS"), 0, 1);
+        assertEquals("STOP_NOTIFICATIONS=null ENABLE_NOTIFICATIONS=Bundle[{" + P + "ENABLE_NOTIFICATIONS_ENABLE=false}] ", deliver(service));
+        app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        assertEquals("", deliver(service));
+    }
+
+    @Test
+    public void duplicateAddIsIgnoredAndStartDropsWhatFellDueWhileDown() throws Exception
+    {
+        GluNotificationService service = newService();
+        service.onStartCommand(add("Soon", -60), 0, 1);
+        service.onStartCommand(add("Soon", 3600), 0, 1);
+        service.onStartCommand(add("Later", 3600), 0, 1);
+        assertEquals(2, savedNotifications());
+        service = newService();
+        service.onStartCommand(command("START_NOTIFICATIONS"), 0, 1);
+        service.onStartCommand(command("STOP_NOTIFICATIONS"), 0, 1);
+        assertEquals(1, savedNotifications());
+    }
+
+    @Test
+    public void whilePausedTheRemainingNotificationsGoToTheStatusBar() throws Exception
+    {
+        ZombSniper game = startGame();
+        GluNotificationService service = newService();
+        game.StartLocalNotificationService();
+        deliver(service);
+        game.AddLocalNotification(2, 0, "First", "Come back");
+        game.AddLocalNotification(2, 0, "Second", "Come back");
+        game.AddLocalNotification(2, 0, "Third", "Come back");
+        deliver(service);
+        service.onStartCommand(command("REMOVE_NOTIFICATION").putExtra(P + "NOTIFICATION_TITLE", "Second").putExtra(P + "NOTIFICATION_MESSAGE", "Come back"), 0, 1);
+        controller.pause();
+        deliver(service);
+        NotificationManager manager = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500 && shadowOf(manager).size() < 2; i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, shadowOf(manager).size());
+        assertEquals("First", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Third", shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(engine.toString(), !engine.toString().contains("LocalEvent"));
+    }
+}
