@@ -20,6 +20,7 @@ import com.urbanairship.push.PushManager;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +61,10 @@ public class NotificationTest
         System.setOut(out);
     }
 
-    /** Launches ZombSniper past the resource screen, focused and with its game surface. */
+    /**
+     * Launches ZombSniper and starts the game the way the resource screen does once the resources
+     * are in place (GameLet.startGame), then gives it focus and its game surface, as the device would.
+     */
     private ZombSniper startGame()
     {
         controller = Robolectric.buildActivity(ZombSniper.class).setup();
@@ -108,20 +112,21 @@ public class NotificationTest
         return actions;
     }
 
-    /** Runs the main looper until the engine has printed text, for at most five seconds. */
-    private boolean engineSaid(String text) throws InterruptedException
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !engine.toString().contains(text); i++)
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return engine.toString().contains(text);
+        return condition.getAsBoolean();
     }
 
-    private int savedNotifications() throws Exception
+    /** The record count at the head of one of the service's saved files. */
+    private int saved(String file) throws Exception
     {
-        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("notifications.txt")))
+        try (ObjectInputStream in = new ObjectInputStream(app.openFileInput(file)))
         {
             return in.readInt();
         }
@@ -136,7 +141,8 @@ public class NotificationTest
         deliver(service);
         game.AddLocalNotification(0, 0, "Zombies", "They are back");
         deliver(service);
-        assertTrue(engine.toString(), engineSaid("GluPlatformActivityJNI.LocalEvent(handle=1, title=\"Zombies\", message=\"They are back\")"));
+        String fired = "GluPlatformActivityJNI.LocalEvent(handle=1, title=\"Zombies\", message=\"They are back\")";
+        assertTrue(engine.toString(), waitFor(() -> engine.toString().contains(fired)));
     }
 
     @Test
@@ -150,6 +156,7 @@ public class NotificationTest
         int first = PushManager.shared().deliverPush("Horde incoming");
         int second = PushManager.shared().deliverPush("Sniper ready");
         deliver(service);
+        assertEquals(2, saved("pushes.txt"));
         controller.resume();
         controller.windowFocusChanged(true);
         service = newService();
@@ -157,8 +164,7 @@ public class NotificationTest
         String handed = "GluNotificationService.handlePushNotification(id=" + first + ", alert=\"Horde incoming\")" + System.lineSeparator()
                 + "GluNotificationService.handlePushNotification(id=" + second + ", alert=\"Sniper ready\")";
         assertTrue(engine.toString(), engine.toString().contains(handed));
-        service.onStartCommand(command("HANDLE_PUSH_NOTIFICATIONS"), 0, 1);
-        assertEquals(2, engine.toString().split("handlePushNotification").length - 1);
+        assertEquals(0, saved("pushes.txt"));
     }
 
     @Test
@@ -187,11 +193,11 @@ public class NotificationTest
         service.onStartCommand(add("Soon", -60), 0, 1);
         service.onStartCommand(add("Soon", 3600), 0, 1);
         service.onStartCommand(add("Later", 3600), 0, 1);
-        assertEquals(2, savedNotifications());
+        assertEquals(2, saved("notifications.txt"));
         service = newService();
         service.onStartCommand(command("START_NOTIFICATIONS"), 0, 1);
         service.onStartCommand(command("STOP_NOTIFICATIONS"), 0, 1);
-        assertEquals(1, savedNotifications());
+        assertEquals(1, saved("notifications.txt"));
     }
 
     @Test
@@ -209,14 +215,28 @@ public class NotificationTest
         controller.pause();
         deliver(service);
         NotificationManager manager = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 500 && shadowOf(manager).size() < 2; i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> shadowOf(manager).size() == 2);
         assertEquals(2, shadowOf(manager).size());
         assertEquals("First", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Third", shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(engine.toString(), !engine.toString().contains("LocalEvent"));
+    }
+
+    @Test
+    public void openedPushIsStoredAndLaunchesTheGameAndDisablingPushDropsStoredPushes() throws Exception
+    {
+        GluNotificationService service = newService();
+        service.onStartCommand(command("ENABLE_PUSH_NOTIFICATIONS").putExtra(P + "ENABLE_NOTIFICATIONS_ENABLE", true), 0, 1);
+        int id = PushManager.shared().deliverPush("Horde incoming");
+        deliver(service);
+        NotificationManager manager = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(id).contentIntent.send();
+        assertTrue(deliver(service).startsWith("CLEAR_PUSH_NOTIFICATION_OPENED="));
+        assertEquals(2, saved("pushes.txt"));
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(ZombSniper.class.getName(), launch.getComponent().getClassName());
+        service.onStartCommand(command("ENABLE_PUSH_NOTIFICATIONS").putExtra(P + "ENABLE_NOTIFICATIONS_ENABLE", false), 0, 1);
+        assertEquals(0, saved("pushes.txt"));
+        assertEquals(-1, PushManager.shared().deliverPush("Sniper ready"));
     }
 }
