@@ -1055,7 +1055,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		try
 		{
 			Debug.log("binding to Market billing service");
-			boolean success = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+			boolean success = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 			if( !success )
 			{
 				Debug.log("Could not bind to service.");
