@@ -78,7 +78,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 				if(currentValue != 0)
 				{
-					float percentage = (goalValue == 0) ? (float)currentValue : ((float)goalValue / currentValue) * 100;
+					float percentage = (goalValue == 0) ? (float)currentValue : ((float)currentValue / goalValue) * 100;
 
 					if( !(percentage > 100.0f) && percentage > 0)
 					{
@@ -114,7 +114,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 			if(currentValue != 0)
 			{
-				float percentage = (goalValue == 0) ? (float)currentValue : ((float)goalValue / currentValue) * 100;
+				float percentage = (goalValue == 0) ? (float)currentValue : ((float)currentValue / goalValue) * 100;
 
 				if( !(percentage > 100.0f) && percentage > 0)
 				{
