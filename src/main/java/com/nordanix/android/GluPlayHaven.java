@@ -14,7 +14,7 @@ import com.playhaven.src.publishersdk.content.PHPurchase;
 import com.playhaven.src.publishersdk.content.PHReward;
 import com.playhaven.src.publishersdk.open.PHPublisherOpenRequest;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -218,7 +218,7 @@ public class GluPlayHaven
    private String m_secret = null;
    private boolean m_loadedATLibrary = false;
    private String m_atLibrary = null;
-   private Hashtable<String, Integer> m_pendingRequests = new Hashtable<String, Integer> ();
+   private HashMap<String, Integer> m_pendingRequests = new HashMap<String, Integer> ();
 
    protected String m_activityNotificationParam = null;
 
@@ -461,14 +461,18 @@ public class GluPlayHaven
    }
 
    /**
-    * Called from the dismiss and failure callbacks. The whole entry for the placement is removed,
-    * whatever its count, so isPublisherContentRequestActive turns false after the first finish.
+    * Called from the dismiss and failure callbacks. The placement's count goes down by one, and
+    * its entry is removed with the last outstanding request.
     */
    private void onContentRequestFinished (String placement)
    {
       if (m_pendingRequests.containsKey (placement))
       {
-         m_pendingRequests.remove (placement);
+         int requests = m_pendingRequests.remove (placement);
+         if (requests > 1)
+         {
+            m_pendingRequests.put (placement, requests-1);
+         }
       }
       else
       {
