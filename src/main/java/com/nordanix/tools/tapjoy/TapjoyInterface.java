@@ -117,9 +117,6 @@ public final class TapjoyInterface
 					tapjoy.showFeaturedAppFullScreenAd();
 				}
 			}
-		}
-		else
-		{
 			appInfo = featuredAppInfo;
 		}
 		
