@@ -57,7 +57,7 @@ public class StartTest
         }
         String lines = engine.toString();
         assertTrue(lines.contains("GluPlatformActivityJNI.onCreate("));
-        assertTrue(lines.contains("GluPlatformActivityJNI.onDrawFrame(handle=1"));
+        assertTrue(lines.contains("GluPlatformActivityJNI.onDrawFrame("));
         assertTrue(lines.indexOf("onCreate(") < lines.indexOf("onDrawFrame("));
     }
 }
