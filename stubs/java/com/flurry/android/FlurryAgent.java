@@ -27,13 +27,4 @@ public final class FlurryAgent
             events.add(new AbstractMap.SimpleImmutableEntry<String, Map<String, String>>(eventId, copy));
         }
     }
-
-    /** The events logged so far (event id, parameters), oldest first. */
-    public static List<Map.Entry<String, Map<String, String>>> getLoggedEvents()
-    {
-        synchronized (events)
-        {
-            return new ArrayList<Map.Entry<String, Map<String, String>>>(events);
-        }
-    }
 }

@@ -27,10 +27,4 @@ public final class GWallet
     {
         subscriptions.add(new AbstractMap.SimpleImmutableEntry<Object, String>(account, receipt));
     }
-
-    /** The subscriptions handed over so far (first argument, receipt), oldest first. */
-    public synchronized List<Map.Entry<Object, String>> getSubscriptions()
-    {
-        return new ArrayList<Map.Entry<Object, String>>(subscriptions);
-    }
 }
