@@ -72,14 +72,18 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 				{
 					m_Ticking = false;
 					// The future is cancelled without interrupting, and get() waits for any
-					// running tick. Its cancellation exception is ignored.
-					m_TickTaskFuture.cancel( false );
-					try
+					// running tick. Its cancellation exception is ignored. There is no future yet
+					// when the rate changed before the view ever had a surface.
+					if( null != m_TickTaskFuture )
 					{
-						m_TickTaskFuture.get( );
-					}
-					catch( Exception e )
-					{
+						m_TickTaskFuture.cancel( false );
+						try
+						{
+							m_TickTaskFuture.get( );
+						}
+						catch( Exception e )
+						{
+						}
 					}
 
 					// A tick rate of 0 leaves no periodic task running.

@@ -106,6 +106,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     private PowerManager.WakeLock m_WakeLock;
     private int m_EnumIndex;
     private String m_Enum[];
+    private String m_EnumPath;
     private boolean m_EnumDirs;
     private String m_InternalPath;
     private String m_ExternalPath;
@@ -1286,7 +1287,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 long length = 0;
                 try
                 {
-                    AssetFileDescriptor afd = assetManager.openFd(s);
+                    AssetFileDescriptor afd = assetManager.openFd(m_EnumPath + s);
                     file = true;
                     length = afd.getLength();
                 }
@@ -1317,6 +1318,8 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         m_Enum = null;
         m_EnumIndex = 0;
         m_EnumDirs = enumDirs;
+        // list gives names within path, so they are opened under it.
+        m_EnumPath = (path.length() > 0 ? path + "/" : "");
         b = false;
         try
         {
