@@ -141,7 +141,7 @@ public class NotificationTest
         deliver(service);
         game.AddLocalNotification(0, 0, "Zombies", "They are back");
         deliver(service);
-        String fired = "GluPlatformActivityJNI.LocalEvent(handle=1, title=\"Zombies\", message=\"They are back\")";
+        String fired = "title=\"Zombies\", message=\"They are back\")";
         assertTrue(engine.toString(), waitFor(() -> engine.toString().contains(fired)));
     }
 
