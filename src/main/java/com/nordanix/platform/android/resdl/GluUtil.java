@@ -635,7 +635,7 @@ public final class GluUtil {
 	public static String grabVersionString() throws Exception
 	{
 		String versionName = ResDL.getContext().getPackageManager()
-				.getPackageInfo(ResDL.getContext().getPackageName(), -1).versionName;
+				.getPackageInfo(ResDL.getContext().getPackageName(), 0).versionName;
 		Debug.log("Base version string: " + versionName);
 
 		if (versionName.length() == 0) {
@@ -723,12 +723,12 @@ public final class GluUtil {
 		{
 			Map<String, List<String>> hashMap = urlConn.getHeaderFields();
 			Debug.printMapListStringProperties("Header fields", hashMap);
-			List<String> contentLength = (List<String>)hashMap.get("content-length");
-			if( contentLength != null && contentLength.size() > 0 )
+			String contentLength = urlConn.getHeaderField("content-length");
+			if( contentLength != null )
 			{
 				try
 				{
-					return Integer.parseInt(contentLength.get(0));
+					return Integer.parseInt(contentLength);
 				}
 				catch(Exception e)
 				{
