@@ -280,6 +280,7 @@ public class ResourceScreenTest
         launch(SIZES, () -> {});
         refreshUntil(() -> screen().contains("Downloading 80%"));
         back();
+        host.refresh();
         gate.countDown();
         refreshUntilState(9);
         assertTrue(screen(), screen().contains("The download was cancelled."));

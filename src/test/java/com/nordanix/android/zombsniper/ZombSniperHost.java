@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start example: runs the game in Robolectric as a device would, from launch to ticking
@@ -103,6 +104,8 @@ public class ZombSniperHost
     /** Launches ZombSniper, gives it focus and plays the GL driver for DummyGLView. */
     void launch() throws Exception
     {
+        // The device's storage: 4 GB free where the download is saved.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         m_controller = Robolectric.buildActivity(ZombSniper.class).setup();
         m_controller.windowFocusChanged(true);
         DummyGLView dummy = (DummyGLView) contentView();
