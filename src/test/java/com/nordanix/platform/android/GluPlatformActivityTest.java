@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,30 +21,22 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.nordanix.android.zombsniper.ZombSniper;
-import com.nordanix.platform.android.resdl.GameLet;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,54 +49,16 @@ import org.robolectric.shadows.ShadowVideoView;
  * stand-in prints each call through System.out, which is captured.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GluPlatformActivityTest
+public class GluPlatformActivityTest extends RunningGameTest
 {
-    private static final String P = "com.nordanix.platform.android.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
     private int taken;
-    private PrintStream out;
-    private ActivityController<ZombSniper> controller;
     private ZombSniper game;
 
-    @Before
-    public void captureEngine()
-    {
-        out = System.out;
-        System.setOut(new PrintStream(engine, true));
-    }
-
-    @After
-    public void endGame()
-    {
-        if (controller != null)
-        {
-            controller.pause().stop().destroy();
-        }
-        System.setOut(out);
-    }
-
-    /** Launches ZombSniper and starts the game as the resource screen does once the resources are in place. */
     private ZombSniper startGame()
     {
-        controller = Robolectric.buildActivity(ZombSniper.class).setup();
-        GameLet.startGame();
-        game = controller.get();
+        game = launchGame();
         take();
         return game;
-    }
-
-    /** Focus and a game surface, as the device gives them. */
-    private GluMainView giveSurface()
-    {
-        controller.windowFocusChanged(true);
-        GluMainView view = (GluMainView) ((ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-        {
-            callback.surfaceCreated(view.getHolder());
-            callback.surfaceChanged(view.getHolder(), 4, 800, 480);
-        }
-        return view;
     }
 
     /** The engine calls since the last take, frames left out, one a line, without the handle. */
@@ -138,17 +91,6 @@ public class GluPlatformActivityTest
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            idle();
-        }
-        return condition.getAsBoolean();
     }
 
     private static ScheduledFuture<?> ticks(GluMainView view) throws Exception
@@ -211,9 +153,7 @@ public class GluPlatformActivityTest
     @Test
     public void lifecycleReachesTheEngineAndTheViewTicksAtTheEnginesRate() throws Exception
     {
-        controller = Robolectric.buildActivity(ZombSniper.class).setup();
-        GameLet.startGame();
-        game = controller.get();
+        game = launchGame();
         assertEquals("initialise setWindow onCreate onStart", names());
         // Paused before the view ever had a surface: the last frame asks to reschedule a timer that never ran.
         controller.pause();

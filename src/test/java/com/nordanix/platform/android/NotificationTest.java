@@ -4,78 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.nordanix.android.zombsniper.ZombSniper;
-import com.nordanix.platform.android.resdl.GameLet;
 import com.urbanairship.push.PushManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
-import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Local and push notifications, from the game's calls through GluNotificationService to the engine
  * or the status bar. The engine stand-in prints each call through System.out, which is captured.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest
+public class NotificationTest extends RunningGameTest
 {
-    private static final String P = "com.nordanix.platform.android.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-    private PrintStream out;
-    private ActivityController<ZombSniper> controller;
-
-    @Before
-    public void captureEngine()
-    {
-        out = System.out;
-        System.setOut(new PrintStream(engine, true));
-    }
-
-    @After
-    public void endGame()
-    {
-        if (controller != null)
-        {
-            controller.pause().stop().destroy();
-        }
-        System.setOut(out);
-    }
-
-    /**
-     * Launches ZombSniper and starts the game the way the resource screen does once the resources
-     * are in place (GameLet.startGame), then gives it focus and its game surface, as the device would.
-     */
+    /** The started game with focus and its surface. */
     private ZombSniper startGame()
     {
-        controller = Robolectric.buildActivity(ZombSniper.class).setup();
-        GameLet.startGame();
-        controller.windowFocusChanged(true);
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        SurfaceView view = (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-        {
-            callback.surfaceCreated(view.getHolder());
-        }
+        launchGame();
+        giveSurface();
         return controller.get();
     }
 
@@ -110,17 +65,6 @@ public class NotificationTest
             shadowOf(Looper.getMainLooper()).idle();
         }
         return actions;
-    }
-
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
     }
 
     /** The record count at the head of one of the service's saved files. */
