@@ -86,11 +86,16 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 						}
 					}
 
-					// A tick rate of 0 leaves no periodic task running.
+					// A tick rate of 0 leaves no periodic task running, and -1 runs a single frame.
 					int tickRate = (null != m_Activity ? m_Activity.GetTickRate( ) : 0);
-					if( (null != m_Executor) && (0 != tickRate) )
+					if( (null != m_Executor) && (0 != tickRate) && (-1 != tickRate) )
 					{
+						m_Ticking = true;
 						m_TickTaskFuture = m_Executor.scheduleAtFixedRate( new TickTask( true ), tickRate, tickRate, TimeUnit.MILLISECONDS );
+					}
+					else if( (null != m_Executor) && (-1 == tickRate) )
+					{
+						m_Executor.execute( new TickTask( true ) );
 					}
 					break;
 				}
@@ -139,14 +144,14 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 			int tickRate = m_Activity.GetTickRate( );
 			String text = "tickrate: " + tickRate;
 			GluDebug.trace( );
-			// A rate of -1 means run a single frame instead of a periodic schedule. For example, a
-			// rate of 33 ticks about every 33 ms.
-			if( -1 != tickRate )
+			// A rate of -1 means run a single frame instead of a periodic schedule, and 0 runs none.
+			// For example, a rate of 33 ticks about every 33 ms.
+			if( (-1 != tickRate) && (0 != tickRate) )
 			{
 				m_Ticking = true;
 				m_TickTaskFuture = m_Executor.scheduleAtFixedRate( new TickTask( true ), tickRate, tickRate, TimeUnit.MILLISECONDS );
 			}
-			else
+			else if( -1 == tickRate )
 			{
 				m_Executor.execute( new TickTask( true ) );
 			}

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -184,6 +186,46 @@ public class GluPlatformActivityTest extends RunningGameTest
         controller.pause().stop().destroy();
         controller = null;
         assertEquals("onPause onStop onDestroy tidy uninitialise", names());
+    }
+
+    @Test
+    public void tickRatesMinusOneAndZeroAndANewSurfaceKeepOneTimer() throws Exception
+    {
+        startGame();
+        GluMainView view = giveSurface();
+        assertTrue(waitFor(() -> frames() > 3));
+        Field executor = GluMainView.class.getDeclaredField("m_Executor");
+        executor.setAccessible(true);
+
+        // -1 while ticking: the periodic task ends after one more frame
+        game.SetTickRate(-1);
+        assertTrue(waitFor(() -> { try { return ticks(view).isDone(); } catch (Exception e) { return false; } }));
+        Thread.sleep(100);
+        int frames = frames();
+        Thread.sleep(200);
+        assertEquals(frames, frames());
+
+        // 0 across pause and resume: no periodic task
+        game.SetTickRate(0);
+        controller.pause();
+        idle();
+        controller.resume();
+        idle();
+        assertEquals(0, ((ScheduledThreadPoolExecutor) executor.get(view)).getQueue().size());
+
+        // a surface made again after a rate change keeps the one periodic task
+        game.SetTickRate(20);
+        controller.pause();
+        controller.resume();
+        game.SetTickRate(60000);
+        assertTrue(waitFor(() -> { try { return ticks(view).getDelay(TimeUnit.MILLISECONDS) > 33; } catch (Exception e) { return false; } }));
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+        {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+        giveSurface();
+        ((ScheduledThreadPoolExecutor) executor.get(view)).purge();
+        assertEquals(1, ((ScheduledThreadPoolExecutor) executor.get(view)).getQueue().size());
     }
 
     @Test
