@@ -1224,6 +1224,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_TITLE", sTitle);
         outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE", sMessage);
         outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_BADGE", (int) nBadge);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_ICON", getApplicationInfo().icon);
         startService(outboundIntent);
     }
 

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nordanix.android.zombsniper.R;
 import com.nordanix.android.zombsniper.ZombSniper;
 import com.urbanairship.push.PushManager;
 
@@ -163,6 +164,7 @@ public class NotificationTest extends RunningGameTest
         assertEquals(2, shadowOf(manager).size());
         assertEquals("First", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Third", shadowOf(manager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.icon, shadowOf(manager).getNotification(1).icon);
         assertTrue(engine.toString(), !engine.toString().contains("LocalEvent"));
     }
 
