@@ -362,7 +362,9 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 	private boolean asynchronousRemoveUserItem(String productId)
 	{
-		if (IAPJava.iapCallbackEventS(6, 0, IAP.m_realToNativeProductIdHash.get(productId)) != 0)
+		// Like the award, falls back to the real product id when no native id is mapped for it.
+		String nativeId = IAP.m_realToNativeProductIdHash.get(productId);
+		if (IAPJava.iapCallbackEventS(6, 0, nativeId != null ? nativeId : productId) != 0)
 			return true;
 		return false;
 	}

@@ -208,25 +208,26 @@ public class GluGoogleIAPTest
     {
         init();
         long nonce = notify1();
-        stateChanged(nonce + 1, null, order(2, "gems.pack", "n1"));
+        stateChanged(nonce + 1, null, order(2, "shield", "n1"));
         assertEquals(0, sent("CONFIRM_NOTIFICATIONS").size());
 
-        stateChanged(nonce, null, order(0, "gems.pack", "p1"), order(2, "gems.pack", "n1"), order(1, "gems.pack", "c1"));
+        stateChanged(nonce, null, order(0, "gems.pack", "p1"), order(2, "shield", "n1"), order(1, "gems.pack", "c1"));
         List<Bundle> confirms = sent("CONFIRM_NOTIFICATIONS");
         assertEquals(1, confirms.size());
         assertArrayEquals(new String[] { "n1", "c1" }, confirms.get(0).getStringArray("NOTIFY_IDS"));
 
-        stateChanged(nonce, null, order(2, "gems.pack", "n1"));
+        stateChanged(nonce, null, order(2, "shield", "n1"));
         assertEquals(1, sent("CONFIRM_NOTIFICATIONS").size());
 
-        // the unsigned purchase was not kept; the refund is offered to the engine after a restart
+        // the unsigned purchase was not kept; the refund is offered to the engine after a restart,
+        // under the store's id when no game id is mapped for it
         event(17, 0, null);
         assertFalse(engine.toString().contains("cmd=5"));
         IAPJava.iapDestroy();
         assertEquals(0, event(1, 0, null));
         init();
         event(6, 60000, null);
-        assertTrue(engine.toString(), engine.toString().contains("IAPJava.iapCallbackEvent(cmd=6, param1=0, data="));
+        assertTrue(engine.toString(), engine.toString().contains("IAPJava.iapCallbackEvent(cmd=6, param1=0, data=byte[7]) -> 1"));
     }
 
     @Test
