@@ -60,7 +60,9 @@ public class CommunityTest
             assertEquals(1, Community_noobf.achievementEvent(5, 0, 5, 10));
             assertEquals("Achievement 5: 50.0%, locked", new Achievement("5").toString());
             shadowOf(Looper.getMainLooper()).idle();
-            // By title, from the list: 10 of 10 unlocks it.
+            // By title, from the list: 15 of 20 is 75 percent, 10 of 10 unlocks it.
+            assertEquals(1, Community_noobf.achievementCharEvent("5", 0, 15, 20));
+            assertEquals("Achievement 5: 75.0%, locked", new Achievement("5").toString());
             assertEquals(1, Community_noobf.achievementCharEvent("5", 0, 10, 10));
             assertEquals("Achievement 5: 100.0%, unlocked", new Achievement("5").toString());
             assertEquals(0, Community_noobf.achievementCharEvent("no such title", 1, 0, 0));
