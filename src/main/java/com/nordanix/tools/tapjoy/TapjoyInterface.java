@@ -538,6 +538,8 @@ public final class TapjoyInterface
 	{
 		TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints failed, error: " + error);
 
+		// The points taken locally when the spend started go back to the local balance.
+		remainingPointTotal += previousConsumedThisSession;
 		stopTransaction();
 	}
 

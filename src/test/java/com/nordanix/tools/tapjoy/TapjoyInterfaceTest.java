@@ -80,6 +80,13 @@ public class TapjoyInterfaceTest
             }
             assertEquals(76, TapjoyInterface.getRemainingTapjoyPoints());
             idle();
+
+            // The server refuses a spend over its balance: the points come back.
+            TapjoyInterface.debugGivePoints(10);
+            assertTrue(TapjoyInterface.consumeTapjoyPoints(80));
+            idle();
+            assertEquals(86, TapjoyInterface.getRemainingTapjoyPoints());
+            idle();
         }
         finally
         {
