@@ -461,9 +461,11 @@ public final class TapjoyInterface
 			// Display the banner view:
 			if (bannerLayout != null)
 			{
-				// The previous container is hidden before being replaced, so that two banners
-				// never stay visible at once.
+				// The previous container is hidden and taken off the window before being replaced,
+				// so that two banners never stay visible at once and old ones do not pile up.
 				bannerLayout.setVisibility(View.GONE);
+				if (bannerLayout.getParent() instanceof ViewGroup)
+					((ViewGroup)bannerLayout.getParent()).removeView(bannerLayout);
 				bannerLayout = null;
 			}
 			bannerLayout = bannerContainer;

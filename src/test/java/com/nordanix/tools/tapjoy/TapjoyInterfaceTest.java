@@ -122,6 +122,7 @@ public class TapjoyInterfaceTest
             idle();
             View placed = content.getChildAt(content.getChildCount() - 1);
             assertEquals(View.GONE, bottom.getVisibility());
+            assertNull(bottom.getParent());
             assertEquals(10, placed.getPaddingLeft());
             assertEquals(20, placed.getPaddingTop());
             TapjoyInterface.hideAd();
