@@ -80,6 +80,13 @@ public class TapjoyInterfaceTest
             }
             assertEquals(76, TapjoyInterface.getRemainingTapjoyPoints());
             idle();
+
+            // The server refuses a spend over its balance: the points come back.
+            TapjoyInterface.debugGivePoints(10);
+            assertTrue(TapjoyInterface.consumeTapjoyPoints(80));
+            idle();
+            assertEquals(86, TapjoyInterface.getRemainingTapjoyPoints());
+            idle();
         }
         finally
         {
@@ -115,6 +122,7 @@ public class TapjoyInterfaceTest
             idle();
             View placed = content.getChildAt(content.getChildCount() - 1);
             assertEquals(View.GONE, bottom.getVisibility());
+            assertNull(bottom.getParent());
             assertEquals(10, placed.getPaddingLeft());
             assertEquals(20, placed.getPaddingTop());
             TapjoyInterface.hideAd();
