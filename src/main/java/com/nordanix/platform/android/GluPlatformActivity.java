@@ -517,11 +517,15 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                     }
                     case 3:
                     {
-                        int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                        int pid = event.getPointerId(index);
-                        int x = (int) event.getX(index);
-                        int y = (int) event.getY(index);
-                        touchCancelled(x, y, pid);
+                        // A cancel ends the whole gesture, so every pointer still down is cancelled.
+                        int nTouchPoints = event.getPointerCount();
+                        for (int index = 0; index < nTouchPoints; index++)
+                        {
+                            int pid = event.getPointerId(index);
+                            int x = (int) event.getX(index);
+                            int y = (int) event.getY(index);
+                            touchCancelled(x, y, pid);
+                        }
                         break;
                     }
                     case 1:
@@ -1135,7 +1139,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     {
         // Fills the shared buffer from native code and queues all of it. This is synchronized with
         // onMarkerReached and DestroySoundEngine because all three touch m_PCMBuffer and
-        // m_PCMMediaPlayer.
+        // m_PCMMediaPlayer. A callback that waited out DestroySoundEngine finds no track and returns.
+        if (m_PCMMediaPlayer == null)
+        {
+            return;
+        }
         m_jni.feedPCMMediaPlayer(m_NativeHandle, m_PCMBuffer, m_PCMBufferSizeInBytes);
         m_PCMMediaPlayer.write(m_PCMBuffer, 0, m_PCMBufferSizeInBytes);
     }
@@ -1145,7 +1153,12 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     {
         // A short write leaves m_PCMBufferOffset below the buffer size. The rest of the same
         // buffer is pushed first, and fresh native data is only pulled once the whole buffer has
-        // been queued, so no samples are dropped or reordered.
+        // been queued, so no samples are dropped or reordered. After DestroySoundEngine there is
+        // no track left to fill.
+        if (m_PCMMediaPlayer == null)
+        {
+            return;
+        }
         if (m_PCMBufferOffset < m_PCMBufferSizeInBytes)
         {
             // AudioTrack.write returns the number of bytes it accepted. Adding that to the offset
@@ -1262,9 +1275,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         AssetManager assetManager = getResources().getAssets();
         try
         {
-            // list returns an empty array rather than null for paths that don't exist, so this
-            // reports true for those too.
-            if (assetManager.list(path) != null)
+            // list returns an empty array rather than null for paths that don't exist, and asset
+            // folders are never empty, so only a folder with entries exists.
+            String names[] = assetManager.list(path);
+            if (names != null && names.length > 0)
             {
                 exists = true;
             }
@@ -1677,8 +1691,8 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             if (m_PCMMediaPlayer != null)
             {
                 // The listener is detached before stop and release, so a callback cannot run
-                // against a released track. Such a callback would also find both fields already
-                // nulled.
+                // against a released track. A callback already waiting on the monitor finds the
+                // track nulled and returns.
                 m_PCMMediaPlayer.setPlaybackPositionUpdateListener(null);
                 m_PCMMediaPlayer.stop();
                 m_PCMMediaPlayer.release();

@@ -255,6 +255,13 @@ public class GluPlatformActivityTest extends RunningGameTest
                 + "TouchMoved(x=50, y=10, pid=0, down=1)\nTouchMoved(x=200, y=250, pid=7, down=1)\n"
                 + "TouchMoved(x=90, y=10, pid=0, down=1)\nTouchMoved(x=200, y=300, pid=7, down=1)\n"
                 + "TouchEnded(x=90, y=10, pid=0, down=0)\nTouchCancelled(x=200, y=300, pid=7, down=0)\n", take());
+        // A cancel with two pointers down cancels both, so id 7 can press again.
+        game.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, new int[] { 0 }, 10, 10));
+        game.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 1, both, 10, 10, 200, 200));
+        game.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, both, 10, 10, 200, 200));
+        game.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, new int[] { 7 }, 30, 30));
+        assertEquals("TouchBegan(x=10, y=10, pid=0, down=1)\nTouchBegan(x=200, y=200, pid=7, down=1)\nTouchCancelled(x=10, y=10, pid=0, down=0)\n"
+                + "TouchCancelled(x=200, y=200, pid=7, down=0)\nTouchBegan(x=30, y=30, pid=7, down=1)\n", take());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -275,6 +282,7 @@ public class GluPlatformActivityTest extends RunningGameTest
     {
         startGame();
         assertTrue(game.APKExistsDir("levels"));
+        assertFalse(game.APKExistsDir("none"));
         assertTrue(game.EnumInit("levels", false));
         EnumResult first = game.EnumNext();
         EnumResult second = game.EnumNext();
@@ -301,6 +309,9 @@ public class GluPlatformActivityTest extends RunningGameTest
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track[0].getPlayState());
         game.DestroySoundEngine();
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track[0].getState());
+        // Callbacks that waited out the destroy find no track.
+        game.onPeriodicNotification(track[0]);
+        game.onMarkerReached(track[0]);
         assertEquals("4096 4096 ", written[0]);
         assertEquals("feedPCMMediaPlayer(buffer=byte[4096], sizeInBytes=4096) silence=4096\n", take());
 
