@@ -291,6 +291,6 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		String text = "visibility: " + visibility;
 		GluDebug.trace( );
-		super.onWindowVisibilityChanged( visibility );
+		super.onVisibilityChanged( changedView, visibility );
 	}
 }

@@ -1348,7 +1348,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 String dirName = listDirs[j];
                 try
                 {
-                    assetManager.open(dirName);
+                    assetManager.open(dirName).close();
                 }
                 catch (IOException ioexception)
                 {
@@ -1522,9 +1522,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         int sampFmt = (8 == bytesPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
         int getMinBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, chCfg, sampFmt);
-        // getMinBufferSize returns a negative error code on bad parameters. Only -1 is mapped to 0
+        // getMinBufferSize returns a negative error code on bad parameters, which is mapped to 0
         // here.
-        if (-1 != getMinBufferSize)
+        if (getMinBufferSize > 0)
         {
             result = getMinBufferSize;
         }
