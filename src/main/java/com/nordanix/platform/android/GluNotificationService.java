@@ -437,8 +437,8 @@ public class GluNotificationService extends Service
     if (null != m_eventFuture)
     {
       m_eventFuture.cancel(false);
-      // Only the future is dropped; without waiting on it, a FireTask already running can still
-      // post its stale index to the handler.
+      // Only the future is dropped; a FireTask already running can still post, and the handler
+      // skips its record once that is no longer queued.
       m_eventFuture = null;
     }
 
@@ -458,8 +458,8 @@ public class GluNotificationService extends Service
 
       if (-1 != index)
       {
-        // FireTask carries a list index, not the record, so every add or remove must call
-        // resetTimer before the old index is used again.
+        // FireTask carries the record at this index, so a later add or remove cannot make it
+        // fire another one.
         FireTask task = new FireTask(index);
         // minTime is negative when the earliest record is overdue; the executor treats a negative
         // delay as zero, so the task runs at once.
@@ -617,17 +617,20 @@ public class GluNotificationService extends Service
     public FireTask(int index)
     {
       m_index = index;
+      m_record = m_notifications.elementAt(index);
     }
 
     public final void run()
     {
       String line = "Triggered - index: " + m_index;
       GluDebug.DDD();
-      Message msg = m_fireHandler.obtainMessage(FIRE_NOTIFICATION, m_index, 0);
+      Message msg = m_fireHandler.obtainMessage(FIRE_NOTIFICATION, m_index, 0, m_record);
       m_fireHandler.sendMessage(msg);
     }
 
     private int m_index;
+
+    private NotificationRecord m_record;
   }
 
   /*
@@ -648,9 +651,13 @@ public class GluNotificationService extends Service
           NotificationRecord record = null;
 
           GluDebug.DDD();
-          // msg.arg1 is the index captured when the timer was set. If the list has shrunk since,
-          // this throws; if it has shifted, it picks a different record.
-          record = m_notifications.elementAt(msg.arg1);
+          // msg.obj is the record the timer was set for. A remove since then may have taken it out
+          // of the list, or an earlier message already delivered it; then there is nothing to do.
+          record = (NotificationRecord)msg.obj;
+          if (!m_notifications.contains(record))
+          {
+            break;
+          }
 
           // State 1 sends a broadcast to the running app. State 2 posts to the status bar. Any
           // other value delivers nothing, yet the record is still removed below.
@@ -696,9 +703,8 @@ public class GluNotificationService extends Service
               assert (false);
           }
 
-          // The record is removed only after it is delivered, and the index is read again from the
-          // message, so nothing may change the list between the lookup and this call.
-          m_notifications.remove(msg.arg1);
+          // The record is removed only after it is delivered.
+          m_notifications.remove(record);
           saveNotifications(getApplicationContext());
           // Rescheduling comes after the removal so that the next FireTask gets an index into the
           // shortened list.

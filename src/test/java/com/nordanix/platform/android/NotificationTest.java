@@ -169,6 +169,26 @@ public class NotificationTest extends RunningGameTest
     }
 
     @Test
+    public void aFireAlreadyPostedDeliversTheScheduledNotificationAfterARemoveShiftsTheQueue() throws Exception
+    {
+        GluNotificationService service = newService();
+        service.onStartCommand(command("START_NOTIFICATIONS"), 0, 1);
+        service.onStartCommand(add("Later", 3600), 0, 1);
+        service.onStartCommand(add("Now", 0), 0, 1);
+        service.onStartCommand(add("Last", 3600), 0, 1);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        {
+            Thread.sleep(10);
+        }
+        service.onStartCommand(command("REMOVE_NOTIFICATION").putExtra(P + "NOTIFICATION_TITLE", "Later").putExtra(P + "NOTIFICATION_MESSAGE", "Come back"), 0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).size() > 0);
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("Now", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, saved("notifications.txt"));
+    }
+
+    @Test
     public void openedPushIsStoredAndLaunchesTheGameAndDisablingPushDropsStoredPushes() throws Exception
     {
         GluNotificationService service = newService();
