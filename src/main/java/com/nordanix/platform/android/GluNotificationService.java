@@ -122,10 +122,11 @@ public class GluNotificationService extends Service
     }
     else if (action.equals("com.nordanix.platform.android.START_NOTIFICATIONS"))
     {
-      // START reloads the saved queue, drops entries whose time has passed while the service was
-      // down, and creates the executor that resetTimer needs. ADD or REMOVE sent before START
-      // cannot schedule anything, because resetTimer swallows the failure.
+      // START reloads the saved queue and pushes, drops entries whose time has passed while the
+      // service was down, and creates the executor that resetTimer needs. ADD or REMOVE sent before
+      // START cannot schedule anything, because resetTimer swallows the failure.
       loadNotifications(getApplicationContext());
+      loadPushes(getApplicationContext());
       removeDeadNotifications();
       m_executor = new ScheduledThreadPoolExecutor(1);
       resetTimer();
@@ -146,11 +147,15 @@ public class GluNotificationService extends Service
         }
         m_eventFuture = null;
       }
-      // This assumes START ran first; with no executor, it throws.
-      m_executor.shutdownNow();
-      m_executor = null;
-      saveNotifications(getApplicationContext());
-      savePushes(getApplicationContext());
+      // With no executor START has not run in this instance, so the lists were never loaded and
+      // saving them would overwrite the stored ones.
+      if (null != m_executor)
+      {
+        m_executor.shutdownNow();
+        m_executor = null;
+        saveNotifications(getApplicationContext());
+        savePushes(getApplicationContext());
+      }
     }
     else if (action.equals("com.nordanix.platform.android.ADD_NOTIFICATION"))
     {

@@ -169,6 +169,20 @@ public class NotificationTest extends RunningGameTest
     }
 
     @Test
+    public void stopKeepsTheSavedQueueAndPushesWhetherOrNotStartRanInThisInstance() throws Exception
+    {
+        GluNotificationService service = newService();
+        service.onStartCommand(add("Later", 3600), 0, 1);
+        service.onStartCommand(command("ADD_PUSH_NOTIFICATION").putExtra(P + "PUSH_NOTIFICATION_PAYLOAD", "Horde incoming"), 0, 1);
+        newService().onStartCommand(command("STOP_NOTIFICATIONS"), 0, 1);
+        service = newService();
+        service.onStartCommand(command("START_NOTIFICATIONS"), 0, 1);
+        service.onStartCommand(command("STOP_NOTIFICATIONS"), 0, 1);
+        assertEquals(1, saved("notifications.txt"));
+        assertEquals(1, saved("pushes.txt"));
+    }
+
+    @Test
     public void aFireAlreadyPostedDeliversTheScheduledNotificationAfterARemoveShiftsTheQueue() throws Exception
     {
         GluNotificationService service = newService();
