@@ -123,12 +123,16 @@ public class GluNotificationService extends Service
     else if (action.equals("com.nordanix.platform.android.START_NOTIFICATIONS"))
     {
       // START reloads the saved queue and pushes, drops entries whose time has passed while the
-      // service was down, and creates the executor that resetTimer needs. ADD or REMOVE sent before
-      // START cannot schedule anything, because resetTimer swallows the failure.
+      // service was down, and creates the executor that resetTimer needs unless an earlier START
+      // did. ADD or REMOVE sent before START cannot schedule anything, because resetTimer swallows
+      // the failure.
       loadNotifications(getApplicationContext());
       loadPushes(getApplicationContext());
       removeDeadNotifications();
-      m_executor = new ScheduledThreadPoolExecutor(1);
+      if (null == m_executor)
+      {
+        m_executor = new ScheduledThreadPoolExecutor(1);
+      }
       resetTimer();
     }
     else if (action.equals("com.nordanix.platform.android.STOP_NOTIFICATIONS"))
@@ -687,10 +691,10 @@ public class GluNotificationService extends Service
               Notification notification = new Notification(smallIcon, title, System.currentTimeMillis());
               Intent intent = new Intent(context, ((GluApplication)getApplication()).getMainActivityClass());
 
-              // The flag passed here comes from Notification, not PendingIntent, and request code
-              // 0 means every notification shares one PendingIntent.
-              PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                Notification.FLAG_AUTO_CANCEL);
+              // Request code 0 means every notification shares one PendingIntent; a tap dismisses
+              // the notification.
+              PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+              notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
               notification.setLatestEventInfo(context, title, message, pendingIntent);
 
@@ -753,6 +757,10 @@ public class GluNotificationService extends Service
   @Override
   public void onDestroy()
   {
+    if (null != m_executor)
+    {
+      m_executor.shutdownNow();
+    }
   }
 
   @Override
