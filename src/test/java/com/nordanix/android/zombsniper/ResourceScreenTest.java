@@ -58,6 +58,8 @@ public class ResourceScreenTest
     private HttpServer server;
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private volatile int holdAfter = -1;
+    private volatile boolean ignoreRange;
+    private volatile boolean noLength;
     private final CountDownLatch gate = new CountDownLatch(1);
     private final ZombSniperHost host = new ZombSniperHost();
     private boolean launched;
@@ -76,13 +78,17 @@ public class ResourceScreenTest
         return sum;
     }
 
-    /** Serves the pack at /pack, honouring Range; holds the first body after holdAfter bytes until the gate opens. */
+    /**
+     * Serves the pack at /pack, honouring Range unless ignoreRange and giving its length unless
+     * noLength; holds the first body after holdAfter bytes until the gate opens.
+     */
     private void startServer() throws Exception
     {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/pack", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
+            range = ignoreRange ? null : range;
             int from = 0;
             int to = pack.length - 1;
             if (range != null)
@@ -91,7 +97,7 @@ public class ResourceScreenTest
                 from = Integer.parseInt(r[0]);
                 to = r[1].isEmpty() ? to : Integer.parseInt(r[1]);
             }
-            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, noLength ? 0 : to - from + 1);
             try (OutputStream out = exchange.getResponseBody())
             {
                 int held = holdAfter < 0 ? to + 1 - from : holdAfter;
@@ -273,7 +279,18 @@ public class ResourceScreenTest
     }
 
     @Test
-    public void interruptedDownloadResumesAfterThePartialFile() throws Exception
+    public void downloadWithoutContentLengthIsNotRejected() throws Exception
+    {
+        startServer();
+        noLength = true;
+        gate.countDown();
+        launch(SIZES, () -> {});
+        refreshUntil(() -> ResDL.isResDLDone());
+        assertFilesLanded();
+    }
+
+    /** Cancels a fresh download with Back after 800 bytes and goes on to the resume prompt. */
+    private void interruptAt800() throws Exception
     {
         startServer();
         holdAfter = 800;
@@ -286,12 +303,28 @@ public class ResourceScreenTest
         assertTrue(screen(), screen().contains("The download was cancelled."));
         press("Retry");
         refreshUntilState(10);
+    }
+
+    @Test
+    public void interruptedDownloadResumesAfterThePartialFile() throws Exception
+    {
+        interruptAt800();
         int[] stats = new int[3];
         GluDownloadResMgr.getSpecialStartPosition(stats);
         assertArrayEquals(new int[] {800, 1, 100}, stats);
         press("Resume");
         refreshUntil(() -> ResDL.isResDLDone());
         assertEquals(Arrays.asList("null", "bytes=800-"), ranges);
+        assertFilesLanded();
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresRangeRewritesTheFilesFromTheStart() throws Exception
+    {
+        interruptAt800();
+        ignoreRange = true;
+        press("Resume");
+        refreshUntil(() -> ResDL.isResDLDone());
         assertFilesLanded();
     }
 

@@ -314,10 +314,10 @@ public final class GluDownloadResMgr {
 						Debug.log("Will do file size check, content-length=" + len);
 					}
 					boolean sizeOk = true;
-					if (whichFile == DOWNLOAD_SPECIAL_FILE) {
+					if (len != 0 && whichFile == DOWNLOAD_SPECIAL_FILE) {
 						sizeOk = (responseCode == 206 ? bytesDownloadedAlready : 0)
 								+ len == getSpecialFileSize();
-					} else if (whichFile == DOWNLOAD_PRIMARY_FILE) {
+					} else if (len != 0 && whichFile == DOWNLOAD_PRIMARY_FILE) {
 						sizeOk = (responseCode == 206 ? bytesDownloadedAlready : 0)
 								+ len == GameLet.RES_FILE_SIZE_TO_USE;
 					} else if (whichFile == DOWNLOAD_SPECIAL_FILE_PART) {
@@ -333,11 +333,15 @@ public final class GluDownloadResMgr {
 						Debug.log("Resume successful.");
 						// great
 					} else if (responseCode == 200) {
-						// resume not supported
+						// resume not supported: the whole file comes again and is written from its start
 						if (bytesDownloadedAlready != 0) {
 							Debug.log("Resume not supported.");
+							didPrevSaveHappen = false;
 							if (isPrimaryFile) {
 								ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+							} else if (whichFile == DOWNLOAD_SPECIAL_FILE) {
+								stats = new int[3];
+								fSave = getSecondaryFile(GameLet.SPECIAL_RES_FILENAME_ARRAY[0]);
 							}
 						}
 						// great
