@@ -329,6 +329,12 @@ public class ResourceScreenTest
     }
 
     @Test
+    public void truncationKeepsTheRequestedLength()
+    {
+        assertEquals("abc", GluUtil.safeStringTruncate("abcdef", 3));
+    }
+
+    @Test
     public void expansionPackIsUnpackedFromBackToFront() throws Exception
     {
         GameLet.DO_NOT_UNPACK_GPK = false;

@@ -77,10 +77,9 @@ public class GameLet
   public static String m_buttonTwoText = null;
   public static Method m_dialogCallback = null;
   /**
-   * Starting at -Long.MAX_VALUE makes the first dialog never wait; populate resets it to the
-   * current time.
+   * Starting at 0 makes the first dialog never wait; populate resets it to the current time.
    */
-  public static long m_lastDialogCloseAt = -Long.MAX_VALUE;
+  public static long m_lastDialogCloseAt = 0;
 
   public static final class instance extends GameLet
   {
@@ -406,7 +405,7 @@ public class GameLet
     if (m_modalDialog == null || !m_modalDialog.isShowing())
     {
       // Keep at least one second between closing one dialog and opening the next
-      int sinceLastClose = (int)(System.currentTimeMillis() - m_lastDialogCloseAt);
+      long sinceLastClose = System.currentTimeMillis() - m_lastDialogCloseAt;
       if (sinceLastClose < 1000)
       {
         GluUtil.sleep(1000 - sinceLastClose);

@@ -538,7 +538,7 @@ public final class GluUtil {
 	{
 		if( sInput.length() > iSize )
 		{
-			return sInput.substring(0, iSize + 1);
+			return sInput.substring(0, iSize);
 		}
 		return sInput;
 	}
