@@ -1165,8 +1165,7 @@ public final class GluDownloadResMgr {
 	}
 
 	public final void saveFile() {
-		try {
-			FileOutputStream out = new FileOutputStream(getDataFile(), false);
+		try (FileOutputStream out = new FileOutputStream(getDataFile(), false)) {
 			out.write(m_mainResFileInterrupted ? 1 : 0);
 			out.write(!m_secondaryFilesPassedOnce ? 0 : 1);
 			out.write(m_prevVerifiedVersion);

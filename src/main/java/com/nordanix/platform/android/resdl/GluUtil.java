@@ -278,9 +278,8 @@ public final class GluUtil {
 			Debug.devDie("performChecksum() to engineer: Stop passing me bad files!!\n" + f.getAbsolutePath());
 		}
 
-		try
+		try( FileInputStream inStream = new FileInputStream(f) )
 		{
-			FileInputStream inStream = new FileInputStream(f);
 			long filesize = (long)f.length();
 
 			if( filesize != expectedSize )

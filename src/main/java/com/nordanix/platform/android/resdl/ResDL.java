@@ -324,10 +324,11 @@ public final class ResDL {
             
             PENDING_FLURRY_EVENT = event;
             PENDING_FLURRY_PAYLOAD = resStatusToString(status);
-            // The size is stored before setResStatus so that it is written in the same save.
+            // The file was loaded above, so the status and the new size are saved as they are; a
+            // reload here would put the old size back.
             sm_oldResSize = newResSize;
-            
-            setResStatus(status);
+            sm_resStatus = status;
+            saveResStatusFile();
         }
     }
 
