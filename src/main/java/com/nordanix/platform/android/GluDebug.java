@@ -26,6 +26,10 @@ public final class GluDebug
 	{
 	}
 
+	public synchronized static final void DDD( String message )
+	{
+	}
+
 	public synchronized static final void DDD$16da05f7( )
 	{
 	}
