@@ -47,7 +47,7 @@ public abstract class PurchaseObserver {
 		}
 	}
 
-	public void postPurchaseStateChange$af83840(final PurchaseState purchaseState,
+	public void postPurchaseStateChange(final PurchaseState purchaseState,
 			final String itemId, final long nonce) {
 		Runnable delivery = new Runnable() {
 			public void run() {

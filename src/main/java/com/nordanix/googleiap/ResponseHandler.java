@@ -40,7 +40,7 @@ public class ResponseHandler {
 		// Locked so the observer cannot be unregistered between the null check and the call.
 		synchronized (ResponseHandler.class) {
 			if (sPurchaseObserver != null) {
-				sPurchaseObserver.postPurchaseStateChange$af83840(purchaseState,
+				sPurchaseObserver.postPurchaseStateChange(purchaseState,
 						packageName, postedTime);
 			}
 		}
