@@ -36,12 +36,12 @@ public class ResponseHandler {
 	 * Notifies the registered observer of a purchase state change.
 	 */
 	public static void purchaseResponse(final Consts.PurchaseState purchaseState,
-			final String packageName, final long postedTime) {
+			final String itemId, final long purchaseTime) {
 		// Locked so the observer cannot be unregistered between the null check and the call.
 		synchronized (ResponseHandler.class) {
 			if (sPurchaseObserver != null) {
 				sPurchaseObserver.postPurchaseStateChange(purchaseState,
-						packageName, postedTime);
+						itemId, purchaseTime);
 			}
 		}
 	}
