@@ -22,7 +22,7 @@ public final class IAP
     {
     	void init();
     	void onIAPDestroy(); // called from destroyIAPInstance();
-        void tick(int i);
+        void tick(int delta);
         void buyProduct(String a_productNameZer);
         void restoreUnclaimedItems();
         
@@ -44,7 +44,7 @@ public final class IAP
         
         boolean forceAsynchronousPurchaseAward();
         
-        String getRealProductId(String gluProduction);
+        String getRealProductId(String a_nativeProductName);
 
     }
 
