@@ -951,7 +951,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		// intentionally left blank
 	}
 	
-	public void setButtonCenterXY( int extentInt ){}
+	public void setButtonCenterXY( int centerXY ){}
 	
 	public void setButtonVisible( int enable ){}
 
