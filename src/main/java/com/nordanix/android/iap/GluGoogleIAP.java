@@ -702,7 +702,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 	// *** BEGIN GLU IAP OBJECT CALLBACK METHODS ***
 	public boolean isIAPSupported()
 	{
-		if (Build.VERSION.SDK_INT < 4) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
 			return false;
 		}
 		else {
@@ -751,7 +751,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 	public boolean isSubscriptionSupported()
 	{
-		if (Build.VERSION.SDK_INT < 4) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
 			return false;
 		}
 		else {
