@@ -1098,7 +1098,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			m_restoreTransactionsInProgress = true;
 
 			// get a preference manager
-			SharedPreferences prefs = IAPJava.m_activity.getPreferences(0);
+			SharedPreferences prefs = IAPJava.m_activity.getPreferences(Context.MODE_PRIVATE);
 			boolean initialized = prefs.getBoolean(DB_INITIALIZED, false);
 
 			// first store the inventory in the db if not yet initialized
@@ -1357,7 +1357,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			if (responseCode == ResponseCode.RESULT_OK)
 			{
 				// get a preference manager
-				SharedPreferences prefs = IAPJava.m_activity.getPreferences(0);
+				SharedPreferences prefs = IAPJava.m_activity.getPreferences(Context.MODE_PRIVATE);
 
 				// set db_initialized to true
 				SharedPreferences.Editor edit = prefs.edit();
