@@ -610,8 +610,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 		protected static void logResponseCode(String request, Bundle response)
 		{
 			String responseCodeString = ResponseCode.valueOf(response.getInt("RESPONSE_CODE")).toString();
-			String logResponse = String.format("%s received %s", request, responseCodeString);
-			Debug.log(logResponse);
+			Debug.log(String.format("%s received %s", request, responseCodeString));
 		}
 
 		protected void onRemoteException(RemoteException e)
