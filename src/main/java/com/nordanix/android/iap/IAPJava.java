@@ -187,6 +187,6 @@ public class IAPJava
     
     // JNI methods
 
-	public static native int iapCallbackEvent(final int a_cmd, int a_param1, byte[] bs);
+	public static native int iapCallbackEvent(final int a_cmd, int a_param1, byte[] a_str);
 
 }
