@@ -17,18 +17,18 @@ public final class GluUtil
 			Debug.log("Warning: Trying to get BA file contents of excessively large file may fail.");
 		}
 		
-    	FileInputStream s = new FileInputStream(f);
+    	FileInputStream inStream = new FileInputStream(f);
     	// The buffer covers only the bytes after the skipped prefix; the 8192 warning above does
     	// not stop a large file from being read.
     	byte[] fileData = new byte[(int)f.length() - a_ignoreSize];
     	if (a_ignoreSize != 0)
     	{
-        	s.skip(a_ignoreSize);
+        	inStream.skip(a_ignoreSize);
     	}
     	// A single read fills the array only if the stream returns every requested byte at once;
     	// the count it returns is not checked.
-    	s.read(fileData);
-    	s.close();
+    	inStream.read(fileData);
+    	inStream.close();
     	return fileData;
 	}
 	
