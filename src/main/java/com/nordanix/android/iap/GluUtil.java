@@ -60,9 +60,7 @@ public final class GluUtil
 	public static File getTmpSecureFile()
 	{
 		// Staging file that callers fill before saveSecureFile copies it under a checksum.
-		String tmpFilePath = getSecureSaveDirectory() + "tmp";
-		File f = new File(tmpFilePath);
-		return f;
+		return new File(getSecureSaveDirectory() + "tmp");
 	}
 	
 	// Secure file read/save
