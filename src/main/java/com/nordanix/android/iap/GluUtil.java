@@ -236,12 +236,12 @@ public final class GluUtil
         }
         else
         {
-            char[] tmpArr = s.toCharArray();
-            byte[] out = new byte[tmpArr.length << 1];
-            for (int i = 0; i < tmpArr.length; i++) 
+            char[] chars = s.toCharArray();
+            byte[] out = new byte[chars.length << 1];
+            for (int i = 0; i < chars.length; i++) 
             {
-                out[i << 1]        = (byte)(tmpArr[i]       & 0xFF);
-                out[(i << 1) | 1]  = (byte)(tmpArr[i] >> 8  & 0xFF);
+                out[i << 1]        = (byte)(chars[i]       & 0xFF);
+                out[(i << 1) | 1]  = (byte)(chars[i] >> 8  & 0xFF);
             }
             f.write(out);
         }
