@@ -1,5 +1,7 @@
 package com.nordanix.android.iap;
 
+import android.content.Context;
+
 import com.nordanix.platform.android.resdl.Debug;
 
 import java.io.File;
@@ -34,7 +36,7 @@ public final class GluUtil
 	
     // string methods
 	public static String getSecureSaveDirectory() {
-	    String secureFsDir = IAPJava.m_activity.getDir("etc", 0).getAbsolutePath();
+	    String secureFsDir = IAPJava.m_activity.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath();
 	    String dirToSaveTo = ".";
 
 	    if (secureFsDir != null && !secureFsDir.equals(""))
