@@ -51,8 +51,7 @@ public class GluNotificationService extends Service
     GluDebug.DDD();
     for (NotificationRecord n : m_notifications)
     {
-      String line = "when: " + n.m_when + ", title: " + n.m_title + ", message: " + n.m_message + ", badge: " + n.m_badge + ", icon: " + n.m_icon;
-      GluDebug.DDD();
+      GluDebug.DDD("when: " + n.m_when + ", title: " + n.m_title + ", message: " + n.m_message + ", badge: " + n.m_badge + ", icon: " + n.m_icon);
     }
     GluDebug.DDD();
   }
@@ -73,18 +72,15 @@ public class GluNotificationService extends Service
       if (record.equal(r))
       {
         res = i;
-        String line = "Found - index: " + res;
-        GluDebug.DDD();
+        GluDebug.DDD("Found - index: " + res);
         break;
       }
       GluDebug.DDD();
       i += 1;
-      String line = "3 - index: " + i;
-      GluDebug.DDD();
+      GluDebug.DDD("3 - index: " + i);
     }
 
-    String line = "Exited - res: " + res;
-    GluDebug.DDD();
+    GluDebug.DDD("Exited - res: " + res);
 
     return res;
   }
@@ -97,14 +93,12 @@ public class GluNotificationService extends Service
   {
     // A null action throws here; every intent sent must carry one of the actions below.
     String action = intent.getAction();
-    String line = "Entered - Action: " + action;
-    GluDebug.DDD();
+    GluDebug.DDD("Entered - Action: " + action);
 
     if (action.equals("com.nordanix.platform.android.ENABLE_NOTIFICATIONS"))
     {
       boolean enable = intent.getBooleanExtra("com.nordanix.platform.android.ENABLE_NOTIFICATIONS_ENABLE", false);
-      line = "enable: " + enable;
-      GluDebug.DDD();
+      GluDebug.DDD("enable: " + enable);
 
       Context context = getApplicationContext();
       SharedPreferences prefs = context.getSharedPreferences("com.nordanix.platform.android.NotificationService",
@@ -245,8 +239,7 @@ public class GluNotificationService extends Service
       int id = intent.getIntExtra("com.urbanairship.push.NOTIFICATION_ID", 0);
       String alert = intent.getStringExtra("com.nordanix.platform.android.PUSH_NOTIFICATION_PAYLOAD");
       PushRecord record = new PushRecord(id, alert);
-      line = "New push, id: " + id + ", alert: " + alert;
-      GluDebug.DDD();
+      GluDebug.DDD("New push, id: " + id + ", alert: " + alert);
       loadPushes(getApplicationContext());
       m_pushes.addElement(record);
       savePushes(getApplicationContext());
@@ -631,8 +624,7 @@ public class GluNotificationService extends Service
 
     public final void run()
     {
-      String line = "Triggered - index: " + m_index;
-      GluDebug.DDD();
+      GluDebug.DDD("Triggered - index: " + m_index);
       Message msg = m_fireHandler.obtainMessage(FIRE_NOTIFICATION, m_index, 0, m_record);
       m_fireHandler.sendMessage(msg);
     }
