@@ -13,15 +13,13 @@ public final class GluNotificationConstants
 	 */
 	public static void logIntent( Intent intent )
 	{
-		String line = "Intent action: " + intent.getAction( );
-		GluDebug.DDD( );
+		GluDebug.DDD( "Intent action: " + intent.getAction( ) );
 		Bundle extras = intent.getExtras( );
 		if( extras != null )
 		{
 			for( String key : extras.keySet( ) )
 			{
-				line = "Intent extra: " + key + " = " + extras.get( key );
-				GluDebug.DDD( );
+				GluDebug.DDD( "Intent extra: " + key + " = " + extras.get( key ) );
 			}
 		}
 	}
