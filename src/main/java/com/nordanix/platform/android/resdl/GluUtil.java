@@ -215,7 +215,7 @@ public final class GluUtil {
 	{
 		for(int i = 0; i < b.length; i++)
 		{
-			b[i] = (byte)0;
+			b[i] = 0;
 		}
 	}
 	
@@ -280,7 +280,7 @@ public final class GluUtil {
 
 		try( FileInputStream inStream = new FileInputStream(f) )
 		{
-			long filesize = (long)f.length();
+			long filesize = f.length();
 
 			if( filesize != expectedSize )
 			{
@@ -702,7 +702,7 @@ public final class GluUtil {
 	public static Drawable getDrawable(int resID)
 	{
 		Integer resIDI = new Integer(resID);
-		Drawable bmp = (Drawable)GameLet.instance.m_imageStore.get(resIDI);
+		Drawable bmp = GameLet.instance.m_imageStore.get(resIDI);
 		if( bmp == null )
 		{
 			bmp = ResDL.getContext().getResources().getDrawable(resID);
