@@ -28,8 +28,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 
@@ -247,8 +245,7 @@ public final class GluUtil {
 		
 	private static File getNativeFilePointer(String desiredFile)
 	{
-		String desiredPath = GluUtil.getLocalSaveDirectory() + desiredFile;
-		return new File(desiredPath);
+		return new File(GluUtil.getLocalSaveDirectory() + desiredFile);
 	}
 	
 	private static String getIntHexNice()
@@ -428,8 +425,7 @@ public final class GluUtil {
 
 	public static String getBytesStringNice(long bytes)
 	{
-		int realInt = (int)bytes;
-		return getBytesStringNice(realInt);
+		return getBytesStringNice((int)bytes);
 	}
 	
 	public final static void determineVideoPlaybackSettings(int sdkVersionI, String sdkModel)
@@ -720,8 +716,7 @@ public final class GluUtil {
 	{
 		try
 		{
-			Map<String, List<String>> hashMap = urlConn.getHeaderFields();
-			Debug.printMapListStringProperties("Header fields", hashMap);
+			Debug.printMapListStringProperties("Header fields", urlConn.getHeaderFields());
 			String contentLength = urlConn.getHeaderField("content-length");
 			if( contentLength != null )
 			{
