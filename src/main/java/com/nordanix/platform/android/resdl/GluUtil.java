@@ -484,7 +484,7 @@ public final class GluUtil {
 			Debug.log("Before system UI view visibility: " + viewVisibilityToString(reflectedViewGetSystemUiVisibility(v)));
 			try
 			{
-				getMethod("android.view.View", "setSystemUiVisibility", PARAMS_INT).invoke(v, new Integer(1));
+				getMethod("android.view.View", "setSystemUiVisibility", PARAMS_INT).invoke(v, new Integer(View.SYSTEM_UI_FLAG_LOW_PROFILE));
 			}
 			catch(Exception e)
 			{
@@ -498,9 +498,9 @@ public final class GluUtil {
 	{
 		switch(i)
 		{
-			case 0: return "VISIBLE";
-			case 4: return "INVISIBLE";
-			case 8: return "GONE";
+			case View.VISIBLE: return "VISIBLE";
+			case View.INVISIBLE: return "INVISIBLE";
+			case View.GONE: return "GONE";
 		}
 		return "UNKNOWN (" + i + ")";
 	}
