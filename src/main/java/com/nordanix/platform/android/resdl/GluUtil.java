@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -448,7 +449,7 @@ public final class GluUtil {
 		}
 
 		// Versions before 2.1 (SDK 7) use a DMA activity.
-		if(sdkVersionI < 7)
+		if(sdkVersionI < Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			sm_shouldUseDMAActivity = true;
 		}
@@ -458,14 +459,14 @@ public final class GluUtil {
 		}
 		
 		// Up to 2.1 the game view is shrunk; from 2.2 on it is hidden.
-		if(sdkVersionI <= 7)
+		if(sdkVersionI <= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			sm_shouldHideGameView = false;
 			sm_shouldShrinkGameView = true;
 		}
-		else if(sdkVersionI >= 8)
+		else if(sdkVersionI >= Build.VERSION_CODES.FROYO)
 		{
-			if(sdkVersionI >= 9) {
+			if(sdkVersionI >= Build.VERSION_CODES.GINGERBREAD) {
 				Debug.log("*** WARNING: Video playback behavior not verified on Android 2.3 and above. Defaulting to Android 2.2 behavior. Please test thoroughly.");
 			}
 			sm_shouldHideGameView = true;
@@ -479,7 +480,7 @@ public final class GluUtil {
 		v.setFocusable(true);
 		v.setFocusableInTouchMode(true);
 		v.setVisibility(View.VISIBLE);
-		if( GameLet.instance.m_platformVersionI >= 11 )
+		if( GameLet.instance.m_platformVersionI >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			Debug.log("Before system UI view visibility: " + viewVisibilityToString(reflectedViewGetSystemUiVisibility(v)));
 			try
@@ -507,7 +508,7 @@ public final class GluUtil {
 
 	private static int reflectedViewGetSystemUiVisibility( View v )
 	{
-		if( GameLet.instance.m_platformVersionI < 11 ) return View.GONE;
+		if( GameLet.instance.m_platformVersionI < Build.VERSION_CODES.HONEYCOMB ) return View.GONE;
 		try
 		{
 			return ((Integer)getMethod("android.view.View", "getSystemUiVisibility", null).invoke(v)).intValue();
