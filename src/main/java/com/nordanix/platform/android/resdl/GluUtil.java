@@ -207,7 +207,7 @@ public final class GluUtil {
 	
 	public final static String getLocalSaveDirectory()
 	{
-		return filePathWithEnder(ResDL.getContext().getDir("save", 0).getAbsolutePath());
+		return filePathWithEnder(ResDL.getContext().getDir("save", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 	
 	public static final void zero(byte[] b)
