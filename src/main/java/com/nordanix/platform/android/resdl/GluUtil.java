@@ -145,26 +145,26 @@ public final class GluUtil {
 		return b;
 	}
 	
-	public final static Vector<String> simpleTokenizer(String r, String s)
+	public final static Vector<String> simpleTokenizer(String text, String separator)
 	{
-		return simpleTokenizer(r, s, null);
+		return simpleTokenizer(text, separator, null);
 	}
 	
-	private final static Vector<String> simpleTokenizer(String r, String s, Vector<String> v)
+	private final static Vector<String> simpleTokenizer(String text, String separator, Vector<String> tokens)
 	{
-		if( v == null )
+		if( tokens == null )
 		{
-			v = new Vector<String>();
+			tokens = new Vector<String>();
 		}
-		int lastStart = -s.length();
+		int lastStart = -separator.length();
 		int curStart = 0;
-		while((lastStart = r.indexOf(s, lastStart + s.length())) != -1)
+		while((lastStart = text.indexOf(separator, lastStart + separator.length())) != -1)
 		{
-			v.addElement(r.substring(curStart, lastStart));
-			curStart = lastStart + s.length();
+			tokens.addElement(text.substring(curStart, lastStart));
+			curStart = lastStart + separator.length();
 		}
-		v.addElement(r.substring(curStart));
-		return v;
+		tokens.addElement(text.substring(curStart));
+		return tokens;
 	}
 	
 	// ================================================================================
