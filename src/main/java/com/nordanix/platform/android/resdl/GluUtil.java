@@ -218,12 +218,12 @@ public final class GluUtil {
 		}
 	}
 	
-	public static final int sumIntArray(int[] i)
+	public static final int sumIntArray(int[] values)
 	{
 		int iBack = 0;
-		for(int x = 0; x < i.length; x++)
+		for(int x = 0; x < values.length; x++)
 		{
-			iBack += i[x];
+			iBack += values[x];
 		}
 		return iBack;
 	}
@@ -889,11 +889,11 @@ public final class GluUtil {
 		int amtL = (int)((r.bottom - r.top) / (dButtonL.getIntrinsicHeight() * 1f) * dButtonL.getIntrinsicWidth());
 		int amtC = amtL;
 		amtC -= (amtC >> 2);
-		int left = amtL - amtC;
+		int overlap = amtL - amtC;
 		
 		drawImage(c, dButtonL, r.left, r.top, r.left + amtL, r.bottom);
 		// Center pieces are drawn full width but stepped by three quarters of it, so they overlap.
-		for(int x = r.left + amtL; x + amtL + left < r.right; /* blank */)
+		for(int x = r.left + amtL; x + amtL + overlap < r.right; /* blank */)
 		{
 			
 			drawImage(c, dButtonC, x, r.top, x + amtL, r.bottom);
