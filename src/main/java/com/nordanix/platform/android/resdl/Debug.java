@@ -111,15 +111,15 @@ public final class Debug
     }
     
     Object[] keys = getMapKeys(m);
-    Object[] value = getMapValues(m);
+    Object[] values = getMapValues(m);
     
-    log(name + "... Keys length: " + keys.length + "   Values length: " + value.length);
+    log(name + "... Keys length: " + keys.length + "   Values length: " + values.length);
     // The loop stops at the shorter of the two arrays so neither index runs out of range.
-    for(int i = 0; i < keys.length  && i < value.length ; i++)
+    for(int i = 0; i < keys.length  && i < values.length ; i++)
     {
       
       // Each value must be a List, otherwise this cast throws ClassCastException.
-      List<String> listValue = (List<String>)value[i];
+      List<String> listValue = (List<String>)values[i];
       
       String str = "map["+ i + "]: ";
       str+= getStringSafe(keys, i) + " : " ;
@@ -142,15 +142,15 @@ public final class Debug
     }
     
     Object[] keys = getMapKeys(m);
-    Object[] value = getMapValues(m);
+    Object[] values = getMapValues(m);
 
-    log("Keys length: " + keys.length + "   Values length: " + value.length);
-    for(int i = 0; i < keys.length  && i < value.length; i++)
+    log("Keys length: " + keys.length + "   Values length: " + values.length);
+    for(int i = 0; i < keys.length  && i < values.length; i++)
     {
       
       String str = "map["+ i + "]: ";
       str+= getStringSafe(keys, i) + " : " ;
-      str+= getStringSafe(value, i) ;
+      str+= getStringSafe(values, i) ;
       log(str);
     }
   }
