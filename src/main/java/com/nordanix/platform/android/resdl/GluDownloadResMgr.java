@@ -526,18 +526,18 @@ public final class GluDownloadResMgr {
 	}
 
 	private static File findGPKFile() {
-		File findGPKgpkFileObb = findGPKFileInDir(new File(
+		File gpkFile = findGPKFileInDir(new File(
 				GluUtil.getResourceSDDirFilename()), false);
 
-		if (findGPKgpkFileObb == null) {
-			findGPKgpkFileObb = findGPKFileInDir(new File(GluUtil
+		if (gpkFile == null) {
+			gpkFile = findGPKFileInDir(new File(GluUtil
 					.filePathNoEnder(Environment.getExternalStorageDirectory()
 							.getAbsolutePath()) + String.format("/Android/obb/%s/", ResDL.getContext().getPackageName())), true);
-			if (findGPKgpkFileObb == null) {
-				findGPKgpkFileObb = findGPKFileInDir(ResDL.getContext().getDir("fixme", Context.MODE_PRIVATE), false);
+			if (gpkFile == null) {
+				gpkFile = findGPKFileInDir(ResDL.getContext().getDir("fixme", Context.MODE_PRIVATE), false);
 			}
 		}
-		return findGPKgpkFileObb;
+		return gpkFile;
 	}
 
 	private static File findGPKFileInDir(File dir, boolean anyGoesForObb) {
