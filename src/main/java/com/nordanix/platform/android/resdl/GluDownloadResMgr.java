@@ -727,8 +727,8 @@ public final class GluDownloadResMgr {
 			FileChannel fcin = raf.getChannel();
 
 			// pointer to the first output file
-			File specialFiself = new File(filenameSave);
-			FileOutputStream out = new FileOutputStream(specialFiself, false);
+			File specialFile = new File(filenameSave);
+			FileOutputStream out = new FileOutputStream(specialFile, false);
 
 			int readSize = UNPACK_BUFFER_SIZE;
 			int writeNth = 0;
@@ -787,8 +787,8 @@ public final class GluDownloadResMgr {
 						if (writeNth < specialFiles.length) {
 							fileSaveRemaining = stats[writeNth];
 							filenameSave = specialFiles[writeNth];
-							specialFiself = new File(filenameSave);
-							out = new FileOutputStream(specialFiself, false);
+							specialFile = new File(filenameSave);
+							out = new FileOutputStream(specialFile, false);
 						}
 						fileWriteLastOffset = 0;
 					}
