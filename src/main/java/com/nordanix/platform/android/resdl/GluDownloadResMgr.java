@@ -173,11 +173,11 @@ public final class GluDownloadResMgr {
 			File fSave;
 			String url;
 			int stats[] = null;
-			int nSpecialFiles[] = null;
+			int specialFileSizes[] = null;
 			if (whichFile == DOWNLOAD_SPECIAL_FILE) {
 				stats = new int[3];
 				getSpecialStartPosition(stats);
-				nSpecialFiles = GameLet.SPECIAL_RES_FILESIZE_ARRAY;
+				specialFileSizes = GameLet.SPECIAL_RES_FILESIZE_ARRAY;
 				// FIND WHICH SPECIAL FILE IS CURRENT
 				config.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
 				int nowProgress = config.m_bytesDownloaded;
@@ -374,7 +374,7 @@ public final class GluDownloadResMgr {
 							int offset1 = 0;
 							// do special update count algorithm
 							while (count > 0) {
-								int bytesNeededForFile = nSpecialFiles[stats[SPECIAL_STAT_NTH_FILE_START]]
+								int bytesNeededForFile = specialFileSizes[stats[SPECIAL_STAT_NTH_FILE_START]]
 										- stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START];
 								if (bytesNeededForFile == count) {
 									// excellent!
