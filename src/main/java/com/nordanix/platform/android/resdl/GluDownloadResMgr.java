@@ -371,31 +371,31 @@ public final class GluDownloadResMgr {
 					}
 					try {
 						if (whichFile == DOWNLOAD_SPECIAL_FILE) {
-							int offset1 = 0;
+							int bufferOffset = 0;
 							// do special update count algorithm
 							while (count > 0) {
 								int bytesNeededForFile = specialFileSizes[stats[SPECIAL_STAT_NTH_FILE_START]]
 										- stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START];
 								if (bytesNeededForFile == count) {
 									// excellent!
-									out.write(buffer, offset1, count);
+									out.write(buffer, bufferOffset, count);
 									++stats[SPECIAL_STAT_NTH_FILE_START];
 									stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
 									stats[SPECIAL_STAT_BYTE_START] += count;
 									count = 0;
 								} else if (bytesNeededForFile > count) {
 									// have to write all
-									out.write(buffer, offset1, count);
+									out.write(buffer, bufferOffset, count);
 									stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] += count;
 									stats[SPECIAL_STAT_BYTE_START] += count;
 									count = 0;
 								} else {
 									// have to write part
-									out.write(buffer, offset1, bytesNeededForFile);
+									out.write(buffer, bufferOffset, bytesNeededForFile);
 									++stats[SPECIAL_STAT_NTH_FILE_START];
 									stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
 									stats[SPECIAL_STAT_BYTE_START] += bytesNeededForFile;
-									offset1 += bytesNeededForFile;
+									bufferOffset += bytesNeededForFile;
 									count -= bytesNeededForFile;
 								}
 								// current file is complete, move on to the next one
