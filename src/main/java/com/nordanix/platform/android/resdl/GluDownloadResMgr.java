@@ -713,13 +713,13 @@ public final class GluDownloadResMgr {
 		return success;
 	}
 
-	private boolean unpackGPK(File gpk, String[] specialFiles, int[] stats,	int nBytes) {
+	private boolean unpackGPK(File gpk, String[] specialFiles, int[] fileSizes,	int nBytes) {
 		Debug.log("Unpacking GPK...");
 		byte[] bufWriteToDisk = new byte[UNPACK_BUFFER_SIZE];
 		byte[] bufReadFromDisk = new byte[UNPACK_BUFFER_SIZE];
 
 		String filenameSave = specialFiles[0];
-		int fileSaveRemaining = stats[0];
+		int fileSaveRemaining = fileSizes[0];
 
 		try {
 			// the GPK is stored back to front, so it is read from its end
@@ -785,7 +785,7 @@ public final class GluDownloadResMgr {
 						} catch (Exception e) {
 						}
 						if (writeNth < specialFiles.length) {
-							fileSaveRemaining = stats[writeNth];
+							fileSaveRemaining = fileSizes[writeNth];
 							filenameSave = specialFiles[writeNth];
 							specialFile = new File(filenameSave);
 							out = new FileOutputStream(specialFile, false);
