@@ -166,8 +166,8 @@ public final class GluDownloadResMgr {
 			int offset, int length) {
 		String errorString = null;
 		boolean isPrimaryFile = (whichFile == DOWNLOAD_PRIMARY_FILE);
-		ResFileDownloadView config = ResFileDownloadView.instance_2;
-		if (config == null) {
+		ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+		if (downloadView == null) {
 			errorString = "app done";
 		} else {
 			File fSave;
@@ -179,8 +179,8 @@ public final class GluDownloadResMgr {
 				getSpecialStartPosition(stats);
 				specialFileSizes = GameLet.SPECIAL_RES_FILESIZE_ARRAY;
 				// FIND WHICH SPECIAL FILE IS CURRENT
-				config.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
-				int nowProgress = config.m_bytesDownloaded;
+				downloadView.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
+				int nowProgress = downloadView.m_bytesDownloaded;
 				int tempPos = 0;
 				String fileNow = null;
 				for (int iFile = 0; iFile < GameLet.SPECIAL_RES_FILENAME_ARRAY.length; ++iFile) {
@@ -203,9 +203,9 @@ public final class GluDownloadResMgr {
 				ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
 			} else {
 				url = GameLet.instance.m_nativeProperties.get(GameLet.RES_FILE_URL_KEY_TO_USE);
-				fSave = new File(config.m_downloadFilename);
+				fSave = new File(downloadView.m_downloadFilename);
 			}
-			File fTempWrite = new File(config.m_tempFilename);
+			File fTempWrite = new File(downloadView.m_tempFilename);
 			Debug.log("Downloading "
 							+ (whichFile == DOWNLOAD_PRIMARY_FILE ? "main"
 									: whichFile == DOWNLOAD_SPECIAL_FILE ? "special"
@@ -218,10 +218,10 @@ public final class GluDownloadResMgr {
 			InputStream is = null;
 			FileOutputStream out = null;
 			boolean didPrevSaveHappen = false;
-			if (config.m_bytesDownloaded != 0) {
+			if (downloadView.m_bytesDownloaded != 0) {
 				didPrevSaveHappen = true;
 			}
-			int bytesDownloadedAlready = config.m_bytesDownloaded;
+			int bytesDownloadedAlready = downloadView.m_bytesDownloaded;
 			// for the special file download, what we care about is if the
 			// secondary file exists
 			if (whichFile == DOWNLOAD_SPECIAL_FILE) {
@@ -268,7 +268,7 @@ public final class GluDownloadResMgr {
 					fTempWrite.createNewFile();
 					boolean outOfStorage = false;
 					int written = 0;
-					while (written < bytesNeeded && !config.m_downloadCancelled) {
+					while (written < bytesNeeded && !downloadView.m_downloadCancelled) {
 						try {
 							out.write(buffer, 0, 4092);
 							written += 4092;
@@ -408,13 +408,13 @@ public final class GluDownloadResMgr {
 									out = new FileOutputStream(fSave, false);
 								}
 							}// end inner while
-							config.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
+							downloadView.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
 						} else {
 							// plain write; progress is only counted for the primary file or a file part
 							out.write(buffer, 0, count);
 							if (isPrimaryFile
 									|| whichFile == DOWNLOAD_SPECIAL_FILE_PART) {
-								config.m_bytesDownloaded += count;
+								downloadView.m_bytesDownloaded += count;
 							}
 						}
 					}
@@ -436,7 +436,7 @@ public final class GluDownloadResMgr {
 				}// end while(true)
 				out.close();
 				out = null;
-				if (config.m_downloadCancelled) {
+				if (downloadView.m_downloadCancelled) {
 					errorString = GluUtil.getString(R.string.IDS_DOWNLOAD_CANCELLED_BY_USER);
 				} else {
 					errorString = null;
@@ -496,7 +496,7 @@ public final class GluDownloadResMgr {
 					didFileSaveHappen = false;
 				}
 			}
-			if ((0 == config.m_bytesDownloaded) && ((whichFile == DOWNLOAD_PRIMARY_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE_PART))) {
+			if ((0 == downloadView.m_bytesDownloaded) && ((whichFile == DOWNLOAD_PRIMARY_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE_PART))) {
 				didFileSaveHappen = false;
 				if (fSave.exists()) {
 					fSave.delete();
@@ -923,8 +923,8 @@ public final class GluDownloadResMgr {
 					isCheckDone = !verifySpecialFileIntegrity();
 				}
 				// download action
-				ResFileDownloadView config = ResFileDownloadView.instance_2;
-				if (config != null) {
+				ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+				if (downloadView != null) {
 					String downloadError = null;
 					try {
 						downloadError = downloadFile(DOWNLOAD_PRIMARY_FILE, null, -1, -1);
@@ -932,12 +932,12 @@ public final class GluDownloadResMgr {
 					catch (Exception fuckit) {
 						downloadError = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC);
 					}
-					config.m_downloadError = downloadError;
-					config.m_downloadFailed = config.m_downloadError != null;
-					config.m_downloadDone = true;
+					downloadView.m_downloadError = downloadError;
+					downloadView.m_downloadFailed = downloadView.m_downloadError != null;
+					downloadView.m_downloadDone = true;
 					if (GluUtil.isAppPaused()) {
-						if (!isCheckDone || config.m_downloadFailed) {
-							if (config.m_downloadFailed) {
+						if (!isCheckDone || downloadView.m_downloadFailed) {
+							if (downloadView.m_downloadFailed) {
 								Debug.log("===============================================================\n"
 												+ "= !!!!!!!!!!!!!!!!!!!!! DOWNLOAD FAILED !!!!!!!!!!!!!!!!!!!!! =\n"
 												+ "===============================================================");
@@ -956,11 +956,11 @@ public final class GluDownloadResMgr {
 					}
 
 					m_downloadThread = null;
-					if (!config.m_downloadFailed) {
+					if (!downloadView.m_downloadFailed) {
 						if (isCheckDone) {
-							config.newState(6);
+							downloadView.newState(6);
 						} else if (areThereSpecialFiles()) {
-							config.newState(2);
+							downloadView.newState(2);
 						}
 					}
 				}
@@ -976,8 +976,8 @@ public final class GluDownloadResMgr {
 			public final void run()
 			{
 				String downloadError = null;
-				ResFileDownloadView config = ResFileDownloadView.instance_2;
-				if (config != null) {
+				ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+				if (downloadView != null) {
 					try {
 						if (m_specialFilesChecksummed && m_splitSpecialDownloads.size() > 0)
 						{
@@ -1014,10 +1014,10 @@ public final class GluDownloadResMgr {
 					catch (Exception fuckit) {
 						downloadError = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC);
 					}
-					config.m_downloadError = downloadError;
-					config.m_downloadFailed = config.m_downloadError != null;
+					downloadView.m_downloadError = downloadError;
+					downloadView.m_downloadFailed = downloadView.m_downloadError != null;
 
-					if (!config.m_downloadFailed)
+					if (!downloadView.m_downloadFailed)
 					{
 						// only purge this stuff if the download didn't fail
 						m_splitSpecialDownloads.removeAllElements();
@@ -1026,9 +1026,9 @@ public final class GluDownloadResMgr {
 						m_specialFilePartTotal = 0;
 						m_specialFilePartCompletedSoFar = 0;
 					}
-					config.m_downloadDone = true;
+					downloadView.m_downloadDone = true;
 					if (GluUtil.isAppPaused()) {
-						if (config.m_downloadFailed) {
+						if (downloadView.m_downloadFailed) {
 							Debug.log("===============================================================\n"
 											+ "= !!!!!!!!!!!!!!!!!!!!! DOWNLOAD FAILED !!!!!!!!!!!!!!!!!!!!! =\n"
 											+ "===============================================================");
@@ -1044,7 +1044,7 @@ public final class GluDownloadResMgr {
 											GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER));
 						}
 					}
-					if (!config.m_downloadFailed)
+					if (!downloadView.m_downloadFailed)
 					{
 						ResDL.onSuccessfulLaunch(isGoogleDownload() ? 2 : 3);
 					}
