@@ -132,9 +132,9 @@ public final class GluDownloadResMgr {
 		deleteSpecialFiles(false);
 	}
 
-	private static void deleteSpecialFiles(boolean bugSquellBool) {
+	private static void deleteSpecialFiles(boolean skipOldResourcesRejected) {
 		if (GameLet.SPECIAL_RES_FILENAME_ARRAY != null) {
-			if (!bugSquellBool) {
+			if (!skipOldResourcesRejected) {
 				ResDL.onOldResourcesRejected();
 			}
 			File file = GluUtil.findResourceFile();
