@@ -315,10 +315,10 @@ public final class GluDownloadResMgr {
 					}
 					boolean sizeOk = true;
 					if (len != 0 && whichFile == DOWNLOAD_SPECIAL_FILE) {
-						sizeOk = (responseCode == 206 ? bytesDownloadedAlready : 0)
+						sizeOk = (responseCode == HttpURLConnection.HTTP_PARTIAL ? bytesDownloadedAlready : 0)
 								+ len == getSpecialFileSize();
 					} else if (len != 0 && whichFile == DOWNLOAD_PRIMARY_FILE) {
-						sizeOk = (responseCode == 206 ? bytesDownloadedAlready : 0)
+						sizeOk = (responseCode == HttpURLConnection.HTTP_PARTIAL ? bytesDownloadedAlready : 0)
 								+ len == GameLet.RES_FILE_SIZE_TO_USE;
 					} else if (whichFile == DOWNLOAD_SPECIAL_FILE_PART) {
 						sizeOk = true;
@@ -329,10 +329,10 @@ public final class GluDownloadResMgr {
 								GameLet.instance.m_fullVersion);
 						throw new Exception();
 					}
-					if (responseCode == 206) {
+					if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 						Debug.log("Resume successful.");
 						// great
-					} else if (responseCode == 200) {
+					} else if (responseCode == HttpURLConnection.HTTP_OK) {
 						// resume not supported: the whole file comes again and is written from its start
 						if (bytesDownloadedAlready != 0) {
 							Debug.log("Resume not supported.");
