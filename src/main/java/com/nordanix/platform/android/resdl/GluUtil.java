@@ -789,14 +789,14 @@ public final class GluUtil {
 		Vector<String> vBack = null;
 		while(true)
 		{
-			Vector<String> parse = GluUtil.simpleTokenizer(s, "\n");
-			Vector<String> parse2 = new Vector<String>();
-			for(int i = 0; i < parse.size(); i++)
+			Vector<String> paragraphs = GluUtil.simpleTokenizer(s, "\n");
+			Vector<String> words = new Vector<String>();
+			for(int i = 0; i < paragraphs.size(); i++)
 			{
-				GluUtil.simpleTokenizer(parse.elementAt(i), " ", parse2);
-				if(i + 1 != parse.size())
+				GluUtil.simpleTokenizer(paragraphs.elementAt(i), " ", words);
+				if(i + 1 != paragraphs.size())
 				{
-					parse2.addElement("\n");
+					words.addElement("\n");
 				}
 			}
 			
@@ -805,19 +805,19 @@ public final class GluUtil {
 				vBack = new Vector<String>();
 			}
 			float fWidth = w * 1f;
-			for(int i = 0; i < parse2.size(); /* blank */)
+			for(int i = 0; i < words.size(); /* blank */)
 			{
 				String sToAdd = "";
 				float fTot = 0;
 				int iAmtAdded = 0;
-				while(i < parse2.size())
+				while(i < words.size())
 				{
-					if(parse2.elementAt(i).equals("\n"))
+					if(words.elementAt(i).equals("\n"))
 					{
 						i += 1;
 						break;
 					}
-					float fWid = p.measureText(parse2.elementAt(i) + (iAmtAdded != 0 ? " " : ""));
+					float fWid = p.measureText(words.elementAt(i) + (iAmtAdded != 0 ? " " : ""));
 					if(fTot + fWid > fWidth && iAmtAdded > 0)
 					{
 						break;
@@ -825,7 +825,7 @@ public final class GluUtil {
 					
 					if( fWid > fWidth )
 					{
-						String sWord = parse2.elementAt(i);
+						String sWord = words.elementAt(i);
 						int iCutoff = (int)((sWord.length() * (fWidth / fWid)));
 						if( iCutoff <= 0 ) { iCutoff = 1; }
 						while( iCutoff != 1 && !(p.measureText(sWord.substring(0, iCutoff)) <= fWidth) )
@@ -833,13 +833,13 @@ public final class GluUtil {
 							iCutoff -= 1;
 						}
 						// iCutoff represents the HIGHEST span that will fit.
-						parse2.insertElementAt(sWord.substring(0, iCutoff), i);
-						parse2.setElementAt(sWord.substring(iCutoff), i + 1);
+						words.insertElementAt(sWord.substring(0, iCutoff), i);
+						words.setElementAt(sWord.substring(iCutoff), i + 1);
 						// Fall through to regular logic; it'll place the word on the list and move it to a new line at the next iteration.
 					}
 					
 					fTot += fWid;
-					sToAdd = sToAdd + (iAmtAdded != 0 ? " " : "") + parse2.elementAt(i);
+					sToAdd = sToAdd + (iAmtAdded != 0 ? " " : "") + words.elementAt(i);
 					iAmtAdded += 1;
 					i += 1;
 				}
