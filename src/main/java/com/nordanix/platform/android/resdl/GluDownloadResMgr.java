@@ -132,9 +132,9 @@ public final class GluDownloadResMgr {
 		deleteSpecialFiles(false);
 	}
 
-	private static void deleteSpecialFiles(boolean bugSquellBool) {
+	private static void deleteSpecialFiles(boolean skipOldResourcesRejected) {
 		if (GameLet.SPECIAL_RES_FILENAME_ARRAY != null) {
-			if (!bugSquellBool) {
+			if (!skipOldResourcesRejected) {
 				ResDL.onOldResourcesRejected();
 			}
 			File file = GluUtil.findResourceFile();
@@ -166,21 +166,21 @@ public final class GluDownloadResMgr {
 			int offset, int length) {
 		String errorString = null;
 		boolean isPrimaryFile = (whichFile == DOWNLOAD_PRIMARY_FILE);
-		ResFileDownloadView config = ResFileDownloadView.instance_2;
-		if (config == null) {
+		ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+		if (downloadView == null) {
 			errorString = "app done";
 		} else {
 			File fSave;
 			String url;
 			int stats[] = null;
-			int nSpecialFiles[] = null;
+			int specialFileSizes[] = null;
 			if (whichFile == DOWNLOAD_SPECIAL_FILE) {
 				stats = new int[3];
 				getSpecialStartPosition(stats);
-				nSpecialFiles = GameLet.SPECIAL_RES_FILESIZE_ARRAY;
+				specialFileSizes = GameLet.SPECIAL_RES_FILESIZE_ARRAY;
 				// FIND WHICH SPECIAL FILE IS CURRENT
-				config.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
-				int nowProgress = config.m_bytesDownloaded;
+				downloadView.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
+				int nowProgress = downloadView.m_bytesDownloaded;
 				int tempPos = 0;
 				String fileNow = null;
 				for (int iFile = 0; iFile < GameLet.SPECIAL_RES_FILENAME_ARRAY.length; ++iFile) {
@@ -203,9 +203,9 @@ public final class GluDownloadResMgr {
 				ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
 			} else {
 				url = GameLet.instance.m_nativeProperties.get(GameLet.RES_FILE_URL_KEY_TO_USE);
-				fSave = new File(config.m_downloadFilename);
+				fSave = new File(downloadView.m_downloadFilename);
 			}
-			File fTempWrite = new File(config.m_tempFilename);
+			File fTempWrite = new File(downloadView.m_tempFilename);
 			Debug.log("Downloading "
 							+ (whichFile == DOWNLOAD_PRIMARY_FILE ? "main"
 									: whichFile == DOWNLOAD_SPECIAL_FILE ? "special"
@@ -218,10 +218,10 @@ public final class GluDownloadResMgr {
 			InputStream is = null;
 			FileOutputStream out = null;
 			boolean didPrevSaveHappen = false;
-			if (config.m_bytesDownloaded != 0) {
+			if (downloadView.m_bytesDownloaded != 0) {
 				didPrevSaveHappen = true;
 			}
-			int bytesDownloadedAlready = config.m_bytesDownloaded;
+			int bytesDownloadedAlready = downloadView.m_bytesDownloaded;
 			// for the special file download, what we care about is if the
 			// secondary file exists
 			if (whichFile == DOWNLOAD_SPECIAL_FILE) {
@@ -268,7 +268,7 @@ public final class GluDownloadResMgr {
 					fTempWrite.createNewFile();
 					boolean outOfStorage = false;
 					int written = 0;
-					while (written < bytesNeeded && !config.m_downloadCancelled) {
+					while (written < bytesNeeded && !downloadView.m_downloadCancelled) {
 						try {
 							out.write(buffer, 0, 4092);
 							written += 4092;
@@ -315,10 +315,10 @@ public final class GluDownloadResMgr {
 					}
 					boolean sizeOk = true;
 					if (len != 0 && whichFile == DOWNLOAD_SPECIAL_FILE) {
-						sizeOk = (responseCode == 206 ? bytesDownloadedAlready : 0)
+						sizeOk = (responseCode == HttpURLConnection.HTTP_PARTIAL ? bytesDownloadedAlready : 0)
 								+ len == getSpecialFileSize();
 					} else if (len != 0 && whichFile == DOWNLOAD_PRIMARY_FILE) {
-						sizeOk = (responseCode == 206 ? bytesDownloadedAlready : 0)
+						sizeOk = (responseCode == HttpURLConnection.HTTP_PARTIAL ? bytesDownloadedAlready : 0)
 								+ len == GameLet.RES_FILE_SIZE_TO_USE;
 					} else if (whichFile == DOWNLOAD_SPECIAL_FILE_PART) {
 						sizeOk = true;
@@ -329,10 +329,10 @@ public final class GluDownloadResMgr {
 								GameLet.instance.m_fullVersion);
 						throw new Exception();
 					}
-					if (responseCode == 206) {
+					if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 						Debug.log("Resume successful.");
 						// great
-					} else if (responseCode == 200) {
+					} else if (responseCode == HttpURLConnection.HTTP_OK) {
 						// resume not supported: the whole file comes again and is written from its start
 						if (bytesDownloadedAlready != 0) {
 							Debug.log("Resume not supported.");
@@ -371,31 +371,31 @@ public final class GluDownloadResMgr {
 					}
 					try {
 						if (whichFile == DOWNLOAD_SPECIAL_FILE) {
-							int offset1 = 0;
+							int bufferOffset = 0;
 							// do special update count algorithm
 							while (count > 0) {
-								int bytesNeededForFile = nSpecialFiles[stats[SPECIAL_STAT_NTH_FILE_START]]
+								int bytesNeededForFile = specialFileSizes[stats[SPECIAL_STAT_NTH_FILE_START]]
 										- stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START];
 								if (bytesNeededForFile == count) {
 									// excellent!
-									out.write(buffer, offset1, count);
+									out.write(buffer, bufferOffset, count);
 									++stats[SPECIAL_STAT_NTH_FILE_START];
 									stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
 									stats[SPECIAL_STAT_BYTE_START] += count;
 									count = 0;
 								} else if (bytesNeededForFile > count) {
 									// have to write all
-									out.write(buffer, offset1, count);
+									out.write(buffer, bufferOffset, count);
 									stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] += count;
 									stats[SPECIAL_STAT_BYTE_START] += count;
 									count = 0;
 								} else {
 									// have to write part
-									out.write(buffer, offset1, bytesNeededForFile);
+									out.write(buffer, bufferOffset, bytesNeededForFile);
 									++stats[SPECIAL_STAT_NTH_FILE_START];
 									stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
 									stats[SPECIAL_STAT_BYTE_START] += bytesNeededForFile;
-									offset1 += bytesNeededForFile;
+									bufferOffset += bytesNeededForFile;
 									count -= bytesNeededForFile;
 								}
 								// current file is complete, move on to the next one
@@ -408,13 +408,13 @@ public final class GluDownloadResMgr {
 									out = new FileOutputStream(fSave, false);
 								}
 							}// end inner while
-							config.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
+							downloadView.m_bytesDownloaded = stats[SPECIAL_STAT_BYTE_START];
 						} else {
 							// plain write; progress is only counted for the primary file or a file part
 							out.write(buffer, 0, count);
 							if (isPrimaryFile
 									|| whichFile == DOWNLOAD_SPECIAL_FILE_PART) {
-								config.m_bytesDownloaded += count;
+								downloadView.m_bytesDownloaded += count;
 							}
 						}
 					}
@@ -436,7 +436,7 @@ public final class GluDownloadResMgr {
 				}// end while(true)
 				out.close();
 				out = null;
-				if (config.m_downloadCancelled) {
+				if (downloadView.m_downloadCancelled) {
 					errorString = GluUtil.getString(R.string.IDS_DOWNLOAD_CANCELLED_BY_USER);
 				} else {
 					errorString = null;
@@ -496,7 +496,7 @@ public final class GluDownloadResMgr {
 					didFileSaveHappen = false;
 				}
 			}
-			if ((0 == config.m_bytesDownloaded) && ((whichFile == DOWNLOAD_PRIMARY_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE_PART))) {
+			if ((0 == downloadView.m_bytesDownloaded) && ((whichFile == DOWNLOAD_PRIMARY_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE) || (whichFile == DOWNLOAD_SPECIAL_FILE_PART))) {
 				didFileSaveHappen = false;
 				if (fSave.exists()) {
 					fSave.delete();
@@ -526,18 +526,18 @@ public final class GluDownloadResMgr {
 	}
 
 	private static File findGPKFile() {
-		File findGPKgpkFileObb = findGPKFileInDir(new File(
+		File gpkFile = findGPKFileInDir(new File(
 				GluUtil.getResourceSDDirFilename()), false);
 
-		if (findGPKgpkFileObb == null) {
-			findGPKgpkFileObb = findGPKFileInDir(new File(GluUtil
+		if (gpkFile == null) {
+			gpkFile = findGPKFileInDir(new File(GluUtil
 					.filePathNoEnder(Environment.getExternalStorageDirectory()
 							.getAbsolutePath()) + String.format("/Android/obb/%s/", ResDL.getContext().getPackageName())), true);
-			if (findGPKgpkFileObb == null) {
-				findGPKgpkFileObb = findGPKFileInDir(ResDL.getContext().getDir("fixme", Context.MODE_PRIVATE), false);
+			if (gpkFile == null) {
+				gpkFile = findGPKFileInDir(ResDL.getContext().getDir("fixme", Context.MODE_PRIVATE), false);
 			}
 		}
-		return findGPKgpkFileObb;
+		return gpkFile;
 	}
 
 	private static File findGPKFileInDir(File dir, boolean anyGoesForObb) {
@@ -713,13 +713,13 @@ public final class GluDownloadResMgr {
 		return success;
 	}
 
-	private boolean unpackGPK(File gpk, String[] specialFiles, int[] stats,	int nBytes) {
+	private boolean unpackGPK(File gpk, String[] specialFiles, int[] fileSizes,	int nBytes) {
 		Debug.log("Unpacking GPK...");
 		byte[] bufWriteToDisk = new byte[UNPACK_BUFFER_SIZE];
 		byte[] bufReadFromDisk = new byte[UNPACK_BUFFER_SIZE];
 
 		String filenameSave = specialFiles[0];
-		int fileSaveRemaining = stats[0];
+		int fileSaveRemaining = fileSizes[0];
 
 		try {
 			// the GPK is stored back to front, so it is read from its end
@@ -727,8 +727,8 @@ public final class GluDownloadResMgr {
 			FileChannel fcin = raf.getChannel();
 
 			// pointer to the first output file
-			File specialFiself = new File(filenameSave);
-			FileOutputStream out = new FileOutputStream(specialFiself, false);
+			File specialFile = new File(filenameSave);
+			FileOutputStream out = new FileOutputStream(specialFile, false);
 
 			int readSize = UNPACK_BUFFER_SIZE;
 			int writeNth = 0;
@@ -785,10 +785,10 @@ public final class GluDownloadResMgr {
 						} catch (Exception e) {
 						}
 						if (writeNth < specialFiles.length) {
-							fileSaveRemaining = stats[writeNth];
+							fileSaveRemaining = fileSizes[writeNth];
 							filenameSave = specialFiles[writeNth];
-							specialFiself = new File(filenameSave);
-							out = new FileOutputStream(specialFiself, false);
+							specialFile = new File(filenameSave);
+							out = new FileOutputStream(specialFile, false);
 						}
 						fileWriteLastOffset = 0;
 					}
@@ -923,8 +923,8 @@ public final class GluDownloadResMgr {
 					isCheckDone = !verifySpecialFileIntegrity();
 				}
 				// download action
-				ResFileDownloadView config = ResFileDownloadView.instance_2;
-				if (config != null) {
+				ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+				if (downloadView != null) {
 					String downloadError = null;
 					try {
 						downloadError = downloadFile(DOWNLOAD_PRIMARY_FILE, null, -1, -1);
@@ -932,12 +932,12 @@ public final class GluDownloadResMgr {
 					catch (Exception fuckit) {
 						downloadError = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC);
 					}
-					config.m_downloadError = downloadError;
-					config.m_downloadFailed = config.m_downloadError != null;
-					config.m_downloadDone = true;
+					downloadView.m_downloadError = downloadError;
+					downloadView.m_downloadFailed = downloadView.m_downloadError != null;
+					downloadView.m_downloadDone = true;
 					if (GluUtil.isAppPaused()) {
-						if (!isCheckDone || config.m_downloadFailed) {
-							if (config.m_downloadFailed) {
+						if (!isCheckDone || downloadView.m_downloadFailed) {
+							if (downloadView.m_downloadFailed) {
 								Debug.log("===============================================================\n"
 												+ "= !!!!!!!!!!!!!!!!!!!!! DOWNLOAD FAILED !!!!!!!!!!!!!!!!!!!!! =\n"
 												+ "===============================================================");
@@ -956,11 +956,11 @@ public final class GluDownloadResMgr {
 					}
 
 					m_downloadThread = null;
-					if (!config.m_downloadFailed) {
+					if (!downloadView.m_downloadFailed) {
 						if (isCheckDone) {
-							config.newState(6);
+							downloadView.newState(6);
 						} else if (areThereSpecialFiles()) {
-							config.newState(2);
+							downloadView.newState(2);
 						}
 					}
 				}
@@ -976,8 +976,8 @@ public final class GluDownloadResMgr {
 			public final void run()
 			{
 				String downloadError = null;
-				ResFileDownloadView config = ResFileDownloadView.instance_2;
-				if (config != null) {
+				ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+				if (downloadView != null) {
 					try {
 						if (m_specialFilesChecksummed && m_splitSpecialDownloads.size() > 0)
 						{
@@ -1014,10 +1014,10 @@ public final class GluDownloadResMgr {
 					catch (Exception fuckit) {
 						downloadError = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC);
 					}
-					config.m_downloadError = downloadError;
-					config.m_downloadFailed = config.m_downloadError != null;
+					downloadView.m_downloadError = downloadError;
+					downloadView.m_downloadFailed = downloadView.m_downloadError != null;
 
-					if (!config.m_downloadFailed)
+					if (!downloadView.m_downloadFailed)
 					{
 						// only purge this stuff if the download didn't fail
 						m_splitSpecialDownloads.removeAllElements();
@@ -1026,9 +1026,9 @@ public final class GluDownloadResMgr {
 						m_specialFilePartTotal = 0;
 						m_specialFilePartCompletedSoFar = 0;
 					}
-					config.m_downloadDone = true;
+					downloadView.m_downloadDone = true;
 					if (GluUtil.isAppPaused()) {
-						if (config.m_downloadFailed) {
+						if (downloadView.m_downloadFailed) {
 							Debug.log("===============================================================\n"
 											+ "= !!!!!!!!!!!!!!!!!!!!! DOWNLOAD FAILED !!!!!!!!!!!!!!!!!!!!! =\n"
 											+ "===============================================================");
@@ -1044,7 +1044,7 @@ public final class GluDownloadResMgr {
 											GluUtil.getString(R.string.IDS_NOTIFICATION_DOWNLOAD_SUCCESS_TICKER));
 						}
 					}
-					if (!config.m_downloadFailed)
+					if (!downloadView.m_downloadFailed)
 					{
 						ResDL.onSuccessfulLaunch(isGoogleDownload() ? 2 : 3);
 					}

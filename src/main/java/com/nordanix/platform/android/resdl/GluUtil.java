@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +29,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 
@@ -146,26 +145,26 @@ public final class GluUtil {
 		return b;
 	}
 	
-	public final static Vector<String> simpleTokenizer(String r, String s)
+	public final static Vector<String> simpleTokenizer(String text, String separator)
 	{
-		return simpleTokenizer(r, s, null);
+		return simpleTokenizer(text, separator, null);
 	}
 	
-	private final static Vector<String> simpleTokenizer(String r, String s, Vector<String> v)
+	private final static Vector<String> simpleTokenizer(String text, String separator, Vector<String> tokens)
 	{
-		if( v == null )
+		if( tokens == null )
 		{
-			v = new Vector<String>();
+			tokens = new Vector<String>();
 		}
-		int lastStart = -s.length();
+		int lastStart = -separator.length();
 		int curStart = 0;
-		while((lastStart = r.indexOf(s, lastStart + s.length())) != -1)
+		while((lastStart = text.indexOf(separator, lastStart + separator.length())) != -1)
 		{
-			v.addElement(r.substring(curStart, lastStart));
-			curStart = lastStart + s.length();
+			tokens.addElement(text.substring(curStart, lastStart));
+			curStart = lastStart + separator.length();
 		}
-		v.addElement(r.substring(curStart));
-		return v;
+		tokens.addElement(text.substring(curStart));
+		return tokens;
 	}
 	
 	// ================================================================================
@@ -208,23 +207,23 @@ public final class GluUtil {
 	
 	public final static String getLocalSaveDirectory()
 	{
-		return filePathWithEnder(ResDL.getContext().getDir("save", 0).getAbsolutePath());
+		return filePathWithEnder(ResDL.getContext().getDir("save", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 	
 	public static final void zero(byte[] b)
 	{
 		for(int i = 0; i < b.length; i++)
 		{
-			b[i] = (byte)0;
+			b[i] = 0;
 		}
 	}
 	
-	public static final int sumIntArray(int[] i)
+	public static final int sumIntArray(int[] values)
 	{
 		int iBack = 0;
-		for(int x = 0; x < i.length; x++)
+		for(int x = 0; x < values.length; x++)
 		{
-			iBack += i[x];
+			iBack += values[x];
 		}
 		return iBack;
 	}
@@ -247,8 +246,7 @@ public final class GluUtil {
 		
 	private static File getNativeFilePointer(String desiredFile)
 	{
-		String desiredPath = GluUtil.getLocalSaveDirectory() + desiredFile;
-		return new File(desiredPath);
+		return new File(GluUtil.getLocalSaveDirectory() + desiredFile);
 	}
 	
 	private static String getIntHexNice()
@@ -280,7 +278,7 @@ public final class GluUtil {
 
 		try( FileInputStream inStream = new FileInputStream(f) )
 		{
-			long filesize = (long)f.length();
+			long filesize = f.length();
 
 			if( filesize != expectedSize )
 			{
@@ -428,8 +426,7 @@ public final class GluUtil {
 
 	public static String getBytesStringNice(long bytes)
 	{
-		int realInt = (int)bytes;
-		return getBytesStringNice(realInt);
+		return getBytesStringNice((int)bytes);
 	}
 	
 	public final static void determineVideoPlaybackSettings(int sdkVersionI, String sdkModel)
@@ -452,7 +449,7 @@ public final class GluUtil {
 		}
 
 		// Versions before 2.1 (SDK 7) use a DMA activity.
-		if(sdkVersionI < 7)
+		if(sdkVersionI < Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			sm_shouldUseDMAActivity = true;
 		}
@@ -462,14 +459,14 @@ public final class GluUtil {
 		}
 		
 		// Up to 2.1 the game view is shrunk; from 2.2 on it is hidden.
-		if(sdkVersionI <= 7)
+		if(sdkVersionI <= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			sm_shouldHideGameView = false;
 			sm_shouldShrinkGameView = true;
 		}
-		else if(sdkVersionI >= 8)
+		else if(sdkVersionI >= Build.VERSION_CODES.FROYO)
 		{
-			if(sdkVersionI >= 9) {
+			if(sdkVersionI >= Build.VERSION_CODES.GINGERBREAD) {
 				Debug.log("*** WARNING: Video playback behavior not verified on Android 2.3 and above. Defaulting to Android 2.2 behavior. Please test thoroughly.");
 			}
 			sm_shouldHideGameView = true;
@@ -483,12 +480,12 @@ public final class GluUtil {
 		v.setFocusable(true);
 		v.setFocusableInTouchMode(true);
 		v.setVisibility(View.VISIBLE);
-		if( GameLet.instance.m_platformVersionI >= 11 )
+		if( GameLet.instance.m_platformVersionI >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			Debug.log("Before system UI view visibility: " + viewVisibilityToString(reflectedViewGetSystemUiVisibility(v)));
 			try
 			{
-				getMethod("android.view.View", "setSystemUiVisibility", PARAMS_INT).invoke(v, new Integer(1));
+				getMethod("android.view.View", "setSystemUiVisibility", PARAMS_INT).invoke(v, new Integer(View.SYSTEM_UI_FLAG_LOW_PROFILE));
 			}
 			catch(Exception e)
 			{
@@ -502,16 +499,16 @@ public final class GluUtil {
 	{
 		switch(i)
 		{
-			case 0: return "VISIBLE";
-			case 4: return "INVISIBLE";
-			case 8: return "GONE";
+			case View.VISIBLE: return "VISIBLE";
+			case View.INVISIBLE: return "INVISIBLE";
+			case View.GONE: return "GONE";
 		}
 		return "UNKNOWN (" + i + ")";
 	}
 
 	private static int reflectedViewGetSystemUiVisibility( View v )
 	{
-		if( GameLet.instance.m_platformVersionI < 11 ) return View.GONE;
+		if( GameLet.instance.m_platformVersionI < Build.VERSION_CODES.HONEYCOMB ) return View.GONE;
 		try
 		{
 			return ((Integer)getMethod("android.view.View", "getSystemUiVisibility", null).invoke(v)).intValue();
@@ -702,7 +699,7 @@ public final class GluUtil {
 	public static Drawable getDrawable(int resID)
 	{
 		Integer resIDI = new Integer(resID);
-		Drawable bmp = (Drawable)GameLet.instance.m_imageStore.get(resIDI);
+		Drawable bmp = GameLet.instance.m_imageStore.get(resIDI);
 		if( bmp == null )
 		{
 			bmp = ResDL.getContext().getResources().getDrawable(resID);
@@ -720,8 +717,7 @@ public final class GluUtil {
 	{
 		try
 		{
-			Map<String, List<String>> hashMap = urlConn.getHeaderFields();
-			Debug.printMapListStringProperties("Header fields", hashMap);
+			Debug.printMapListStringProperties("Header fields", urlConn.getHeaderFields());
 			String contentLength = urlConn.getHeaderField("content-length");
 			if( contentLength != null )
 			{
@@ -793,14 +789,14 @@ public final class GluUtil {
 		Vector<String> vBack = null;
 		while(true)
 		{
-			Vector<String> parse = GluUtil.simpleTokenizer(s, "\n");
-			Vector<String> parse2 = new Vector<String>();
-			for(int i = 0; i < parse.size(); i++)
+			Vector<String> paragraphs = GluUtil.simpleTokenizer(s, "\n");
+			Vector<String> words = new Vector<String>();
+			for(int i = 0; i < paragraphs.size(); i++)
 			{
-				GluUtil.simpleTokenizer(parse.elementAt(i), " ", parse2);
-				if(i + 1 != parse.size())
+				GluUtil.simpleTokenizer(paragraphs.elementAt(i), " ", words);
+				if(i + 1 != paragraphs.size())
 				{
-					parse2.addElement("\n");
+					words.addElement("\n");
 				}
 			}
 			
@@ -809,19 +805,19 @@ public final class GluUtil {
 				vBack = new Vector<String>();
 			}
 			float fWidth = w * 1f;
-			for(int i = 0; i < parse2.size(); /* blank */)
+			for(int i = 0; i < words.size(); /* blank */)
 			{
 				String sToAdd = "";
 				float fTot = 0;
 				int iAmtAdded = 0;
-				while(i < parse2.size())
+				while(i < words.size())
 				{
-					if(parse2.elementAt(i).equals("\n"))
+					if(words.elementAt(i).equals("\n"))
 					{
 						i += 1;
 						break;
 					}
-					float fWid = p.measureText(parse2.elementAt(i) + (iAmtAdded != 0 ? " " : ""));
+					float fWid = p.measureText(words.elementAt(i) + (iAmtAdded != 0 ? " " : ""));
 					if(fTot + fWid > fWidth && iAmtAdded > 0)
 					{
 						break;
@@ -829,7 +825,7 @@ public final class GluUtil {
 					
 					if( fWid > fWidth )
 					{
-						String sWord = parse2.elementAt(i);
+						String sWord = words.elementAt(i);
 						int iCutoff = (int)((sWord.length() * (fWidth / fWid)));
 						if( iCutoff <= 0 ) { iCutoff = 1; }
 						while( iCutoff != 1 && !(p.measureText(sWord.substring(0, iCutoff)) <= fWidth) )
@@ -837,13 +833,13 @@ public final class GluUtil {
 							iCutoff -= 1;
 						}
 						// iCutoff represents the HIGHEST span that will fit.
-						parse2.insertElementAt(sWord.substring(0, iCutoff), i);
-						parse2.setElementAt(sWord.substring(iCutoff), i + 1);
+						words.insertElementAt(sWord.substring(0, iCutoff), i);
+						words.setElementAt(sWord.substring(iCutoff), i + 1);
 						// Fall through to regular logic; it'll place the word on the list and move it to a new line at the next iteration.
 					}
 					
 					fTot += fWid;
-					sToAdd = sToAdd + (iAmtAdded != 0 ? " " : "") + parse2.elementAt(i);
+					sToAdd = sToAdd + (iAmtAdded != 0 ? " " : "") + words.elementAt(i);
 					iAmtAdded += 1;
 					i += 1;
 				}
@@ -893,11 +889,11 @@ public final class GluUtil {
 		int amtL = (int)((r.bottom - r.top) / (dButtonL.getIntrinsicHeight() * 1f) * dButtonL.getIntrinsicWidth());
 		int amtC = amtL;
 		amtC -= (amtC >> 2);
-		int left = amtL - amtC;
+		int overlap = amtL - amtC;
 		
 		drawImage(c, dButtonL, r.left, r.top, r.left + amtL, r.bottom);
 		// Center pieces are drawn full width but stepped by three quarters of it, so they overlap.
-		for(int x = r.left + amtL; x + amtL + left < r.right; /* blank */)
+		for(int x = r.left + amtL; x + amtL + overlap < r.right; /* blank */)
 		{
 			
 			drawImage(c, dButtonC, x, r.top, x + amtL, r.bottom);
