@@ -7,7 +7,7 @@ public abstract class OpenFeintDelegate
     /**
      * Called on the main thread once a user has logged in.
      */
-    public void userLoggedIn$4f52dc35()
+    public void userLoggedIn()
     {
     }
 

@@ -63,7 +63,7 @@ public class OpenFeintInternal
 
     /**
      * Logs in the local user. The user is logged in when this returns; the delegate's
-     * userLoggedIn$4f52dc35 is posted to the main thread. Logging in again while logged in does
+     * userLoggedIn is posted to the main thread. Logging in again while logged in does
      * nothing. The flag asks for the login screen on a real device; there is none here, so the
      * local user is signed in either way.
      */
@@ -84,7 +84,7 @@ public class OpenFeintInternal
             {
                 if (delegate != null)
                 {
-                    delegate.userLoggedIn$4f52dc35();
+                    delegate.userLoggedIn();
                 }
             }
         });

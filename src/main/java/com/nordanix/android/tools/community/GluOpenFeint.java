@@ -305,7 +305,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
     }
 	 
 	 @Override
-	 public void userLoggedIn$4f52dc35() {
+	 public void userLoggedIn() {
 	 Debug.log("OF: User logged in...");
 
 	 }
