@@ -14,7 +14,7 @@ public abstract class OpenFeintDelegate
     /**
      * Called on the main thread once the logged-in user's session has ended.
      */
-    public void userLoggedOut$4ccdab6c()
+    public void userLoggedOut()
     {
     }
 

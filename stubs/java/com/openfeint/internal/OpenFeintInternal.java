@@ -128,7 +128,7 @@ public class OpenFeintInternal
             {
                 if (delegate != null)
                 {
-                    delegate.userLoggedOut$4ccdab6c();
+                    delegate.userLoggedOut();
                 }
             }
         });

@@ -311,7 +311,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 	 }
 	 
 	 @Override
-	 public void userLoggedOut$4ccdab6c() {
+	 public void userLoggedOut() {
 		 Debug.log("OF: User logged out...");
 	
 	}
