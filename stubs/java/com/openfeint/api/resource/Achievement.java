@@ -55,7 +55,7 @@ public class Achievement
      * Records progress towards this achievement. Progress never goes back, and reaching 100
      * percent unlocks it. Needs a logged-in user.
      */
-    public void updateProgression$45f61eed(float percent)
+    public void updateProgression(float percent)
     {
         if (!userLoggedIn())
         {

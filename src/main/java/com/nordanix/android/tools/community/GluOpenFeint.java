@@ -82,7 +82,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 					if( !(percentage > 100.0f) && percentage > 0)
 					{
-						achievement.updateProgression$45f61eed(percentage);
+						achievement.updateProgression(percentage);
 						if(percentage == 100.0f)
 						{
 							unlocked = 1;
@@ -118,7 +118,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 				if( !(percentage > 100.0f) && percentage > 0)
 				{
-					achievement.updateProgression$45f61eed(percentage);
+					achievement.updateProgression(percentage);
 					if(percentage == 100.0f)
 					{
 						unlocked = 1;
