@@ -81,7 +81,7 @@ public class Achievement
     /**
      * Unlocks this achievement, which also completes its progression. Needs a logged-in user.
      */
-    public void unlock$26d5f281()
+    public void unlock()
     {
         if (!userLoggedIn())
         {

@@ -91,7 +91,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 				}
 				if(unlocked != 0)
 				{
-					achievement.unlock$26d5f281();
+					achievement.unlock();
 				}
 
 				return 1;
@@ -127,7 +127,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 			}
 			if(unlocked != 0)
 			{
-				achievement.unlock$26d5f281();
+				achievement.unlock();
 			}
 
 			retVal = 1;
