@@ -28,7 +28,7 @@ public class Score
      * Stores this score on the leaderboard under the logged-in user's name. Needs a logged-in
      * user.
      */
-    public void submitTo$487f3c2c(Leaderboard leaderboard)
+    public void submitTo(Leaderboard leaderboard)
     {
         OpenFeintInternal of = OpenFeintInternal.getInstance();
         if (of == null || !of.isUserLoggedIn())

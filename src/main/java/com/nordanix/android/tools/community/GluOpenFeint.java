@@ -148,9 +148,9 @@ public final class GluOpenFeint extends OpenFeintDelegate
 			if(score != 0)
 			{
 				if (leaderboard.equals("976636") || leaderboard.equals("966966")) // These leaderboards show their scores as percentages.
-					new Score(score, new String(new Long(score).toString() + "%")).submitTo$487f3c2c(new Leaderboard(leaderboard));
+					new Score(score, new String(new Long(score).toString() + "%")).submitTo(new Leaderboard(leaderboard));
 				else
-					new Score(score).submitTo$487f3c2c(new Leaderboard(leaderboard));
+					new Score(score).submitTo(new Leaderboard(leaderboard));
 			}
 		}
 		return retVal;
