@@ -93,7 +93,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     public GluAdMarvel(Activity _activity, int smallBannerID, int largeBannerID)
         throws InterruptedException
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // DEFAULT FINAL VALUES
         m_activity = _activity;
@@ -108,7 +108,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         m_refreshTimer = -100;
 
         m_targetParams = new HashMap<String, String>();
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // getDeviceId can return null, for example on devices without telephony. In that case the
         // Build.SERIAL field is read by reflection instead.
@@ -122,7 +122,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         // Fall back to the build serial when no device id is available
         if (android_id == null)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
             android_id = null;
             try
             {
@@ -137,14 +137,14 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
         if (android_id != null)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
             // The id is sent lower-cased under IMEI_ID with every ad request, because
             // m_targetParams is passed to requestNewAd.
             m_targetParams.put("IMEI_ID", android_id.toLowerCase());
         }
         else
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
         }
 
         m_bannerX = 0;
@@ -188,7 +188,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                 // returns before the view exists. The interrupt flag is set again once the loop
                 // ends.
                 interrupted = true;
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
             }
         }
 
@@ -255,7 +255,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                         m_linearLayout.setGravity(Gravity.LEFT | Gravity.TOP);
                         m_linearLayout.setPadding(m_bannerX, m_bannerY, 0, 0);
                     }
-                    GluDebug.DDD$16da05f7();
+                    GluDebug.DDD();
                     m_view.setVisibility(View.VISIBLE);
                     m_linearLayout.setVisibility(View.VISIBLE);
                 }
@@ -268,7 +268,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     {
         // The view is hidden on the UI thread because these methods may be called from another
         // thread, such as the one calling tick.
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         Runnable run = new Runnable()
         {
@@ -283,7 +283,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     private void prefetchBanner()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // The tablet flag is fixed when the view is created, so rotating the device later does not
         // change which id is requested.
@@ -293,7 +293,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     @SuppressWarnings("deprecation")
     private void updateBannerState()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // reset the state stuff to wait as it changes
         if ((m_bannerState == ADMARVEL_STATE_LOADED) && (m_showBanner == true))
@@ -310,24 +310,24 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                     NetworkInfo mNetwork = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if ((mNetwork.isConnected() == true) || (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() == true))
                     {
-                        GluDebug.DDD$16da05f7();
+                        GluDebug.DDD();
                         m_refreshTimer = ADMARVEL_REFRESH_TIMER_FREQ;
                     }
                     else
                     {
-                        GluDebug.DDD$16da05f7();
+                        GluDebug.DDD();
                         m_refreshTimer = ADMARVEL_REFRESH_TIMER_RARE;
                     }
                 }
                 else
                 {
-                    GluDebug.DDD$16da05f7();
+                    GluDebug.DDD();
                     m_refreshTimer = ADMARVEL_REFRESH_TIMER_RARE;
                 }
             }
             catch (Exception e)
             {
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
                 m_refreshTimer = ADMARVEL_REFRESH_TIMER_RARE;
             }
         }
@@ -359,14 +359,14 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void createAdMarvelView()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         try
         {
             WindowManager wm = (WindowManager)m_activity.getSystemService(Context.WINDOW_SERVICE);
             int smallDim = wm.getDefaultDisplay().getWidth();
             int longDim = wm.getDefaultDisplay().getHeight();
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
 
             // Prefer the size of the focused view when there is one, as it
             // reflects the usable display area. Without a focus view the
@@ -377,7 +377,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                 int currentViewSmallDim = currentViewInFocus.getWidth();
                 int currentViewLongDim = currentViewInFocus.getHeight();
 
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
 
                 // If the display is wider than tall, the focused view's longer side is stored as
                 // smallDim (the width). Otherwise its shorter side is. For example, a 1024x600
@@ -400,11 +400,11 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             // The choice depends only on the shorter side. 800x480 gives 480, below 600, so the
             // small banner is used. 1280x800 gives 800, so the large banner is used.
             m_isTabletSize = (Math.min(smallDim, longDim) >= REASONABLE_SMALL_SIDE_TABLET_SIZE) ? true : false;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
 
             // Create the view for the advertisement
             m_view = new AdMarvelView(m_activity);
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
 
             // Banner styles
             m_view.setAdMarvelBackgroundColor(ADMARVEL_BACKGROUND_COLOR);
@@ -436,7 +436,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         }
         catch (Exception e)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
 
             synchronized (this)
             {
@@ -465,22 +465,22 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void onClickAd(AdMarvelView bannerView, String clickUrl)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void onClose()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void onExpand()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void onFailedToReceiveAd(AdMarvelView bannerView, int errorCode, Utils.ErrorReason errorReason)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // The state is set before updateBannerState, which changes it to WAIT_REFRESH with the
         // retry timer.
@@ -490,7 +490,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void onReceiveAd(AdMarvelView bannerView)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // The state is set before updateBannerState, which starts the refresh countdown only if
         // the banner is meant to be shown.
@@ -500,12 +500,12 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void onRequestAd(AdMarvelView bannerView)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void showAd(int pos, int x, int y)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         // Set the position fields before m_showBanner, since the posted UI runnable reads them.
         m_bannerX = x;
         m_bannerY = y;
