@@ -113,21 +113,21 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         // getDeviceId can return null, for example on devices without telephony. In that case the
         // Build.SERIAL field is read by reflection instead.
         TelephonyManager telephonyMgr = (TelephonyManager)m_activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String android_id = null;
+        String deviceId = null;
         if (null != telephonyMgr)
         {
-            android_id = telephonyMgr.getDeviceId();
+            deviceId = telephonyMgr.getDeviceId();
         }
 
         // Fall back to the build serial when no device id is available
-        if (android_id == null)
+        if (deviceId == null)
         {
             GluDebug.DDD();
-            android_id = null;
+            deviceId = null;
             try
             {
-                Class clazz = Class.forName("android.os.Build");
-                android_id = (String)clazz.getField(new String("SERIAL")).get(null);
+                Class buildClass = Class.forName("android.os.Build");
+                deviceId = (String)buildClass.getField(new String("SERIAL")).get(null);
 
             }
             catch (Throwable t)
@@ -135,12 +135,12 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             }
         }
 
-        if (android_id != null)
+        if (deviceId != null)
         {
             GluDebug.DDD();
             // The id is sent lower-cased under IMEI_ID with every ad request, because
             // m_targetParams is passed to requestNewAd.
-            m_targetParams.put("IMEI_ID", android_id.toLowerCase());
+            m_targetParams.put("IMEI_ID", deviceId.toLowerCase());
         }
         else
         {
