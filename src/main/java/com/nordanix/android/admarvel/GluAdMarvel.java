@@ -304,11 +304,11 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             try
             {
                 // try to determine if we are on a real network (ie WiFi or WiMAX not EDGE) and update the refresh frequency as appropriate
-                ConnectivityManager mConnectivity = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (mConnectivity != null)
+                ConnectivityManager connectivity = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivity != null)
                 {
-                    NetworkInfo mNetwork = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if ((mNetwork.isConnected() == true) || (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() == true))
+                    NetworkInfo wifiNetwork = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if ((wifiNetwork.isConnected() == true) || (connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() == true))
                     {
                         GluDebug.DDD();
                         m_refreshTimer = ADMARVEL_REFRESH_TIMER_FREQ;
