@@ -44,7 +44,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     /**
      * The initial value 3 is ADMARVEL_STATE_WAIT_REFRESH.
      */
-    private static int                              m_bannerState                                          = 3;
+    private static int                              m_bannerState                                          = GluAdMarvel.ADMARVEL_STATE_WAIT_REFRESH;
     private static int                              m_refreshTimer                                         = 15000;
     private static int                              m_bannerX                                              = 0;
     private static int                              m_bannerY                                              = 0;
