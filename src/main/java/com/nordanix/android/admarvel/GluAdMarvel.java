@@ -127,7 +127,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             try
             {
                 Class buildClass = Class.forName("android.os.Build");
-                deviceId = (String)buildClass.getField(new String("SERIAL")).get(null);
+                deviceId = (String)buildClass.getField("SERIAL").get(null);
 
             }
             catch (Throwable t)
@@ -399,7 +399,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             final int REASONABLE_SMALL_SIDE_TABLET_SIZE = MINIMUM_REASONABLE_DVGA_DIMENSION;
             // The choice depends only on the shorter side. 800x480 gives 480, below 600, so the
             // small banner is used. 1280x800 gives 800, so the large banner is used.
-            m_isTabletSize = (Math.min(smallDim, longDim) >= REASONABLE_SMALL_SIDE_TABLET_SIZE) ? true : false;
+            m_isTabletSize = (Math.min(smallDim, longDim) >= REASONABLE_SMALL_SIDE_TABLET_SIZE);
             GluDebug.DDD();
 
             // Create the view for the advertisement
