@@ -364,8 +364,8 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         try
         {
             WindowManager wm = (WindowManager)m_activity.getSystemService(Context.WINDOW_SERVICE);
-            int smallDim = wm.getDefaultDisplay().getWidth();
-            int longDim = wm.getDefaultDisplay().getHeight();
+            int width = wm.getDefaultDisplay().getWidth();
+            int height = wm.getDefaultDisplay().getHeight();
             GluDebug.DDD();
 
             // Prefer the size of the focused view when there is one, as it
@@ -374,32 +374,32 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             View currentViewInFocus = m_activity.getCurrentFocus();
             if (null != currentViewInFocus)
             {
-                int currentViewSmallDim = currentViewInFocus.getWidth();
-                int currentViewLongDim = currentViewInFocus.getHeight();
+                int focusWidth = currentViewInFocus.getWidth();
+                int focusHeight = currentViewInFocus.getHeight();
 
                 GluDebug.DDD();
 
                 // If the display is wider than tall, the focused view's longer side is stored as
-                // smallDim (the width). Otherwise its shorter side is. For example, a 1024x600
-                // landscape display with a 600x1000 focus view gives smallDim 1000 and longDim
+                // width. Otherwise its shorter side is. For example, a 1024x600
+                // landscape display with a 600x1000 focus view gives width 1000 and height
                 // 600.
-                if (smallDim > longDim)
+                if (width > height)
                 {
                     // Landscape: the larger focus view side becomes the width
-                    smallDim = (currentViewSmallDim > currentViewLongDim) ? currentViewSmallDim : currentViewLongDim;
-                    longDim = (currentViewSmallDim > currentViewLongDim) ? currentViewLongDim : currentViewSmallDim;
+                    width = (focusWidth > focusHeight) ? focusWidth : focusHeight;
+                    height = (focusWidth > focusHeight) ? focusHeight : focusWidth;
                 }
                 else
                 {
-                    smallDim = (currentViewSmallDim > currentViewLongDim) ? currentViewLongDim : currentViewSmallDim;
-                    longDim = (currentViewSmallDim > currentViewLongDim) ? currentViewSmallDim : currentViewLongDim;
+                    width = (focusWidth > focusHeight) ? focusHeight : focusWidth;
+                    height = (focusWidth > focusHeight) ? focusWidth : focusHeight;
                 }
             }
 
             final int REASONABLE_SMALL_SIDE_TABLET_SIZE = MINIMUM_REASONABLE_DVGA_DIMENSION;
             // The choice depends only on the shorter side. 800x480 gives 480, below 600, so the
             // small banner is used. 1280x800 gives 800, so the large banner is used.
-            m_isTabletSize = (Math.min(smallDim, longDim) >= REASONABLE_SMALL_SIDE_TABLET_SIZE);
+            m_isTabletSize = (Math.min(width, height) >= REASONABLE_SMALL_SIDE_TABLET_SIZE);
             GluDebug.DDD();
 
             // Create the view for the advertisement
@@ -420,14 +420,14 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             m_linearLayout = new LinearLayout(m_activity);
             // The layout covers the whole measured area so its gravity and padding can place the
             // banner anywhere inside it.
-            m_linearLayout.setLayoutParams(new ViewGroup.LayoutParams(smallDim, longDim));
+            m_linearLayout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
             m_linearLayout.setVisibility(View.INVISIBLE);
             m_linearLayout.setGravity(Gravity.CENTER);
             m_linearLayout.setPadding(0, 0, 0, 0);
             m_linearLayout.addView(m_view);
 
             // Add the view to screen
-            m_activity.getWindow().addContentView(m_linearLayout, new ViewGroup.LayoutParams(smallDim, longDim));
+            m_activity.getWindow().addContentView(m_linearLayout, new ViewGroup.LayoutParams(width, height));
 
             synchronized (this)
             {
