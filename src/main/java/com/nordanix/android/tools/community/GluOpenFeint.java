@@ -57,7 +57,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 		char[] chars = new char[charsTemp.length + 1];
 		for (int i = 0; i < charsTemp.length; ++i)
 		{
-			chars[i] = (char) (charsTemp[i]);
+			chars[i] = charsTemp[i];
 		}
 		chars[charsTemp.length] = '\u0000';
 		return chars;
@@ -148,7 +148,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 			if(score != 0)
 			{
 				if (leaderboard.equals("976636") || leaderboard.equals("966966")) // These leaderboards show their scores as percentages.
-					new Score(score, new String(new Long(score).toString() + "%")).submitTo(new Leaderboard(leaderboard));
+					new Score(score, new Long(score).toString() + "%").submitTo(new Leaderboard(leaderboard));
 				else
 					new Score(score).submitTo(new Leaderboard(leaderboard));
 			}
