@@ -65,7 +65,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 		public static int achievementCharEvent(String achievementName, int unlocked, int currentValue, int goalValue)
 		{
-			com.openfeint.api.resource.Achievement achievement = null;
+			Achievement achievement = null;
 			
 			if (achievementsMap.containsKey(achievementName))
 				achievement = achievementsMap.get(achievementName);
@@ -110,7 +110,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 		if(m_initialized && OpenFeintInternal.getInstance().isUserLoggedIn())
 		{
 			Debug.log("openfeint, Achievement event: " + achievementID + " unlocked=" + unlocked + " currentValue=" + currentValue + " goalValue=" + goalValue);
-			com.openfeint.api.resource.Achievement achievement = new com.openfeint.api.resource.Achievement(achievementID);
+			Achievement achievement = new Achievement(achievementID);
 
 			if(currentValue != 0)
 			{
