@@ -138,19 +138,19 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 	public static int leaderboardEvent(int id, long lScore, float fScore)
 	{
-		String leaderboard = Integer.toString(id);
+		String leaderboardID = Integer.toString(id);
 		int retVal = 0;
 		if(m_initialized && OpenFeintInternal.getInstance().isUserLoggedIn())
 		{
 			retVal = 1;
-			Debug.log("Leaderboard event: " + leaderboard + " lScore=" + lScore + " fScore=" + fScore);
+			Debug.log("Leaderboard event: " + leaderboardID + " lScore=" + lScore + " fScore=" + fScore);
 			long score = (fScore != 0) ? (long)fScore : lScore;
 			if(score != 0)
 			{
-				if (leaderboard.equals("976636") || leaderboard.equals("966966")) // These leaderboards show their scores as percentages.
-					new Score(score, new Long(score).toString() + "%").submitTo(new Leaderboard(leaderboard));
+				if (leaderboardID.equals("976636") || leaderboardID.equals("966966")) // These leaderboards show their scores as percentages.
+					new Score(score, new Long(score).toString() + "%").submitTo(new Leaderboard(leaderboardID));
 				else
-					new Score(score).submitTo(new Leaderboard(leaderboard));
+					new Score(score).submitTo(new Leaderboard(leaderboardID));
 			}
 		}
 		return retVal;
@@ -285,10 +285,10 @@ public final class GluOpenFeint extends OpenFeintDelegate
                 	Debug.log("openfeint, successfully got all achievements");
                 	achievements = theAchievements;
 
-                	for(Achievement p: achievements)
+                	for(Achievement achievement: achievements)
                 	{
-                		Debug.log("openfeint, mapping achievement" + p.title);
-                		achievementsMap.put(p.title,p);
+                		Debug.log("openfeint, mapping achievement" + achievement.title);
+                		achievementsMap.put(achievement.title,achievement);
                 	}
                 }
             });
