@@ -278,7 +278,7 @@ public class GluPlayHaven
 
       if (trailingZero)
       {
-         bytes[chars.length] = (byte)0;
+         bytes[chars.length] = 0;
       }
 
       return bytes;
@@ -598,7 +598,7 @@ public class GluPlayHaven
          {
             // Both margins are packed into arg, X in the high 16 bits and Y in the low 16. Each is
             // masked to an unsigned 0..65535, so 0x000A0014 gives x=10, y=20.
-            int marginX = ((((int)arg) >> 16) & 0xffff);
+            int marginX = ((arg >> 16) & 0xffff);
             int marginY = (arg & 0xffff);
             instance.showNotificationView (str, marginX, marginY);
          }
