@@ -290,15 +290,15 @@ public class GluPlayHaven
     */
    public static final char [] stringToNativeCharArray(String str)
    {
-      char [] large = str.toCharArray ();
-      char [] chars = new char[large.length+1];
+      char [] strChars = str.toCharArray ();
+      char [] chars = new char[strChars.length+1];
 
-      for (int i = 0; i < large.length; i++)
+      for (int i = 0; i < strChars.length; i++)
       {
-         chars [i] = large[i];
+         chars [i] = strChars[i];
       }
 
-      chars [large.length] = 0;
+      chars [strChars.length] = 0;
 
       return chars;
    }
@@ -309,12 +309,12 @@ public class GluPlayHaven
     */
    public static final char [] stringToTruncatedNativeCharArray (String str, int maxLength)
    {
-      char [] large = str.toCharArray ();
-      char [] chars = new char [Math.min (large.length, maxLength)+1];
+      char [] strChars = str.toCharArray ();
+      char [] chars = new char [Math.min (strChars.length, maxLength)+1];
 
       for (int i = 0; i < (chars.length-1); i++)
       {
-         chars [i] = large [i];
+         chars [i] = strChars [i];
       }
 
       chars [chars.length-1] = 0;
