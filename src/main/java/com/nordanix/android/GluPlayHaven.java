@@ -326,17 +326,17 @@ public class GluPlayHaven
     * Reads a public static boolean by reflection. Any failure, such as a missing class or field or
     * a wrong type, yields false.
     */
-   public static final boolean getBooleanField (String classPath, String var)
+   public static final boolean getBooleanField (String className, String fieldName)
    {
       boolean value = false;
 
       try
       {
-         value = (Class.forName (classPath).getField (var).getBoolean (null));
+         value = (Class.forName (className).getField (fieldName).getBoolean (null));
       }
       catch (Throwable t)
       {
-         Log.d ("Oh?", "Nope: " + var);
+         Log.d ("Oh?", "Nope: " + fieldName);
       }
 
       return value;
