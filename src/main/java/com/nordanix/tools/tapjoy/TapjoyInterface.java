@@ -421,26 +421,26 @@ public final class TapjoyInterface
 			// Bit 0x1 aligns vertically: top when 0x2 is clear, bottom when 0x2 is set. Bit 0x8
 			// aligns horizontally: right when 0x4 is clear, left when 0x4 is set. Any of these, or
 			// pos 0, first centres the banner, and the set axis is then overridden.
-			boolean alignTopLeft = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) == 0;
-			boolean alignTopRight = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) > 0;
-			boolean alignLeftLeft = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) == 0;
-			boolean alignLeftRight = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) > 0;
+			boolean alignTop = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) == 0;
+			boolean alignBottom = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) > 0;
+			boolean alignRight = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) == 0;
+			boolean alignLeft = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) > 0;
 			// Only true when 0x10 is set and none of the low four bits are.
 			boolean backupBottom = (bannerPos & 0x0010) > 0 && (bannerPos & 0x000F) == 0;
 			int bannerX = TapjoyInterface.bannerX;
 			int bannerY = TapjoyInterface.bannerY;						
-			if (anywhere || alignTopLeft || alignTopRight || alignLeftLeft || alignLeftRight)
+			if (anywhere || alignTop || alignBottom || alignRight || alignLeft)
 			{
 				bannerX = (screenWidth - bannerWidth) / 2;
 				bannerY = (screenHeight - bannerHeight) / 2;
 			}
-			if (alignTopLeft && !alignTopRight)
+			if (alignTop && !alignBottom)
 				bannerY = 0;
-			if (alignTopRight && !alignTopLeft)
+			if (alignBottom && !alignTop)
 				bannerY = screenHeight - bannerHeight;
-			if (alignLeftLeft && !alignLeftRight)
+			if (alignRight && !alignLeft)
 				bannerX = screenWidth - bannerWidth;
-			if (alignLeftRight && !alignLeftLeft)
+			if (alignLeft && !alignRight)
 				bannerX = 0;
 
 			// Position 0x10 alone pins the banner to the top-left corner
