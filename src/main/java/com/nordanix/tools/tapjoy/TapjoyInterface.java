@@ -426,7 +426,7 @@ public final class TapjoyInterface
 			boolean alignRight = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) == 0;
 			boolean alignLeft = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) > 0;
 			// Only true when 0x10 is set and none of the low four bits are.
-			boolean backupBottom = (bannerPos & 0x0010) > 0 && (bannerPos & 0x000F) == 0;
+			boolean pinTopLeft = (bannerPos & 0x0010) > 0 && (bannerPos & 0x000F) == 0;
 			int bannerX = TapjoyInterface.bannerX;
 			int bannerY = TapjoyInterface.bannerY;						
 			if (anywhere || alignTop || alignBottom || alignRight || alignLeft)
@@ -446,7 +446,7 @@ public final class TapjoyInterface
 			// Position 0x10 alone pins the banner to the top-left corner
 			int paddingX = 0;
 			// This branch ignores the stored x and y, so the banner lands at the top-left corner.
-			if (backupBottom)
+			if (pinTopLeft)
 			{
 				bannerY = 0;
 			}
