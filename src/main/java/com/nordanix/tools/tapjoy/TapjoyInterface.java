@@ -427,34 +427,34 @@ public final class TapjoyInterface
 			boolean alignLeft = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) > 0;
 			// Only true when 0x10 is set and none of the low four bits are.
 			boolean pinTopLeft = (bannerPos & 0x0010) > 0 && (bannerPos & 0x000F) == 0;
-			int bannerX = TapjoyInterface.bannerX;
-			int bannerY = TapjoyInterface.bannerY;						
+			int originX = bannerX;
+			int originY = bannerY;						
 			if (anywhere || alignTop || alignBottom || alignRight || alignLeft)
 			{
-				bannerX = (screenWidth - bannerWidth) / 2;
-				bannerY = (screenHeight - bannerHeight) / 2;
+				originX = (screenWidth - bannerWidth) / 2;
+				originY = (screenHeight - bannerHeight) / 2;
 			}
 			if (alignTop && !alignBottom)
-				bannerY = 0;
+				originY = 0;
 			if (alignBottom && !alignTop)
-				bannerY = screenHeight - bannerHeight;
+				originY = screenHeight - bannerHeight;
 			if (alignRight && !alignLeft)
-				bannerX = screenWidth - bannerWidth;
+				originX = screenWidth - bannerWidth;
 			if (alignLeft && !alignRight)
-				bannerX = 0;
+				originX = 0;
 
 			// Position 0x10 alone pins the banner to the top-left corner
 			int paddingX = 0;
 			// This branch ignores the stored x and y, so the banner lands at the top-left corner.
 			if (pinTopLeft)
 			{
-				bannerY = 0;
+				originY = 0;
 			}
 			else
 			{
-				paddingX = bannerX;
+				paddingX = originX;
 			}
-			bannerContainer.setPadding(paddingX, bannerY, 0, 0);	// banner will be located here
+			bannerContainer.setPadding(paddingX, originY, 0, 0);	// banner will be located here
 
 			bannerContainer.addView(bannerView);
 
