@@ -578,13 +578,13 @@ public final class TapjoyInterface
 	// -----------------------------------------------------------------------------
 	// A banner is available, we can show it:
 	@Override
-	public synchronized void getDisplayAdResponse(View dAd)
+	public synchronized void getDisplayAdResponse(View adView)
 	{
 		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
 		// A response arriving after hideAd finds the request cleared and is dropped.
 		if (isBannerRequested)
 		{
-			bannerView = dAd;
+			bannerView = adView;
 			// Shown is set before posting. A hideAd call that runs before the UI thread clears it
 			// and bannerView, and TryToShowBanner then does nothing.
 			isBannerBeingShown = true;
@@ -606,9 +606,9 @@ public final class TapjoyInterface
 	// -----------------------------------------------------------------------------
 	// Banner server response is bad:
 	@Override
-	public synchronized void getDisplayAdResponseFailed(String s)
+	public synchronized void getDisplayAdResponseFailed(String error)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + s);
+		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
 		if (isBannerRequested)
 		{
 			// showAd resets this to 1, so each request gets one extra attempt after a failure.
@@ -629,10 +629,10 @@ public final class TapjoyInterface
 
 	// -----------------------------------------------------------------------------
 	@Override
-	public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject tfao)
+	public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
 	{
 		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
-		featuredAppInfo = tfao;
+		featuredAppInfo = featuredApp;
 		featuredAppQueryInProgress = false;
 		// The next getFeaturedApp call uses this flag once, then clears it.
 		showFeaturedAppView = true;
@@ -640,9 +640,9 @@ public final class TapjoyInterface
 
 	// -----------------------------------------------------------------------------
 	@Override
-	public synchronized void getFeaturedAppResponseFailed(String s)
+	public synchronized void getFeaturedAppResponseFailed(String error)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + s);
+		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
 		featuredAppInfo = null;
 		featuredAppQueryInProgress = false;
 	}
