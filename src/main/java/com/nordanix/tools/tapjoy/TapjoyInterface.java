@@ -61,7 +61,7 @@ public final class TapjoyInterface
 	// displayed once the server responds. hideAd() hides it.
 	private static boolean isBannerRequested = false;
 	private static boolean isBannerBeingShown = false;
-    private static int retrySeveralTimes = 0;
+    private static int displayAdRetriesLeft = 0;
     private static int bannerPos = 0;
     private static int bannerX = 0;
     private static int bannerY = 0;
@@ -271,7 +271,7 @@ public final class TapjoyInterface
         	bannerY = y;
         	// Every showAd refreshes the position and retry budget, even when a request is already
         	// pending.
-        	retrySeveralTimes = 1;
+        	displayAdRetriesLeft = 1;
         	
 			if (!isBannerRequested)
 			{
@@ -612,10 +612,10 @@ public final class TapjoyInterface
 		if (isBannerRequested)
 		{
 			// showAd resets this to 1, so each request gets one extra attempt after a failure.
-			if (retrySeveralTimes > 0)
+			if (displayAdRetriesLeft > 0)
 			{
-            	TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
-            	retrySeveralTimes--;
+            	TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + displayAdRetriesLeft + " times.");
+            	displayAdRetriesLeft--;
 
                 TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this);
 			}
