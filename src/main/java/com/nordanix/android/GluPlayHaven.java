@@ -278,7 +278,7 @@ public class GluPlayHaven
 
       if (trailingZero)
       {
-         bytes[chars.length] = (byte)0;
+         bytes[chars.length] = 0;
       }
 
       return bytes;
@@ -290,15 +290,15 @@ public class GluPlayHaven
     */
    public static final char [] stringToNativeCharArray(String str)
    {
-      char [] large = str.toCharArray ();
-      char [] chars = new char[large.length+1];
+      char [] strChars = str.toCharArray ();
+      char [] chars = new char[strChars.length+1];
 
-      for (int i = 0; i < large.length; i++)
+      for (int i = 0; i < strChars.length; i++)
       {
-         chars [i] = large[i];
+         chars [i] = strChars[i];
       }
 
-      chars [large.length] = 0;
+      chars [strChars.length] = 0;
 
       return chars;
    }
@@ -309,12 +309,12 @@ public class GluPlayHaven
     */
    public static final char [] stringToTruncatedNativeCharArray (String str, int maxLength)
    {
-      char [] large = str.toCharArray ();
-      char [] chars = new char [Math.min (large.length, maxLength)+1];
+      char [] strChars = str.toCharArray ();
+      char [] chars = new char [Math.min (strChars.length, maxLength)+1];
 
       for (int i = 0; i < (chars.length-1); i++)
       {
-         chars [i] = large [i];
+         chars [i] = strChars [i];
       }
 
       chars [chars.length-1] = 0;
@@ -326,17 +326,17 @@ public class GluPlayHaven
     * Reads a public static boolean by reflection. Any failure, such as a missing class or field or
     * a wrong type, yields false.
     */
-   public static final boolean getBooleanField (String classPath, String var)
+   public static final boolean getBooleanField (String className, String fieldName)
    {
       boolean value = false;
 
       try
       {
-         value = (Class.forName (classPath).getField (var).getBoolean (null));
+         value = (Class.forName (className).getField (fieldName).getBoolean (null));
       }
       catch (Throwable t)
       {
-         Log.d ("Oh?", "Nope: " + var);
+         Log.d ("Oh?", "Nope: " + fieldName);
       }
 
       return value;
@@ -598,7 +598,7 @@ public class GluPlayHaven
          {
             // Both margins are packed into arg, X in the high 16 bits and Y in the low 16. Each is
             // masked to an unsigned 0..65535, so 0x000A0014 gives x=10, y=20.
-            int marginX = ((((int)arg) >> 16) & 0xffff);
+            int marginX = ((arg >> 16) & 0xffff);
             int marginY = (arg & 0xffff);
             instance.showNotificationView (str, marginX, marginY);
          }

@@ -55,7 +55,7 @@ public class Achievement
      * Records progress towards this achievement. Progress never goes back, and reaching 100
      * percent unlocks it. Needs a logged-in user.
      */
-    public void updateProgression$45f61eed(float percent)
+    public void updateProgression(float percent)
     {
         if (!userLoggedIn())
         {
@@ -81,7 +81,7 @@ public class Achievement
     /**
      * Unlocks this achievement, which also completes its progression. Needs a logged-in user.
      */
-    public void unlock$26d5f281()
+    public void unlock()
     {
         if (!userLoggedIn())
         {

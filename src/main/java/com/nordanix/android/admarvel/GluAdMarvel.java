@@ -44,7 +44,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     /**
      * The initial value 3 is ADMARVEL_STATE_WAIT_REFRESH.
      */
-    private static int                              m_bannerState                                          = 3;
+    private static int                              m_bannerState                                          = GluAdMarvel.ADMARVEL_STATE_WAIT_REFRESH;
     private static int                              m_refreshTimer                                         = 15000;
     private static int                              m_bannerX                                              = 0;
     private static int                              m_bannerY                                              = 0;
@@ -93,7 +93,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     public GluAdMarvel(Activity _activity, int smallBannerID, int largeBannerID)
         throws InterruptedException
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // DEFAULT FINAL VALUES
         m_activity = _activity;
@@ -108,26 +108,26 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         m_refreshTimer = -100;
 
         m_targetParams = new HashMap<String, String>();
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // getDeviceId can return null, for example on devices without telephony. In that case the
         // Build.SERIAL field is read by reflection instead.
         TelephonyManager telephonyMgr = (TelephonyManager)m_activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String android_id = null;
+        String deviceId = null;
         if (null != telephonyMgr)
         {
-            android_id = telephonyMgr.getDeviceId();
+            deviceId = telephonyMgr.getDeviceId();
         }
 
         // Fall back to the build serial when no device id is available
-        if (android_id == null)
+        if (deviceId == null)
         {
-            GluDebug.DDD$16da05f7();
-            android_id = null;
+            GluDebug.DDD();
+            deviceId = null;
             try
             {
-                Class clazz = Class.forName("android.os.Build");
-                android_id = (String)clazz.getField(new String("SERIAL")).get(null);
+                Class buildClass = Class.forName("android.os.Build");
+                deviceId = (String)buildClass.getField("SERIAL").get(null);
 
             }
             catch (Throwable t)
@@ -135,16 +135,16 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             }
         }
 
-        if (android_id != null)
+        if (deviceId != null)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
             // The id is sent lower-cased under IMEI_ID with every ad request, because
             // m_targetParams is passed to requestNewAd.
-            m_targetParams.put("IMEI_ID", android_id.toLowerCase());
+            m_targetParams.put("IMEI_ID", deviceId.toLowerCase());
         }
         else
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
         }
 
         m_bannerX = 0;
@@ -188,7 +188,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                 // returns before the view exists. The interrupt flag is set again once the loop
                 // ends.
                 interrupted = true;
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
             }
         }
 
@@ -255,7 +255,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
                         m_linearLayout.setGravity(Gravity.LEFT | Gravity.TOP);
                         m_linearLayout.setPadding(m_bannerX, m_bannerY, 0, 0);
                     }
-                    GluDebug.DDD$16da05f7();
+                    GluDebug.DDD();
                     m_view.setVisibility(View.VISIBLE);
                     m_linearLayout.setVisibility(View.VISIBLE);
                 }
@@ -268,7 +268,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     {
         // The view is hidden on the UI thread because these methods may be called from another
         // thread, such as the one calling tick.
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         Runnable run = new Runnable()
         {
@@ -283,7 +283,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     private void prefetchBanner()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // The tablet flag is fixed when the view is created, so rotating the device later does not
         // change which id is requested.
@@ -293,7 +293,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
     @SuppressWarnings("deprecation")
     private void updateBannerState()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // reset the state stuff to wait as it changes
         if ((m_bannerState == ADMARVEL_STATE_LOADED) && (m_showBanner == true))
@@ -304,30 +304,30 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             try
             {
                 // try to determine if we are on a real network (ie WiFi or WiMAX not EDGE) and update the refresh frequency as appropriate
-                ConnectivityManager mConnectivity = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (mConnectivity != null)
+                ConnectivityManager connectivity = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivity != null)
                 {
-                    NetworkInfo mNetwork = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if ((mNetwork.isConnected() == true) || (mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() == true))
+                    NetworkInfo wifiNetwork = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if ((wifiNetwork.isConnected() == true) || (connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() == true))
                     {
-                        GluDebug.DDD$16da05f7();
+                        GluDebug.DDD();
                         m_refreshTimer = ADMARVEL_REFRESH_TIMER_FREQ;
                     }
                     else
                     {
-                        GluDebug.DDD$16da05f7();
+                        GluDebug.DDD();
                         m_refreshTimer = ADMARVEL_REFRESH_TIMER_RARE;
                     }
                 }
                 else
                 {
-                    GluDebug.DDD$16da05f7();
+                    GluDebug.DDD();
                     m_refreshTimer = ADMARVEL_REFRESH_TIMER_RARE;
                 }
             }
             catch (Exception e)
             {
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
                 m_refreshTimer = ADMARVEL_REFRESH_TIMER_RARE;
             }
         }
@@ -359,14 +359,14 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void createAdMarvelView()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         try
         {
             WindowManager wm = (WindowManager)m_activity.getSystemService(Context.WINDOW_SERVICE);
-            int smallDim = wm.getDefaultDisplay().getWidth();
-            int longDim = wm.getDefaultDisplay().getHeight();
-            GluDebug.DDD$16da05f7();
+            int width = wm.getDefaultDisplay().getWidth();
+            int height = wm.getDefaultDisplay().getHeight();
+            GluDebug.DDD();
 
             // Prefer the size of the focused view when there is one, as it
             // reflects the usable display area. Without a focus view the
@@ -374,37 +374,37 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             View currentViewInFocus = m_activity.getCurrentFocus();
             if (null != currentViewInFocus)
             {
-                int currentViewSmallDim = currentViewInFocus.getWidth();
-                int currentViewLongDim = currentViewInFocus.getHeight();
+                int focusWidth = currentViewInFocus.getWidth();
+                int focusHeight = currentViewInFocus.getHeight();
 
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
 
                 // If the display is wider than tall, the focused view's longer side is stored as
-                // smallDim (the width). Otherwise its shorter side is. For example, a 1024x600
-                // landscape display with a 600x1000 focus view gives smallDim 1000 and longDim
+                // width. Otherwise its shorter side is. For example, a 1024x600
+                // landscape display with a 600x1000 focus view gives width 1000 and height
                 // 600.
-                if (smallDim > longDim)
+                if (width > height)
                 {
                     // Landscape: the larger focus view side becomes the width
-                    smallDim = (currentViewSmallDim > currentViewLongDim) ? currentViewSmallDim : currentViewLongDim;
-                    longDim = (currentViewSmallDim > currentViewLongDim) ? currentViewLongDim : currentViewSmallDim;
+                    width = (focusWidth > focusHeight) ? focusWidth : focusHeight;
+                    height = (focusWidth > focusHeight) ? focusHeight : focusWidth;
                 }
                 else
                 {
-                    smallDim = (currentViewSmallDim > currentViewLongDim) ? currentViewLongDim : currentViewSmallDim;
-                    longDim = (currentViewSmallDim > currentViewLongDim) ? currentViewSmallDim : currentViewLongDim;
+                    width = (focusWidth > focusHeight) ? focusHeight : focusWidth;
+                    height = (focusWidth > focusHeight) ? focusWidth : focusHeight;
                 }
             }
 
             final int REASONABLE_SMALL_SIDE_TABLET_SIZE = MINIMUM_REASONABLE_DVGA_DIMENSION;
             // The choice depends only on the shorter side. 800x480 gives 480, below 600, so the
             // small banner is used. 1280x800 gives 800, so the large banner is used.
-            m_isTabletSize = (Math.min(smallDim, longDim) >= REASONABLE_SMALL_SIDE_TABLET_SIZE) ? true : false;
-            GluDebug.DDD$16da05f7();
+            m_isTabletSize = (Math.min(width, height) >= REASONABLE_SMALL_SIDE_TABLET_SIZE);
+            GluDebug.DDD();
 
             // Create the view for the advertisement
             m_view = new AdMarvelView(m_activity);
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
 
             // Banner styles
             m_view.setAdMarvelBackgroundColor(ADMARVEL_BACKGROUND_COLOR);
@@ -420,14 +420,14 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
             m_linearLayout = new LinearLayout(m_activity);
             // The layout covers the whole measured area so its gravity and padding can place the
             // banner anywhere inside it.
-            m_linearLayout.setLayoutParams(new ViewGroup.LayoutParams(smallDim, longDim));
+            m_linearLayout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
             m_linearLayout.setVisibility(View.INVISIBLE);
             m_linearLayout.setGravity(Gravity.CENTER);
             m_linearLayout.setPadding(0, 0, 0, 0);
             m_linearLayout.addView(m_view);
 
             // Add the view to screen
-            m_activity.getWindow().addContentView(m_linearLayout, new ViewGroup.LayoutParams(smallDim, longDim));
+            m_activity.getWindow().addContentView(m_linearLayout, new ViewGroup.LayoutParams(width, height));
 
             synchronized (this)
             {
@@ -436,7 +436,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         }
         catch (Exception e)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
 
             synchronized (this)
             {
@@ -465,22 +465,22 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void onClickAd(AdMarvelView bannerView, String clickUrl)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void onClose()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void onExpand()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void onFailedToReceiveAd(AdMarvelView bannerView, int errorCode, Utils.ErrorReason errorReason)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // The state is set before updateBannerState, which changes it to WAIT_REFRESH with the
         // retry timer.
@@ -490,7 +490,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void onReceiveAd(AdMarvelView bannerView)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
 
         // The state is set before updateBannerState, which starts the refresh countdown only if
         // the banner is meant to be shown.
@@ -500,12 +500,12 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
     public void onRequestAd(AdMarvelView bannerView)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
     }
 
     public void showAd(int pos, int x, int y)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         // Set the position fields before m_showBanner, since the posted UI runnable reads them.
         m_bannerX = x;
         m_bannerY = y;

@@ -61,7 +61,7 @@ public final class TapjoyInterface
 	// displayed once the server responds. hideAd() hides it.
 	private static boolean isBannerRequested = false;
 	private static boolean isBannerBeingShown = false;
-    private static int retrySeveralTimes = 0;
+    private static int displayAdRetriesLeft = 0;
     private static int bannerPos = 0;
     private static int bannerX = 0;
     private static int bannerY = 0;
@@ -271,7 +271,7 @@ public final class TapjoyInterface
         	bannerY = y;
         	// Every showAd refreshes the position and retry budget, even when a request is already
         	// pending.
-        	retrySeveralTimes = 1;
+        	displayAdRetriesLeft = 1;
         	
 			if (!isBannerRequested)
 			{
@@ -421,40 +421,40 @@ public final class TapjoyInterface
 			// Bit 0x1 aligns vertically: top when 0x2 is clear, bottom when 0x2 is set. Bit 0x8
 			// aligns horizontally: right when 0x4 is clear, left when 0x4 is set. Any of these, or
 			// pos 0, first centres the banner, and the set axis is then overridden.
-			boolean alignTopLeft = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) == 0;
-			boolean alignTopRight = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) > 0;
-			boolean alignLeftLeft = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) == 0;
-			boolean alignLeftRight = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) > 0;
+			boolean alignTop = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) == 0;
+			boolean alignBottom = (bannerPos & 0x0001) > 0 && (bannerPos & 0x0002) > 0;
+			boolean alignRight = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) == 0;
+			boolean alignLeft = (bannerPos & 0x0008) > 0 && (bannerPos & 0x0004) > 0;
 			// Only true when 0x10 is set and none of the low four bits are.
-			boolean backupBottom = (bannerPos & 0x0010) > 0 && (bannerPos & 0x000F) == 0;
-			int bannerX = TapjoyInterface.bannerX;
-			int bannerY = TapjoyInterface.bannerY;						
-			if (anywhere || alignTopLeft || alignTopRight || alignLeftLeft || alignLeftRight)
+			boolean pinTopLeft = (bannerPos & 0x0010) > 0 && (bannerPos & 0x000F) == 0;
+			int originX = bannerX;
+			int originY = bannerY;						
+			if (anywhere || alignTop || alignBottom || alignRight || alignLeft)
 			{
-				bannerX = (screenWidth - bannerWidth) / 2;
-				bannerY = (screenHeight - bannerHeight) / 2;
+				originX = (screenWidth - bannerWidth) / 2;
+				originY = (screenHeight - bannerHeight) / 2;
 			}
-			if (alignTopLeft && !alignTopRight)
-				bannerY = 0;
-			if (alignTopRight && !alignTopLeft)
-				bannerY = screenHeight - bannerHeight;
-			if (alignLeftLeft && !alignLeftRight)
-				bannerX = screenWidth - bannerWidth;
-			if (alignLeftRight && !alignLeftLeft)
-				bannerX = 0;
+			if (alignTop && !alignBottom)
+				originY = 0;
+			if (alignBottom && !alignTop)
+				originY = screenHeight - bannerHeight;
+			if (alignRight && !alignLeft)
+				originX = screenWidth - bannerWidth;
+			if (alignLeft && !alignRight)
+				originX = 0;
 
 			// Position 0x10 alone pins the banner to the top-left corner
 			int paddingX = 0;
 			// This branch ignores the stored x and y, so the banner lands at the top-left corner.
-			if (backupBottom)
+			if (pinTopLeft)
 			{
-				bannerY = 0;
+				originY = 0;
 			}
 			else
 			{
-				paddingX = bannerX;
+				paddingX = originX;
 			}
-			bannerContainer.setPadding(paddingX, bannerY, 0, 0);	// banner will be located here
+			bannerContainer.setPadding(paddingX, originY, 0, 0);	// banner will be located here
 
 			bannerContainer.addView(bannerView);
 
@@ -578,13 +578,13 @@ public final class TapjoyInterface
 	// -----------------------------------------------------------------------------
 	// A banner is available, we can show it:
 	@Override
-	public synchronized void getDisplayAdResponse(View dAd)
+	public synchronized void getDisplayAdResponse(View adView)
 	{
 		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
 		// A response arriving after hideAd finds the request cleared and is dropped.
 		if (isBannerRequested)
 		{
-			bannerView = dAd;
+			bannerView = adView;
 			// Shown is set before posting. A hideAd call that runs before the UI thread clears it
 			// and bannerView, and TryToShowBanner then does nothing.
 			isBannerBeingShown = true;
@@ -606,16 +606,16 @@ public final class TapjoyInterface
 	// -----------------------------------------------------------------------------
 	// Banner server response is bad:
 	@Override
-	public synchronized void getDisplayAdResponseFailed(String s)
+	public synchronized void getDisplayAdResponseFailed(String error)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + s);
+		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
 		if (isBannerRequested)
 		{
 			// showAd resets this to 1, so each request gets one extra attempt after a failure.
-			if (retrySeveralTimes > 0)
+			if (displayAdRetriesLeft > 0)
 			{
-            	TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
-            	retrySeveralTimes--;
+            	TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + displayAdRetriesLeft + " times.");
+            	displayAdRetriesLeft--;
 
                 TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this);
 			}
@@ -629,10 +629,10 @@ public final class TapjoyInterface
 
 	// -----------------------------------------------------------------------------
 	@Override
-	public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject tfao)
+	public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
 	{
 		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
-		featuredAppInfo = tfao;
+		featuredAppInfo = featuredApp;
 		featuredAppQueryInProgress = false;
 		// The next getFeaturedApp call uses this flag once, then clears it.
 		showFeaturedAppView = true;
@@ -640,9 +640,9 @@ public final class TapjoyInterface
 
 	// -----------------------------------------------------------------------------
 	@Override
-	public synchronized void getFeaturedAppResponseFailed(String s)
+	public synchronized void getFeaturedAppResponseFailed(String error)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + s);
+		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
 		featuredAppInfo = null;
 		featuredAppQueryInProgress = false;
 	}

@@ -57,7 +57,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 		char[] chars = new char[charsTemp.length + 1];
 		for (int i = 0; i < charsTemp.length; ++i)
 		{
-			chars[i] = (char) (charsTemp[i]);
+			chars[i] = charsTemp[i];
 		}
 		chars[charsTemp.length] = '\u0000';
 		return chars;
@@ -65,7 +65,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 		public static int achievementCharEvent(String achievementName, int unlocked, int currentValue, int goalValue)
 		{
-			com.openfeint.api.resource.Achievement achievement = null;
+			Achievement achievement = null;
 			
 			if (achievementsMap.containsKey(achievementName))
 				achievement = achievementsMap.get(achievementName);
@@ -82,7 +82,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 					if( !(percentage > 100.0f) && percentage > 0)
 					{
-						achievement.updateProgression$45f61eed(percentage);
+						achievement.updateProgression(percentage);
 						if(percentage == 100.0f)
 						{
 							unlocked = 1;
@@ -91,7 +91,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 				}
 				if(unlocked != 0)
 				{
-					achievement.unlock$26d5f281();
+					achievement.unlock();
 				}
 
 				return 1;
@@ -110,7 +110,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 		if(m_initialized && OpenFeintInternal.getInstance().isUserLoggedIn())
 		{
 			Debug.log("openfeint, Achievement event: " + achievementID + " unlocked=" + unlocked + " currentValue=" + currentValue + " goalValue=" + goalValue);
-			com.openfeint.api.resource.Achievement achievement = new com.openfeint.api.resource.Achievement(achievementID);
+			Achievement achievement = new Achievement(achievementID);
 
 			if(currentValue != 0)
 			{
@@ -118,7 +118,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 				if( !(percentage > 100.0f) && percentage > 0)
 				{
-					achievement.updateProgression$45f61eed(percentage);
+					achievement.updateProgression(percentage);
 					if(percentage == 100.0f)
 					{
 						unlocked = 1;
@@ -127,7 +127,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 			}
 			if(unlocked != 0)
 			{
-				achievement.unlock$26d5f281();
+				achievement.unlock();
 			}
 
 			retVal = 1;
@@ -138,19 +138,19 @@ public final class GluOpenFeint extends OpenFeintDelegate
 
 	public static int leaderboardEvent(int id, long lScore, float fScore)
 	{
-		String leaderboard = Integer.toString(id);
+		String leaderboardID = Integer.toString(id);
 		int retVal = 0;
 		if(m_initialized && OpenFeintInternal.getInstance().isUserLoggedIn())
 		{
 			retVal = 1;
-			Debug.log("Leaderboard event: " + leaderboard + " lScore=" + lScore + " fScore=" + fScore);
+			Debug.log("Leaderboard event: " + leaderboardID + " lScore=" + lScore + " fScore=" + fScore);
 			long score = (fScore != 0) ? (long)fScore : lScore;
 			if(score != 0)
 			{
-				if (leaderboard.equals("976636") || leaderboard.equals("966966")) // These leaderboards show their scores as percentages.
-					new Score(score, new String(new Long(score).toString() + "%")).submitTo$487f3c2c(new Leaderboard(leaderboard));
+				if (leaderboardID.equals("976636") || leaderboardID.equals("966966")) // These leaderboards show their scores as percentages.
+					new Score(score, new Long(score).toString() + "%").submitTo(new Leaderboard(leaderboardID));
 				else
-					new Score(score).submitTo$487f3c2c(new Leaderboard(leaderboard));
+					new Score(score).submitTo(new Leaderboard(leaderboardID));
 			}
 		}
 		return retVal;
@@ -285,10 +285,10 @@ public final class GluOpenFeint extends OpenFeintDelegate
                 	Debug.log("openfeint, successfully got all achievements");
                 	achievements = theAchievements;
 
-                	for(Achievement p: achievements)
+                	for(Achievement achievement: achievements)
                 	{
-                		Debug.log("openfeint, mapping achievement" + p.title);
-                		achievementsMap.put(p.title,p);
+                		Debug.log("openfeint, mapping achievement" + achievement.title);
+                		achievementsMap.put(achievement.title,achievement);
                 	}
                 }
             });
@@ -305,13 +305,13 @@ public final class GluOpenFeint extends OpenFeintDelegate
     }
 	 
 	 @Override
-	 public void userLoggedIn$4f52dc35() {
+	 public void userLoggedIn() {
 	 Debug.log("OF: User logged in...");
 
 	 }
 	 
 	 @Override
-	 public void userLoggedOut$4ccdab6c() {
+	 public void userLoggedOut() {
 		 Debug.log("OF: User logged out...");
 	
 	}
