@@ -149,8 +149,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         {
             String title = intent.getStringExtra("com.nordanix.platform.android.NOTIFICATION_TITLE");
             String message = intent.getStringExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE");
-            String s = "About to fire notification - title: " + title + ", message: " + message;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("About to fire notification - title: " + title + ", message: " + message);
             m_jni.LocalEvent(m_NativeHandle, title, message);
         }
     };
@@ -198,62 +197,39 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     protected void onCreate(Bundle savedInstanceState)
     {
         String logFile = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator + "zombsniper-log.txt";
-        GluDebug.OpenFile$552c4e01();
-        String logLine = "logFile: " + logFile;
-        GluDebug.DDD$16da05f7();
+        GluDebug.OpenFile();
+        GluDebug.DDD("logFile: " + logFile);
 
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onCreate(savedInstanceState);
 
-        String s = "Build.BOARD: " + Build.BOARD;
-        GluDebug.DDD$16da05f7();
-        s = "Build.BRAND: " + Build.BRAND;
-        GluDebug.DDD$16da05f7();
-        s = "Build.CPU_ABI: " + Build.CPU_ABI;
-        GluDebug.DDD$16da05f7();
-        s = "Build.DEVICE: " + Build.DEVICE;
-        GluDebug.DDD$16da05f7();
-        s = "Build.DISPLAY: " + Build.DISPLAY;
-        GluDebug.DDD$16da05f7();
-        s = "Build.FINGERPRINT: " + Build.FINGERPRINT;
-        GluDebug.DDD$16da05f7();
-        s = "Build.HOST: " + Build.HOST;
-        GluDebug.DDD$16da05f7();
-        s = "Build.ID: " + Build.ID;
-        GluDebug.DDD$16da05f7();
-        s = "Build.MANUFACTURER: " + Build.MANUFACTURER;
-        GluDebug.DDD$16da05f7();
-        s = "Build.MODEL: " + Build.MODEL;
-        GluDebug.DDD$16da05f7();
-        s = "Build.PRODUCT: " + Build.PRODUCT;
-        GluDebug.DDD$16da05f7();
-        s = "Build.TAGS: " + Build.TAGS;
-        GluDebug.DDD$16da05f7();
-        s = "Build.TIME: " + Build.TIME;
-        GluDebug.DDD$16da05f7();
-        s = "Build.TYPE: " + Build.TYPE;
-        GluDebug.DDD$16da05f7();
-        s = "Build.USER: " + Build.USER;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.CODENAME: " + Build.VERSION.CODENAME;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.INCREMENTAL: " + Build.VERSION.INCREMENTAL;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.RELEASE: " + Build.VERSION.RELEASE;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.SDK: " + Build.VERSION.SDK;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("Build.BOARD: " + Build.BOARD);
+        GluDebug.DDD("Build.BRAND: " + Build.BRAND);
+        GluDebug.DDD("Build.CPU_ABI: " + Build.CPU_ABI);
+        GluDebug.DDD("Build.DEVICE: " + Build.DEVICE);
+        GluDebug.DDD("Build.DISPLAY: " + Build.DISPLAY);
+        GluDebug.DDD("Build.FINGERPRINT: " + Build.FINGERPRINT);
+        GluDebug.DDD("Build.HOST: " + Build.HOST);
+        GluDebug.DDD("Build.ID: " + Build.ID);
+        GluDebug.DDD("Build.MANUFACTURER: " + Build.MANUFACTURER);
+        GluDebug.DDD("Build.MODEL: " + Build.MODEL);
+        GluDebug.DDD("Build.PRODUCT: " + Build.PRODUCT);
+        GluDebug.DDD("Build.TAGS: " + Build.TAGS);
+        GluDebug.DDD("Build.TIME: " + Build.TIME);
+        GluDebug.DDD("Build.TYPE: " + Build.TYPE);
+        GluDebug.DDD("Build.USER: " + Build.USER);
+        GluDebug.DDD("Build.VERSION.CODENAME: " + Build.VERSION.CODENAME);
+        GluDebug.DDD("Build.VERSION.INCREMENTAL: " + Build.VERSION.INCREMENTAL);
+        GluDebug.DDD("Build.VERSION.RELEASE: " + Build.VERSION.RELEASE);
+        GluDebug.DDD("Build.VERSION.SDK: " + Build.VERSION.SDK);
+        GluDebug.DDD("Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
 
         String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        s = "Device ID: " + deviceID;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("Device ID: " + deviceID);
 
         ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo deviceConfigurationInfo = am.getDeviceConfigurationInfo();
-        s = "GL Version: " + deviceConfigurationInfo.getGlEsVersion() + " " + Integer.toHexString(deviceConfigurationInfo.reqGlEsVersion) + "";
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("GL Version: " + deviceConfigurationInfo.getGlEsVersion() + " " + Integer.toHexString(deviceConfigurationInfo.reqGlEsVersion));
 
         // The static instance must be set before ResDL can finish, because onResDLDone reaches the
         // activity through it.
@@ -299,21 +275,16 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         boolean isAccelerometerSupported = pkgMgr.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         boolean isGyroscopeSupported = pkgMgr.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
         
-        String s1 = "Touchscreen - touch: " + m_SupportsTouch + ", multitouch: " + m_SupportsMultiTouch;
-        GluDebug.DDD$16da05f7();
-        String s2 = "Accelerometer: " + isAccelerometerSupported + ", Gyroscope: " + isGyroscopeSupported;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("Touchscreen - touch: " + m_SupportsTouch + ", multitouch: " + m_SupportsMultiTouch);
+        GluDebug.DDD("Accelerometer: " + isAccelerometerSupported + ", Gyroscope: " + isGyroscopeSupported);
         
         Locale locale = Locale.getDefault();
         m_InternalPath = getFilesDir().getAbsolutePath() + File.separator;
         m_ExternalPath = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator;
         m_InternalAPKPath = getDir("save", 0) + File.separator;
-        String internalPath = "internalPath: " + m_InternalPath;
-        GluDebug.DDD$16da05f7();
-        String externalPath = "externalPath: " + m_ExternalPath;
-        GluDebug.DDD$16da05f7();
-        String internalAPKPath = "internalAPKPath: " + m_InternalAPKPath;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("internalPath: " + m_InternalPath);
+        GluDebug.DDD("externalPath: " + m_ExternalPath);
+        GluDebug.DDD("internalAPKPath: " + m_InternalAPKPath);
 
         String versionName = "";
         try
@@ -322,26 +293,22 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
             e.printStackTrace();
         }
-        String versionLine = "versionName: " + versionName;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("versionName: " + versionName);
 
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        String screenSize = "getWindowManager Screen size - width: " + width + ", height: " + height;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("getWindowManager Screen size - width: " + width + ", height: " + height);
         // Scales the move threshold to 10 pixels per 320 pixels of the shorter screen side, with a
         // minimum of 1. For example, a 480x800 screen gives 480*10/320 = 15.
         TOUCH_MOVE_THRESHOLD = Math.max(1, ((Math.min(width, height) * 10) / 320));
 
-        String touchThreshold = "TouchMoveThreshold: " + TOUCH_MOVE_THRESHOLD;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("TouchMoveThreshold: " + TOUCH_MOVE_THRESHOLD);
         
-        String UAAPID = "AppId: " + PushManager.shared().getPreferences().getString("com.urbanairship.push.APID", null);
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("AppId: " + PushManager.shared().getPreferences().getString("com.urbanairship.push.APID", null));
         
         // The native layer has to be initialised before setWindow and onCreate. It receives paths,
         // locale, device features, version strings and the screen size taken above.
@@ -448,7 +415,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             else
             {
                 consumed = false;
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
             }
         }
         else
@@ -849,8 +816,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
      */
     final void onViewFocus()
     {
-        String resume = "m_ResumeInProgress: " + m_ResumeInProgress;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("m_ResumeInProgress: " + m_ResumeInProgress);
         resetTouches();
         if (m_ResumeInProgress)
         {
@@ -879,8 +845,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
     final void onViewLostFocus()
     {
-        String suspendProgress = "m_SuspendInProgress: " + m_PauseInProgress;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("m_SuspendInProgress: " + m_PauseInProgress);
         if (m_PauseInProgress)
         {
             m_PauseInProgress = false;
@@ -893,7 +858,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onPause()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onPause();
 
         ResDL.onActivityPause();
@@ -935,7 +900,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onRestart()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onRestart();
         if (ResDL.isResDLDone())
         {
@@ -946,7 +911,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onResume()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onResume();
 
         ResDL.onActivityResume();
@@ -991,7 +956,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onStart()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onStart();
 
         if (ResDL.isResDLDone())
@@ -1005,7 +970,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onStop()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onStop();
         if (ResDL.isResDLDone())
         {
@@ -1019,7 +984,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onDestroy()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         // Whether ResDL was done is read before onActivityDestroy, so the teardown path matches
         // the state the activity ran in.
         boolean done = ResDL.isResDLDone();
@@ -1068,22 +1033,21 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         m_jni.surfaceCreated(m_NativeHandle);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         m_jni.surfaceDestroyed(m_NativeHandle);
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
-        String s = "width: " + width + " height: " + height;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("width: " + width + " height: " + height);
         m_jni.surfaceChanged(m_NativeHandle, format, width, height);
     }
 
@@ -1571,8 +1535,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (IllegalStateException ise)
         {
-            String exceptStr = "IllegalStateException: " + ise;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("IllegalStateException: " + ise);
             if (mediaPlayer != null)
             {
                 mediaPlayer.release();
@@ -1581,8 +1544,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (IOException ioe)
         {
-            String exceptStr = "IOException: " + ioe;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("IOException: " + ioe);
             if (mediaPlayer != null)
             {
                 mediaPlayer.release();
@@ -1591,8 +1553,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (IllegalArgumentException iae)
         {
-            String exceptStr = "IllegalArgumentException: " + iae;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("IllegalArgumentException: " + iae);
             if (mediaPlayer != null)
             {
                 mediaPlayer.release();
@@ -1613,8 +1574,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     public void EnableMultipleTouch(boolean enabled)
     {
-        String s = "enable: " + enabled;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("enable: " + enabled);
         m_bMultiTouchEnabled = enabled;
     }
 
