@@ -26,8 +26,7 @@ public class GluMovieActivity extends Activity implements MediaPlayer.OnCompleti
         {
             filename = externalPath + filename;
         }
-        String s = "Movie: " + filename;
-        GluDebug.DDD();
+        GluDebug.DDD("Movie: " + filename);
 
         m_VideoView = new VideoView(this);
         m_VideoView.setOnCompletionListener(this);
