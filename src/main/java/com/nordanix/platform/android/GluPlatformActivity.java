@@ -263,8 +263,8 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         FrameLayout frameLayout = new FrameLayout(this);
         m_MainView = new GluMainView(getApplication(), this);
         frameLayout.addView(m_MainView);
-        // Type 2 is the SurfaceHolder GPU type constant on older platform versions.
-        m_MainView.getHolder().setType(2);
+        // The GPU surface type only has an effect on older platform versions.
+        m_MainView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
         m_MainView.getHolder().addCallback(this);
         setContentView(frameLayout);
 
@@ -281,7 +281,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         Locale locale = Locale.getDefault();
         m_InternalPath = getFilesDir().getAbsolutePath() + File.separator;
         m_ExternalPath = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator;
-        m_InternalAPKPath = getDir("save", 0) + File.separator;
+        m_InternalAPKPath = getDir("save", Context.MODE_PRIVATE) + File.separator;
         GluDebug.DDD("internalPath: " + m_InternalPath);
         GluDebug.DDD("externalPath: " + m_ExternalPath);
         GluDebug.DDD("internalAPKPath: " + m_InternalAPKPath);
@@ -338,7 +338,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
     private static boolean isVolumeKey(int keyCode)
     {
-        return (25 == keyCode || 24 == keyCode);
+        return (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -350,9 +350,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             if (isVolumeKey(keyCode))
             {
                 AudioManager audioManager = (AudioManager) getSystemService(Activity.AUDIO_SERVICE);
-                // Stream 3 is the music stream. Volume keys change it here in steps of one,
-                // clamped to 0..max, instead of reaching native code.
-                int volume = audioManager.getStreamVolume(3);
+                // Volume keys change the music stream here in steps of one, clamped to 0..max,
+                // instead of reaching native code.
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int newVolume = volume;
                 switch (keyCode)
                 {
@@ -363,7 +363,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                         }
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        if (volume < audioManager.getStreamMaxVolume(3))
+                        if (volume < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
                         {
                             newVolume = volume + 1;
                         }
@@ -371,7 +371,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 }
                 if (newVolume != volume)
                 {
-                    audioManager.setStreamVolume(3, newVolume, AudioManager.FLAG_SHOW_UI);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
                 }
             }
             else
@@ -444,19 +444,19 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             {
                 switch (maskedAction)
                 {
-                    case 0:
-                    case 5:
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                     {
                         // Extracts the pointer index from the action bits. For ACTION_DOWN and
                         // ACTION_UP those bits are 0, so index 0 is used.
-                        int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                         int pid = event.getPointerId(index);
                         int x = (int) event.getX(index);
                         int y = (int) event.getY(index);
                         touchBegan(x, y, pid);
                         break;
                     }
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     {
                         // Historical samples are replayed oldest first, before the current
                         // positions, so native code sees the moves in order. Each pointer is
@@ -482,7 +482,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                         }
                         break;
                     }
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         // A cancel ends the whole gesture, so every pointer still down is cancelled.
                         int nTouchPoints = event.getPointerCount();
@@ -495,10 +495,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                         }
                         break;
                     }
-                    case 1:
-                    case 6:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_POINTER_UP:
                     {
-                        int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                         int pid = event.getPointerId(index);
                         int x = (int) event.getX(index);
                         int y = (int) event.getY(index);
@@ -516,7 +516,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 // Pointer-down and pointer-up actions are left unhandled.
                 if (m_SupportsTouch)
                 {
-                    int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                    int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                     int pid = event.getPointerId(index);
 
                     int x = (int) event.getX();
@@ -1683,11 +1683,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 @Override
                 public final void onOrientationChanged(int orientation)
                 {
-                    // -1 means the device is lying flat. A new rotation is chosen only inside a
-                    // window of plus or minus 10 degrees around 0, 90, 180 or 270. Between the
-                    // windows the current rotation is kept, so readings near a boundary don't flip
-                    // the screen back and forth.
-                    if (-1 != orientation)
+                    // ORIENTATION_UNKNOWN means the device is lying flat. A new rotation is chosen
+                    // only inside a window of plus or minus 10 degrees around 0, 90, 180 or 270.
+                    // Between the windows the current rotation is kept, so readings near a
+                    // boundary don't flip the screen back and forth.
+                    if (OrientationEventListener.ORIENTATION_UNKNOWN != orientation)
                     {
                         int NewRotation = m_CurrentOrientation;
 
