@@ -57,7 +57,7 @@ import javax.microedition.khronos.egl.EGLContext;
 public class GluPlatformActivity extends Activity implements SensorEventListener, AudioTrack.OnPlaybackPositionUpdateListener, SurfaceHolder.Callback, GluCallback
 {
     public static GluPlatformActivity instance = null;
-    private Bundle savedInstanceState = null;
+    private Bundle m_SavedInstanceState = null;
 
     public Handler m_SMBHandler = new Handler()
     {
@@ -138,9 +138,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             }
         }
     };
-    private int TOUCH_MOVE_THRESHOLD;
+    private int m_TouchMoveThreshold;
     private GluPlatformActivityJNI m_jni = new GluPlatformActivityJNI();
-    private OrientationEventListener m_oel;
+    private OrientationEventListener m_OrientationListener;
     private boolean m_bNotificationReceiverRegistered = false;
     private BroadcastReceiver m_NotificationReceiver = new BroadcastReceiver()
     {
@@ -235,7 +235,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         // activity through it.
         instance = this;
         IAPJava.m_activity = this;
-        this.savedInstanceState = savedInstanceState;
+        m_SavedInstanceState = savedInstanceState;
         ResDL.init(this, GluPlatformActivity.class);
         Method method = GluUtil.getMethod("com.nordanix.platform.android.GluPlatformActivity", "onResDLDone", new Class[0]);
         ResDL.loadResDownloadView(method);
@@ -304,9 +304,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         GluDebug.DDD("getWindowManager Screen size - width: " + width + ", height: " + height);
         // Scales the move threshold to 10 pixels per 320 pixels of the shorter screen side, with a
         // minimum of 1. For example, a 480x800 screen gives 480*10/320 = 15.
-        TOUCH_MOVE_THRESHOLD = Math.max(1, ((Math.min(width, height) * 10) / 320));
+        m_TouchMoveThreshold = Math.max(1, ((Math.min(width, height) * 10) / 320));
 
-        GluDebug.DDD("TouchMoveThreshold: " + TOUCH_MOVE_THRESHOLD);
+        GluDebug.DDD("TouchMoveThreshold: " + m_TouchMoveThreshold);
         
         GluDebug.DDD("AppId: " + PushManager.shared().getPreferences().getString("com.urbanairship.push.APID", null));
         
@@ -322,9 +322,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         // Restores the native state saved in the instance bundle under "GluSavedInstanceState". It
         // stays null on a fresh launch.
         byte revivableState[] = null;
-        if (savedInstanceState != null)
+        if (m_SavedInstanceState != null)
         {
-            revivableState = savedInstanceState.getByteArray("GluSavedInstanceState");
+            revivableState = m_SavedInstanceState.getByteArray("GluSavedInstanceState");
         }
 
         m_NativeHandle = m_jni.onCreate(revivableState, this);
@@ -725,7 +725,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             touchTracker.m_X = x;
             touchTracker.m_Y = y;
             touchTracker.m_Mode = 1;
-            touchTracker.m_MoveThreshold = TOUCH_MOVE_THRESHOLD;
+            touchTracker.m_MoveThreshold = m_TouchMoveThreshold;
             m_jni.TouchBegan(m_NativeHandle, x, y, pid, 1);
         }
     }
@@ -749,7 +749,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             {
                 diffy = -diffy;
             }
-            // The first move has to pass TOUCH_MOVE_THRESHOLD on at least one axis before it is
+            // The first move has to pass m_TouchMoveThreshold on at least one axis before it is
             // reported. After that the threshold drops to 1, so every pixel of further motion is
             // reported.
             if (diffx < touchTracker.m_MoveThreshold && diffy < touchTracker.m_MoveThreshold)
@@ -1676,9 +1676,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     {
         boolean autoRotationActive = true;
 
-        if (m_oel == null)
+        if (m_OrientationListener == null)
         {
-            m_oel = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
+            m_OrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
             {
                 @Override
                 public final void onOrientationChanged(int orientation)
@@ -1715,14 +1715,14 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                     }
                 }
             };
-            if (m_oel.canDetectOrientation())
+            if (m_OrientationListener.canDetectOrientation())
             {
                 m_CurrentOrientation = getRequestedOrientation();
-                m_oel.enable();
+                m_OrientationListener.enable();
             }
             else
             {
-                m_oel = null;
+                m_OrientationListener = null;
                 autoRotationActive = false;
             }
         }
@@ -1739,10 +1739,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     public void StopAutoRotation()
     {
-        if (m_oel != null)
+        if (m_OrientationListener != null)
         {
-            m_oel.disable();
-            m_oel = null;
+            m_OrientationListener.disable();
+            m_OrientationListener = null;
         }
     }
 
