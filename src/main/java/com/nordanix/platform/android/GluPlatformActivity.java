@@ -227,8 +227,8 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         GluDebug.DDD("Device ID: " + deviceID);
 
-        ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        ConfigurationInfo deviceConfigurationInfo = am.getDeviceConfigurationInfo();
+        ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo deviceConfigurationInfo = activityManager.getDeviceConfigurationInfo();
         GluDebug.DDD("GL Version: " + deviceConfigurationInfo.getGlEsVersion() + " " + Integer.toHexString(deviceConfigurationInfo.reqGlEsVersion));
 
         // The static instance must be set before ResDL can finish, because onResDLDone reaches the
@@ -404,12 +404,12 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             consumed = true;
             if (keyCode != KeyEvent.KEYCODE_UNKNOWN)
             {
-                int k = translateKeyCode(keyCode, event);
+                int nativeKeyCode = translateKeyCode(keyCode, event);
                 // Repeated keys are sent to native code as count separate down/up pairs.
                 for (int i = 0; i < count; i++)
                 {
-                    m_jni.onKeyDown(m_NativeHandle, k);
-                    m_jni.onKeyUp(m_NativeHandle, k);
+                    m_jni.onKeyDown(m_NativeHandle, nativeKeyCode);
+                    m_jni.onKeyUp(m_NativeHandle, nativeKeyCode);
                 }
             }
             else
@@ -880,10 +880,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
             if (m_ListeningToAccelerometer)
             {
-                SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                if (mSensorManager != null)
+                SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                if (sensorManager != null)
                 {
-                    mSensorManager.unregisterListener(this);
+                    sensorManager.unregisterListener(this);
                 }
                 m_ListeningToAccelerometer = false;
             }
@@ -927,25 +927,25 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
             assert m_WakeLock == null;
 
-            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (pm != null)
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            if (powerManager != null)
             {
                 // SCREEN_BRIGHT_WAKE_LOCK keeps the screen on while resumed. ON_AFTER_RELEASE
                 // resets the user-activity timer when it is released.
-                m_WakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "AndroidPlatform");
+                m_WakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "AndroidPlatform");
                 if (m_WakeLock != null)
                 {
                     m_WakeLock.acquire();
                 }
             }
 
-            SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            if (mSensorManager != null)
+            SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            if (sensorManager != null)
             {
-                Sensor mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 // registerListener returns false when there is no accelerometer, so
                 // m_ListeningToAccelerometer only records a successful registration.
-                if (mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME))
+                if (sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME))
                 {
                     m_ListeningToAccelerometer = true;
                 }
@@ -1089,10 +1089,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
                     // X and Z are negated and scaled by the sensor range. Y is scaled by gravity
                     // alone. For example, with a range of 19.6, x = 9.8 gives -0.5.
-                    float f = -event.values[0] / maxX;
-                    float f1 = event.values[1] / SensorManager.GRAVITY_EARTH;
-                    float f2 = -event.values[2] / maxZ;
-                    m_jni.pushAccelerometerValues(m_NativeHandle, f, f1, f2);
+                    float x = -event.values[0] / maxX;
+                    float y = event.values[1] / SensorManager.GRAVITY_EARTH;
+                    float z = -event.values[2] / maxZ;
+                    m_jni.pushAccelerometerValues(m_NativeHandle, x, y, z);
                     break;
             }
         }
@@ -1261,12 +1261,12 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             while (m_EnumIndex < m_Enum.length)
             {
                 AssetManager assetManager = getResources().getAssets();
-                String s = m_Enum[m_EnumIndex++];
+                String name = m_Enum[m_EnumIndex++];
                 boolean file = false;
                 long length = 0;
                 try
                 {
-                    AssetFileDescriptor afd = assetManager.openFd(m_EnumPath + s);
+                    AssetFileDescriptor afd = assetManager.openFd(m_EnumPath + name);
                     file = true;
                     length = afd.getLength();
                 }
@@ -1280,7 +1280,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 }
 
                 enumResult = new EnumResult();
-                enumResult.m_Filename = s;
+                enumResult.m_Filename = name;
                 enumResult.m_Length = length;
                 break;
             }
@@ -1290,7 +1290,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
     public boolean EnumInit(String path, boolean enumDirs)
     {
-        boolean b;
+        boolean listed;
         AssetManager assetManager;
 
         assetManager = getResources().getAssets();
@@ -1299,20 +1299,20 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         m_EnumDirs = enumDirs;
         // list gives names within path, so they are opened under it.
         m_EnumPath = (path.length() > 0 ? path + "/" : "");
-        b = false;
+        listed = false;
         try
         {
-            // AssetManager.list returns an empty array for a missing path, so b can be true even
-            // when nothing is there.
+            // AssetManager.list returns an empty array for a missing path, so listed can be true
+            // even when nothing is there.
             m_Enum = assetManager.list(path);
-            b = true;
-            String listDirs[] = m_Enum;
-            for (int j = 0, i = listDirs.length; j < i; ++j)
+            listed = true;
+            String names[] = m_Enum;
+            for (int i = 0, count = names.length; i < count; ++i)
             {
-                String dirName = listDirs[j];
+                String name = names[i];
                 try
                 {
-                    assetManager.open(dirName).close();
+                    assetManager.open(name).close();
                 }
                 catch (IOException ioexception)
                 {
@@ -1323,7 +1323,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         catch (IOException ioexception)
         {
         }
-        return b;
+        return listed;
     }
 
     @Override
@@ -1485,12 +1485,12 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         // The 8-bit check compares bytesPerSample with 8, so a value of 1 gives 16-bit.
         int sampFmt = (8 == bytesPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
-        int getMinBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, chCfg, sampFmt);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, chCfg, sampFmt);
         // getMinBufferSize returns a negative error code on bad parameters, which is mapped to 0
         // here.
-        if (getMinBufferSize > 0)
+        if (minBufferSize > 0)
         {
-            result = getMinBufferSize;
+            result = minBufferSize;
         }
 
         return result;
@@ -1689,28 +1689,28 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                     // boundary don't flip the screen back and forth.
                     if (OrientationEventListener.ORIENTATION_UNKNOWN != orientation)
                     {
-                        int NewRotation = m_CurrentOrientation;
+                        int newRotation = m_CurrentOrientation;
 
                         if (m_ValidOrientations[0] && (orientation >= 350 || orientation < 10))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                         }
                         if (m_ValidOrientations[1] && (orientation >= 80 && orientation < 100))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         }
                         if (m_ValidOrientations[2] && (orientation >= 170 && orientation < 190))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         }
                         if (m_ValidOrientations[3] && (orientation >= 260 && orientation < 280))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         }
-                        if (NewRotation != m_CurrentOrientation)
+                        if (newRotation != m_CurrentOrientation)
                         {
-                            m_CurrentOrientation = NewRotation;
-                            setRequestedOrientation(NewRotation);
+                            m_CurrentOrientation = newRotation;
+                            setRequestedOrientation(newRotation);
                         }
                     }
                 }
@@ -1809,7 +1809,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
         public final String toString()
         {
-            String s = "UNKNOWN";
+            String mode = "UNKNOWN";
             switch (m_Mode)
             {
                 case 0:
@@ -1817,22 +1817,22 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                     break;
 
                 case 1:
-                    s = "BEGAN";
+                    mode = "BEGAN";
                     break;
 
                 case 2:
-                    s = "MOVED";
+                    mode = "MOVED";
                     break;
 
                 case 3:
-                    s = "ENDED";
+                    mode = "ENDED";
                     break;
 
                 case 4:
-                    s = "CANCELLED";
+                    mode = "CANCELLED";
                     break;
             }
-            return "pid=" + m_PointerId + " x=" + m_X + " y=" + m_Y + " m=" + s + " t=" + m_MoveThreshold + "";
+            return "pid=" + m_PointerId + " x=" + m_X + " y=" + m_Y + " m=" + mode + " t=" + m_MoveThreshold + "";
         }
     }
 
