@@ -11,7 +11,7 @@ import javax.microedition.khronos.egl.EGL10;
 interface GluCallback
 {
 	public boolean APKExistsDir( String path );
-	public void AddLocalNotification( long interval, long elapsedTime, String title, String text );
+	public void AddLocalNotification( long when, long badge, String title, String message );
 	public void CancelAllLocalNotifications( );
 	public EGL10 CreateEGL( );
 	public void DestroySoundEngine( );
@@ -24,20 +24,20 @@ interface GluCallback
 	public int GetAndroidMinBufferSize( int sampleRate, int channels, int bitsPerSample );
 	public long GetDeviceAvailableMemory( );
 	public int GetDeviceOrientation( );
-	public boolean InitialiseSoundEngine( boolean recreate, int sampleRate, int channels, int bitsPerSample, int bufferSize, int maxCachedAudio );
-	public MediaPlayer InitialiseSoundEvent( String filename, long offset );
+	public boolean InitialiseSoundEngine( boolean usePCMMixing, int sampleRate, int channels, int bitsPerSample, int bufferSizeInBytes, int samplesPerBuffer );
+	public MediaPlayer InitialiseSoundEvent( String filename, long event );
 	public boolean InitialiseVibrationEngine( );
-	public boolean LaunchURL( String javaString );
+	public boolean LaunchURL( String url );
 	public AssetFileDescriptor OpenAPKFile( String path );
-	public boolean PlayVibration( long pattern );
-	public void SetAutoRotationValues( long minValueForPortraitMode, long maxValueForPortraitMode, long minValueForLandscapeMode, long maxValueForLandscapeMode );
+	public boolean PlayVibration( long duration );
+	public void SetAutoRotationValues( long orientation0, long orientation90, long orientation180, long orientation270 );
 	public boolean SetDeviceOrientation( int orientation );
-	public void SetTickRate( int ticks );
+	public void SetTickRate( int tickRateMS );
 	public void SetVolume( byte volume );
 	public boolean StartAudioStream( );
-	public boolean StartAutoRotation( long ticks );
+	public boolean StartAutoRotation( long allowedRotations );
 	public void StartLocalNotificationService( );
-	public boolean StartMovieActivity( String filename, long offset );
+	public boolean StartMovieActivity( String filename, long event );
 	public void StopAudioStream( );
 	public void StopAutoRotation( );
 	public boolean StopVibration( );

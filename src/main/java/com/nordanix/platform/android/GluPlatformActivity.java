@@ -1191,26 +1191,26 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public void AddLocalNotification(long nTime, long nBadge, String sTitle, String sMessage)
+    public void AddLocalNotification(long when, long badge, String title, String message)
     {
         Intent outboundIntent = new Intent(this, GluNotificationService.class);
         outboundIntent.setAction("com.nordanix.platform.android.ADD_NOTIFICATION");
         // The time and badge are narrowed to int for the intent extras. Values beyond the int
         // range wrap.
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_WHEN", (int) nTime);
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_TITLE", sTitle);
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE", sMessage);
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_BADGE", (int) nBadge);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_WHEN", (int) when);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_TITLE", title);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE", message);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_BADGE", (int) badge);
         outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_ICON", getApplicationInfo().icon);
         startService(outboundIntent);
     }
 
     @Override
-    public void EnablePushNotifications(boolean bEnable)
+    public void EnablePushNotifications(boolean enable)
     {
         Intent outboundIntent = new Intent(this, GluNotificationService.class);
         outboundIntent.setAction("com.nordanix.platform.android.ENABLE_PUSH_NOTIFICATIONS");
-        outboundIntent.putExtra("com.nordanix.platform.android.ENABLE_NOTIFICATIONS_ENABLE", bEnable);
+        outboundIntent.putExtra("com.nordanix.platform.android.ENABLE_NOTIFICATIONS_ENABLE", enable);
         startService(outboundIntent);
     }
 
@@ -1477,13 +1477,13 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public int GetAndroidMinBufferSize(int sampleRateHz, int numChannels, int bytesPerSample)
+    public int GetAndroidMinBufferSize(int sampleRateHz, int numChannels, int bitsPerSample)
     {
         int result = 0;
 
         int chCfg = (1 == numChannels ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
-        // The 8-bit check compares bytesPerSample with 8, so a value of 1 gives 16-bit.
-        int sampFmt = (8 == bytesPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
+        // Any bitsPerSample other than 8 gives 16-bit, so a value of 1 also gives 16-bit.
+        int sampFmt = (8 == bitsPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, chCfg, sampFmt);
         // getMinBufferSize returns a negative error code on bad parameters, which is mapped to 0
@@ -1509,13 +1509,13 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public MediaPlayer InitialiseSoundEvent(String fname, long event)
+    public MediaPlayer InitialiseSoundEvent(String filename, long event)
     {
         FileInputStream fis = null;
         MediaPlayer mediaPlayer = null;
         try
         {
-            fis = new FileInputStream(fname);
+            fis = new FileInputStream(filename);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fis.getFD());
             // The stream can be closed once setDataSource has taken the descriptor.
@@ -1602,35 +1602,35 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public boolean InitialiseSoundEngine(boolean p_use_pcm_mixing, int freq, int ch, int bitsPerSample, int audioFrameSize, int samplesPerBuffer)
+    public boolean InitialiseSoundEngine(boolean usePCMMixing, int sampleRate, int channels, int bitsPerSample, int bufferSizeInBytes, int samplesPerBuffer)
     {
-        m_UsePCMMixing = p_use_pcm_mixing;
+        m_UsePCMMixing = usePCMMixing;
         if (m_UsePCMMixing)
         {
             assert m_PCMMediaPlayer == null;
 
             boolean initSuccess = false;
-            int audioTrackChannelCfg = (2 == ch ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
+            int audioTrackChannelCfg = (2 == channels ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
             int audioTrackSampFmt = (8 == bitsPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
-            assert freq > 0;
-            assert (1 == ch || 2 == ch);
+            assert sampleRate > 0;
+            assert (1 == channels || 2 == channels);
             assert (8 == bitsPerSample || 16 == bitsPerSample);
-            assert audioFrameSize > 0;
+            assert bufferSizeInBytes > 0;
             assert samplesPerBuffer > 0;
 
-            m_PCMMediaPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, freq, audioTrackChannelCfg, audioTrackSampFmt, audioFrameSize, AudioTrack.MODE_STREAM);
+            m_PCMMediaPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, audioTrackChannelCfg, audioTrackSampFmt, bufferSizeInBytes, AudioTrack.MODE_STREAM);
             if (m_PCMMediaPlayer != null)
             {
                 initSuccess = true;
 
                 m_PCMMediaPlayer.setPlaybackPositionUpdateListener(this);
                 // The period is in frames, so samplesPerBuffer frames are expected to correspond
-                // to audioFrameSize bytes in the buffer.
+                // to bufferSizeInBytes bytes in the buffer.
                 m_PCMMediaPlayer.setPositionNotificationPeriod(samplesPerBuffer);
 
-                m_PCMBuffer = new byte[audioFrameSize];
-                m_PCMBufferSizeInBytes = audioFrameSize;
+                m_PCMBuffer = new byte[bufferSizeInBytes];
+                m_PCMBufferSizeInBytes = bufferSizeInBytes;
                 m_PCMBufferSizeInFrames = samplesPerBuffer;
                 m_PCMBufferOffset = 0;
 
