@@ -57,7 +57,7 @@ import javax.microedition.khronos.egl.EGLContext;
 public class GluPlatformActivity extends Activity implements SensorEventListener, AudioTrack.OnPlaybackPositionUpdateListener, SurfaceHolder.Callback, GluCallback
 {
     public static GluPlatformActivity instance = null;
-    private Bundle savedInstanceState = null;
+    private Bundle m_SavedInstanceState = null;
 
     public Handler m_SMBHandler = new Handler()
     {
@@ -138,9 +138,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             }
         }
     };
-    private int TOUCH_MOVE_THRESHOLD;
+    private int m_TouchMoveThreshold;
     private GluPlatformActivityJNI m_jni = new GluPlatformActivityJNI();
-    private OrientationEventListener m_oel;
+    private OrientationEventListener m_OrientationListener;
     private boolean m_bNotificationReceiverRegistered = false;
     private BroadcastReceiver m_NotificationReceiver = new BroadcastReceiver()
     {
@@ -149,8 +149,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         {
             String title = intent.getStringExtra("com.nordanix.platform.android.NOTIFICATION_TITLE");
             String message = intent.getStringExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE");
-            String s = "About to fire notification - title: " + title + ", message: " + message;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("About to fire notification - title: " + title + ", message: " + message);
             m_jni.LocalEvent(m_NativeHandle, title, message);
         }
     };
@@ -198,68 +197,45 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     protected void onCreate(Bundle savedInstanceState)
     {
         String logFile = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator + "zombsniper-log.txt";
-        GluDebug.OpenFile$552c4e01();
-        String logLine = "logFile: " + logFile;
-        GluDebug.DDD$16da05f7();
+        GluDebug.OpenFile();
+        GluDebug.DDD("logFile: " + logFile);
 
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onCreate(savedInstanceState);
 
-        String s = "Build.BOARD: " + Build.BOARD;
-        GluDebug.DDD$16da05f7();
-        s = "Build.BRAND: " + Build.BRAND;
-        GluDebug.DDD$16da05f7();
-        s = "Build.CPU_ABI: " + Build.CPU_ABI;
-        GluDebug.DDD$16da05f7();
-        s = "Build.DEVICE: " + Build.DEVICE;
-        GluDebug.DDD$16da05f7();
-        s = "Build.DISPLAY: " + Build.DISPLAY;
-        GluDebug.DDD$16da05f7();
-        s = "Build.FINGERPRINT: " + Build.FINGERPRINT;
-        GluDebug.DDD$16da05f7();
-        s = "Build.HOST: " + Build.HOST;
-        GluDebug.DDD$16da05f7();
-        s = "Build.ID: " + Build.ID;
-        GluDebug.DDD$16da05f7();
-        s = "Build.MANUFACTURER: " + Build.MANUFACTURER;
-        GluDebug.DDD$16da05f7();
-        s = "Build.MODEL: " + Build.MODEL;
-        GluDebug.DDD$16da05f7();
-        s = "Build.PRODUCT: " + Build.PRODUCT;
-        GluDebug.DDD$16da05f7();
-        s = "Build.TAGS: " + Build.TAGS;
-        GluDebug.DDD$16da05f7();
-        s = "Build.TIME: " + Build.TIME;
-        GluDebug.DDD$16da05f7();
-        s = "Build.TYPE: " + Build.TYPE;
-        GluDebug.DDD$16da05f7();
-        s = "Build.USER: " + Build.USER;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.CODENAME: " + Build.VERSION.CODENAME;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.INCREMENTAL: " + Build.VERSION.INCREMENTAL;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.RELEASE: " + Build.VERSION.RELEASE;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.SDK: " + Build.VERSION.SDK;
-        GluDebug.DDD$16da05f7();
-        s = "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("Build.BOARD: " + Build.BOARD);
+        GluDebug.DDD("Build.BRAND: " + Build.BRAND);
+        GluDebug.DDD("Build.CPU_ABI: " + Build.CPU_ABI);
+        GluDebug.DDD("Build.DEVICE: " + Build.DEVICE);
+        GluDebug.DDD("Build.DISPLAY: " + Build.DISPLAY);
+        GluDebug.DDD("Build.FINGERPRINT: " + Build.FINGERPRINT);
+        GluDebug.DDD("Build.HOST: " + Build.HOST);
+        GluDebug.DDD("Build.ID: " + Build.ID);
+        GluDebug.DDD("Build.MANUFACTURER: " + Build.MANUFACTURER);
+        GluDebug.DDD("Build.MODEL: " + Build.MODEL);
+        GluDebug.DDD("Build.PRODUCT: " + Build.PRODUCT);
+        GluDebug.DDD("Build.TAGS: " + Build.TAGS);
+        GluDebug.DDD("Build.TIME: " + Build.TIME);
+        GluDebug.DDD("Build.TYPE: " + Build.TYPE);
+        GluDebug.DDD("Build.USER: " + Build.USER);
+        GluDebug.DDD("Build.VERSION.CODENAME: " + Build.VERSION.CODENAME);
+        GluDebug.DDD("Build.VERSION.INCREMENTAL: " + Build.VERSION.INCREMENTAL);
+        GluDebug.DDD("Build.VERSION.RELEASE: " + Build.VERSION.RELEASE);
+        GluDebug.DDD("Build.VERSION.SDK: " + Build.VERSION.SDK);
+        GluDebug.DDD("Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
 
         String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        s = "Device ID: " + deviceID;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("Device ID: " + deviceID);
 
-        ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        ConfigurationInfo deviceConfigurationInfo = am.getDeviceConfigurationInfo();
-        s = "GL Version: " + deviceConfigurationInfo.getGlEsVersion() + " " + Integer.toHexString(deviceConfigurationInfo.reqGlEsVersion) + "";
-        GluDebug.DDD$16da05f7();
+        ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo deviceConfigurationInfo = activityManager.getDeviceConfigurationInfo();
+        GluDebug.DDD("GL Version: " + deviceConfigurationInfo.getGlEsVersion() + " " + Integer.toHexString(deviceConfigurationInfo.reqGlEsVersion));
 
         // The static instance must be set before ResDL can finish, because onResDLDone reaches the
         // activity through it.
         instance = this;
         IAPJava.m_activity = this;
-        this.savedInstanceState = savedInstanceState;
+        m_SavedInstanceState = savedInstanceState;
         ResDL.init(this, GluPlatformActivity.class);
         Method method = GluUtil.getMethod("com.nordanix.platform.android.GluPlatformActivity", "onResDLDone", new Class[0]);
         ResDL.loadResDownloadView(method);
@@ -287,8 +263,8 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         FrameLayout frameLayout = new FrameLayout(this);
         m_MainView = new GluMainView(getApplication(), this);
         frameLayout.addView(m_MainView);
-        // Type 2 is the SurfaceHolder GPU type constant on older platform versions.
-        m_MainView.getHolder().setType(2);
+        // The GPU surface type only has an effect on older platform versions.
+        m_MainView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
         m_MainView.getHolder().addCallback(this);
         setContentView(frameLayout);
 
@@ -299,21 +275,16 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         boolean isAccelerometerSupported = pkgMgr.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         boolean isGyroscopeSupported = pkgMgr.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
         
-        String s1 = "Touchscreen - touch: " + m_SupportsTouch + ", multitouch: " + m_SupportsMultiTouch;
-        GluDebug.DDD$16da05f7();
-        String s2 = "Accelerometer: " + isAccelerometerSupported + ", Gyroscope: " + isGyroscopeSupported;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("Touchscreen - touch: " + m_SupportsTouch + ", multitouch: " + m_SupportsMultiTouch);
+        GluDebug.DDD("Accelerometer: " + isAccelerometerSupported + ", Gyroscope: " + isGyroscopeSupported);
         
         Locale locale = Locale.getDefault();
         m_InternalPath = getFilesDir().getAbsolutePath() + File.separator;
         m_ExternalPath = Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "files" + File.separator;
-        m_InternalAPKPath = getDir("save", 0) + File.separator;
-        String internalPath = "internalPath: " + m_InternalPath;
-        GluDebug.DDD$16da05f7();
-        String externalPath = "externalPath: " + m_ExternalPath;
-        GluDebug.DDD$16da05f7();
-        String internalAPKPath = "internalAPKPath: " + m_InternalAPKPath;
-        GluDebug.DDD$16da05f7();
+        m_InternalAPKPath = getDir("save", Context.MODE_PRIVATE) + File.separator;
+        GluDebug.DDD("internalPath: " + m_InternalPath);
+        GluDebug.DDD("externalPath: " + m_ExternalPath);
+        GluDebug.DDD("internalAPKPath: " + m_InternalAPKPath);
 
         String versionName = "";
         try
@@ -322,26 +293,22 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD();
             e.printStackTrace();
         }
-        String versionLine = "versionName: " + versionName;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("versionName: " + versionName);
 
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        String screenSize = "getWindowManager Screen size - width: " + width + ", height: " + height;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("getWindowManager Screen size - width: " + width + ", height: " + height);
         // Scales the move threshold to 10 pixels per 320 pixels of the shorter screen side, with a
         // minimum of 1. For example, a 480x800 screen gives 480*10/320 = 15.
-        TOUCH_MOVE_THRESHOLD = Math.max(1, ((Math.min(width, height) * 10) / 320));
+        m_TouchMoveThreshold = Math.max(1, ((Math.min(width, height) * 10) / 320));
 
-        String touchThreshold = "TouchMoveThreshold: " + TOUCH_MOVE_THRESHOLD;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("TouchMoveThreshold: " + m_TouchMoveThreshold);
         
-        String UAAPID = "AppId: " + PushManager.shared().getPreferences().getString("com.urbanairship.push.APID", null);
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("AppId: " + PushManager.shared().getPreferences().getString("com.urbanairship.push.APID", null));
         
         // The native layer has to be initialised before setWindow and onCreate. It receives paths,
         // locale, device features, version strings and the screen size taken above.
@@ -355,9 +322,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         // Restores the native state saved in the instance bundle under "GluSavedInstanceState". It
         // stays null on a fresh launch.
         byte revivableState[] = null;
-        if (savedInstanceState != null)
+        if (m_SavedInstanceState != null)
         {
-            revivableState = savedInstanceState.getByteArray("GluSavedInstanceState");
+            revivableState = m_SavedInstanceState.getByteArray("GluSavedInstanceState");
         }
 
         m_NativeHandle = m_jni.onCreate(revivableState, this);
@@ -371,7 +338,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
     private static boolean isVolumeKey(int keyCode)
     {
-        return (25 == keyCode || 24 == keyCode);
+        return (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -383,9 +350,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             if (isVolumeKey(keyCode))
             {
                 AudioManager audioManager = (AudioManager) getSystemService(Activity.AUDIO_SERVICE);
-                // Stream 3 is the music stream. Volume keys change it here in steps of one,
-                // clamped to 0..max, instead of reaching native code.
-                int volume = audioManager.getStreamVolume(3);
+                // Volume keys change the music stream here in steps of one, clamped to 0..max,
+                // instead of reaching native code.
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int newVolume = volume;
                 switch (keyCode)
                 {
@@ -396,7 +363,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                         }
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        if (volume < audioManager.getStreamMaxVolume(3))
+                        if (volume < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
                         {
                             newVolume = volume + 1;
                         }
@@ -404,7 +371,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 }
                 if (newVolume != volume)
                 {
-                    audioManager.setStreamVolume(3, newVolume, AudioManager.FLAG_SHOW_UI);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
                 }
             }
             else
@@ -437,18 +404,18 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             consumed = true;
             if (keyCode != KeyEvent.KEYCODE_UNKNOWN)
             {
-                int k = translateKeyCode(keyCode, event);
+                int nativeKeyCode = translateKeyCode(keyCode, event);
                 // Repeated keys are sent to native code as count separate down/up pairs.
                 for (int i = 0; i < count; i++)
                 {
-                    m_jni.onKeyDown(m_NativeHandle, k);
-                    m_jni.onKeyUp(m_NativeHandle, k);
+                    m_jni.onKeyDown(m_NativeHandle, nativeKeyCode);
+                    m_jni.onKeyUp(m_NativeHandle, nativeKeyCode);
                 }
             }
             else
             {
                 consumed = false;
-                GluDebug.DDD$16da05f7();
+                GluDebug.DDD();
             }
         }
         else
@@ -477,19 +444,19 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             {
                 switch (maskedAction)
                 {
-                    case 0:
-                    case 5:
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                     {
                         // Extracts the pointer index from the action bits. For ACTION_DOWN and
                         // ACTION_UP those bits are 0, so index 0 is used.
-                        int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                         int pid = event.getPointerId(index);
                         int x = (int) event.getX(index);
                         int y = (int) event.getY(index);
                         touchBegan(x, y, pid);
                         break;
                     }
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     {
                         // Historical samples are replayed oldest first, before the current
                         // positions, so native code sees the moves in order. Each pointer is
@@ -515,7 +482,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                         }
                         break;
                     }
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         // A cancel ends the whole gesture, so every pointer still down is cancelled.
                         int nTouchPoints = event.getPointerCount();
@@ -528,10 +495,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                         }
                         break;
                     }
-                    case 1:
-                    case 6:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_POINTER_UP:
                     {
-                        int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                         int pid = event.getPointerId(index);
                         int x = (int) event.getX(index);
                         int y = (int) event.getY(index);
@@ -549,7 +516,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 // Pointer-down and pointer-up actions are left unhandled.
                 if (m_SupportsTouch)
                 {
-                    int index = (action & 0xff00) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                    int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
                     int pid = event.getPointerId(index);
 
                     int x = (int) event.getX();
@@ -758,7 +725,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             touchTracker.m_X = x;
             touchTracker.m_Y = y;
             touchTracker.m_Mode = 1;
-            touchTracker.m_MoveThreshold = TOUCH_MOVE_THRESHOLD;
+            touchTracker.m_MoveThreshold = m_TouchMoveThreshold;
             m_jni.TouchBegan(m_NativeHandle, x, y, pid, 1);
         }
     }
@@ -782,7 +749,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             {
                 diffy = -diffy;
             }
-            // The first move has to pass TOUCH_MOVE_THRESHOLD on at least one axis before it is
+            // The first move has to pass m_TouchMoveThreshold on at least one axis before it is
             // reported. After that the threshold drops to 1, so every pixel of further motion is
             // reported.
             if (diffx < touchTracker.m_MoveThreshold && diffy < touchTracker.m_MoveThreshold)
@@ -849,8 +816,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
      */
     final void onViewFocus()
     {
-        String resume = "m_ResumeInProgress: " + m_ResumeInProgress;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("m_ResumeInProgress: " + m_ResumeInProgress);
         resetTouches();
         if (m_ResumeInProgress)
         {
@@ -879,8 +845,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
     final void onViewLostFocus()
     {
-        String suspendProgress = "m_SuspendInProgress: " + m_PauseInProgress;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("m_SuspendInProgress: " + m_PauseInProgress);
         if (m_PauseInProgress)
         {
             m_PauseInProgress = false;
@@ -893,7 +858,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onPause()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onPause();
 
         ResDL.onActivityPause();
@@ -915,10 +880,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
             if (m_ListeningToAccelerometer)
             {
-                SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                if (mSensorManager != null)
+                SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                if (sensorManager != null)
                 {
-                    mSensorManager.unregisterListener(this);
+                    sensorManager.unregisterListener(this);
                 }
                 m_ListeningToAccelerometer = false;
             }
@@ -935,7 +900,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onRestart()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onRestart();
         if (ResDL.isResDLDone())
         {
@@ -946,7 +911,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onResume()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onResume();
 
         ResDL.onActivityResume();
@@ -962,25 +927,25 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
             assert m_WakeLock == null;
 
-            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (pm != null)
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            if (powerManager != null)
             {
                 // SCREEN_BRIGHT_WAKE_LOCK keeps the screen on while resumed. ON_AFTER_RELEASE
                 // resets the user-activity timer when it is released.
-                m_WakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "AndroidPlatform");
+                m_WakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "AndroidPlatform");
                 if (m_WakeLock != null)
                 {
                     m_WakeLock.acquire();
                 }
             }
 
-            SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            if (mSensorManager != null)
+            SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            if (sensorManager != null)
             {
-                Sensor mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 // registerListener returns false when there is no accelerometer, so
                 // m_ListeningToAccelerometer only records a successful registration.
-                if (mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME))
+                if (sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME))
                 {
                     m_ListeningToAccelerometer = true;
                 }
@@ -991,7 +956,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onStart()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onStart();
 
         if (ResDL.isResDLDone())
@@ -1005,7 +970,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onStop()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         super.onStop();
         if (ResDL.isResDLDone())
         {
@@ -1019,7 +984,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     protected void onDestroy()
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         // Whether ResDL was done is read before onActivityDestroy, so the teardown path matches
         // the state the activity ran in.
         boolean done = ResDL.isResDLDone();
@@ -1068,22 +1033,21 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         m_jni.surfaceCreated(m_NativeHandle);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD();
         m_jni.surfaceDestroyed(m_NativeHandle);
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
-        String s = "width: " + width + " height: " + height;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("width: " + width + " height: " + height);
         m_jni.surfaceChanged(m_NativeHandle, format, width, height);
     }
 
@@ -1125,10 +1089,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
                     // X and Z are negated and scaled by the sensor range. Y is scaled by gravity
                     // alone. For example, with a range of 19.6, x = 9.8 gives -0.5.
-                    float f = -event.values[0] / maxX;
-                    float f1 = event.values[1] / SensorManager.GRAVITY_EARTH;
-                    float f2 = -event.values[2] / maxZ;
-                    m_jni.pushAccelerometerValues(m_NativeHandle, f, f1, f2);
+                    float x = -event.values[0] / maxX;
+                    float y = event.values[1] / SensorManager.GRAVITY_EARTH;
+                    float z = -event.values[2] / maxZ;
+                    m_jni.pushAccelerometerValues(m_NativeHandle, x, y, z);
                     break;
             }
         }
@@ -1227,26 +1191,26 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public void AddLocalNotification(long nTime, long nBadge, String sTitle, String sMessage)
+    public void AddLocalNotification(long when, long badge, String title, String message)
     {
         Intent outboundIntent = new Intent(this, GluNotificationService.class);
         outboundIntent.setAction("com.nordanix.platform.android.ADD_NOTIFICATION");
         // The time and badge are narrowed to int for the intent extras. Values beyond the int
         // range wrap.
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_WHEN", (int) nTime);
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_TITLE", sTitle);
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE", sMessage);
-        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_BADGE", (int) nBadge);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_WHEN", (int) when);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_TITLE", title);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE", message);
+        outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_BADGE", (int) badge);
         outboundIntent.putExtra("com.nordanix.platform.android.NOTIFICATION_ICON", getApplicationInfo().icon);
         startService(outboundIntent);
     }
 
     @Override
-    public void EnablePushNotifications(boolean bEnable)
+    public void EnablePushNotifications(boolean enable)
     {
         Intent outboundIntent = new Intent(this, GluNotificationService.class);
         outboundIntent.setAction("com.nordanix.platform.android.ENABLE_PUSH_NOTIFICATIONS");
-        outboundIntent.putExtra("com.nordanix.platform.android.ENABLE_NOTIFICATIONS_ENABLE", bEnable);
+        outboundIntent.putExtra("com.nordanix.platform.android.ENABLE_NOTIFICATIONS_ENABLE", enable);
         startService(outboundIntent);
     }
 
@@ -1297,12 +1261,12 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
             while (m_EnumIndex < m_Enum.length)
             {
                 AssetManager assetManager = getResources().getAssets();
-                String s = m_Enum[m_EnumIndex++];
+                String name = m_Enum[m_EnumIndex++];
                 boolean file = false;
                 long length = 0;
                 try
                 {
-                    AssetFileDescriptor afd = assetManager.openFd(m_EnumPath + s);
+                    AssetFileDescriptor afd = assetManager.openFd(m_EnumPath + name);
                     file = true;
                     length = afd.getLength();
                 }
@@ -1316,7 +1280,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 }
 
                 enumResult = new EnumResult();
-                enumResult.m_Filename = s;
+                enumResult.m_Filename = name;
                 enumResult.m_Length = length;
                 break;
             }
@@ -1326,7 +1290,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
     public boolean EnumInit(String path, boolean enumDirs)
     {
-        boolean b;
+        boolean listed;
         AssetManager assetManager;
 
         assetManager = getResources().getAssets();
@@ -1335,20 +1299,20 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         m_EnumDirs = enumDirs;
         // list gives names within path, so they are opened under it.
         m_EnumPath = (path.length() > 0 ? path + "/" : "");
-        b = false;
+        listed = false;
         try
         {
-            // AssetManager.list returns an empty array for a missing path, so b can be true even
-            // when nothing is there.
+            // AssetManager.list returns an empty array for a missing path, so listed can be true
+            // even when nothing is there.
             m_Enum = assetManager.list(path);
-            b = true;
-            String listDirs[] = m_Enum;
-            for (int j = 0, i = listDirs.length; j < i; ++j)
+            listed = true;
+            String names[] = m_Enum;
+            for (int i = 0, count = names.length; i < count; ++i)
             {
-                String dirName = listDirs[j];
+                String name = names[i];
                 try
                 {
-                    assetManager.open(dirName).close();
+                    assetManager.open(name).close();
                 }
                 catch (IOException ioexception)
                 {
@@ -1359,7 +1323,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         catch (IOException ioexception)
         {
         }
-        return b;
+        return listed;
     }
 
     @Override
@@ -1513,20 +1477,20 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public int GetAndroidMinBufferSize(int sampleRateHz, int numChannels, int bytesPerSample)
+    public int GetAndroidMinBufferSize(int sampleRateHz, int numChannels, int bitsPerSample)
     {
         int result = 0;
 
         int chCfg = (1 == numChannels ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
-        // The 8-bit check compares bytesPerSample with 8, so a value of 1 gives 16-bit.
-        int sampFmt = (8 == bytesPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
+        // Any bitsPerSample other than 8 gives 16-bit, so a value of 1 also gives 16-bit.
+        int sampFmt = (8 == bitsPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
-        int getMinBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, chCfg, sampFmt);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRateHz, chCfg, sampFmt);
         // getMinBufferSize returns a negative error code on bad parameters, which is mapped to 0
         // here.
-        if (getMinBufferSize > 0)
+        if (minBufferSize > 0)
         {
-            result = getMinBufferSize;
+            result = minBufferSize;
         }
 
         return result;
@@ -1545,13 +1509,13 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public MediaPlayer InitialiseSoundEvent(String fname, long event)
+    public MediaPlayer InitialiseSoundEvent(String filename, long event)
     {
         FileInputStream fis = null;
         MediaPlayer mediaPlayer = null;
         try
         {
-            fis = new FileInputStream(fname);
+            fis = new FileInputStream(filename);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fis.getFD());
             // The stream can be closed once setDataSource has taken the descriptor.
@@ -1571,8 +1535,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (IllegalStateException ise)
         {
-            String exceptStr = "IllegalStateException: " + ise;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("IllegalStateException: " + ise);
             if (mediaPlayer != null)
             {
                 mediaPlayer.release();
@@ -1581,8 +1544,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (IOException ioe)
         {
-            String exceptStr = "IOException: " + ioe;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("IOException: " + ioe);
             if (mediaPlayer != null)
             {
                 mediaPlayer.release();
@@ -1591,8 +1553,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
         catch (IllegalArgumentException iae)
         {
-            String exceptStr = "IllegalArgumentException: " + iae;
-            GluDebug.DDD$16da05f7();
+            GluDebug.DDD("IllegalArgumentException: " + iae);
             if (mediaPlayer != null)
             {
                 mediaPlayer.release();
@@ -1613,8 +1574,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     public void EnableMultipleTouch(boolean enabled)
     {
-        String s = "enable: " + enabled;
-        GluDebug.DDD$16da05f7();
+        GluDebug.DDD("enable: " + enabled);
         m_bMultiTouchEnabled = enabled;
     }
 
@@ -1642,35 +1602,35 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     }
 
     @Override
-    public boolean InitialiseSoundEngine(boolean p_use_pcm_mixing, int freq, int ch, int bitsPerSample, int audioFrameSize, int samplesPerBuffer)
+    public boolean InitialiseSoundEngine(boolean usePCMMixing, int sampleRate, int channels, int bitsPerSample, int bufferSizeInBytes, int samplesPerBuffer)
     {
-        m_UsePCMMixing = p_use_pcm_mixing;
+        m_UsePCMMixing = usePCMMixing;
         if (m_UsePCMMixing)
         {
             assert m_PCMMediaPlayer == null;
 
             boolean initSuccess = false;
-            int audioTrackChannelCfg = (2 == ch ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
+            int audioTrackChannelCfg = (2 == channels ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
             int audioTrackSampFmt = (8 == bitsPerSample ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
-            assert freq > 0;
-            assert (1 == ch || 2 == ch);
+            assert sampleRate > 0;
+            assert (1 == channels || 2 == channels);
             assert (8 == bitsPerSample || 16 == bitsPerSample);
-            assert audioFrameSize > 0;
+            assert bufferSizeInBytes > 0;
             assert samplesPerBuffer > 0;
 
-            m_PCMMediaPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, freq, audioTrackChannelCfg, audioTrackSampFmt, audioFrameSize, AudioTrack.MODE_STREAM);
+            m_PCMMediaPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, audioTrackChannelCfg, audioTrackSampFmt, bufferSizeInBytes, AudioTrack.MODE_STREAM);
             if (m_PCMMediaPlayer != null)
             {
                 initSuccess = true;
 
                 m_PCMMediaPlayer.setPlaybackPositionUpdateListener(this);
                 // The period is in frames, so samplesPerBuffer frames are expected to correspond
-                // to audioFrameSize bytes in the buffer.
+                // to bufferSizeInBytes bytes in the buffer.
                 m_PCMMediaPlayer.setPositionNotificationPeriod(samplesPerBuffer);
 
-                m_PCMBuffer = new byte[audioFrameSize];
-                m_PCMBufferSizeInBytes = audioFrameSize;
+                m_PCMBuffer = new byte[bufferSizeInBytes];
+                m_PCMBufferSizeInBytes = bufferSizeInBytes;
                 m_PCMBufferSizeInFrames = samplesPerBuffer;
                 m_PCMBufferOffset = 0;
 
@@ -1716,53 +1676,53 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     {
         boolean autoRotationActive = true;
 
-        if (m_oel == null)
+        if (m_OrientationListener == null)
         {
-            m_oel = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
+            m_OrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
             {
                 @Override
                 public final void onOrientationChanged(int orientation)
                 {
-                    // -1 means the device is lying flat. A new rotation is chosen only inside a
-                    // window of plus or minus 10 degrees around 0, 90, 180 or 270. Between the
-                    // windows the current rotation is kept, so readings near a boundary don't flip
-                    // the screen back and forth.
-                    if (-1 != orientation)
+                    // ORIENTATION_UNKNOWN means the device is lying flat. A new rotation is chosen
+                    // only inside a window of plus or minus 10 degrees around 0, 90, 180 or 270.
+                    // Between the windows the current rotation is kept, so readings near a
+                    // boundary don't flip the screen back and forth.
+                    if (OrientationEventListener.ORIENTATION_UNKNOWN != orientation)
                     {
-                        int NewRotation = m_CurrentOrientation;
+                        int newRotation = m_CurrentOrientation;
 
                         if (m_ValidOrientations[0] && (orientation >= 350 || orientation < 10))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                         }
                         if (m_ValidOrientations[1] && (orientation >= 80 && orientation < 100))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                         }
                         if (m_ValidOrientations[2] && (orientation >= 170 && orientation < 190))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         }
                         if (m_ValidOrientations[3] && (orientation >= 260 && orientation < 280))
                         {
-                            NewRotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                            newRotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         }
-                        if (NewRotation != m_CurrentOrientation)
+                        if (newRotation != m_CurrentOrientation)
                         {
-                            m_CurrentOrientation = NewRotation;
-                            setRequestedOrientation(NewRotation);
+                            m_CurrentOrientation = newRotation;
+                            setRequestedOrientation(newRotation);
                         }
                     }
                 }
             };
-            if (m_oel.canDetectOrientation())
+            if (m_OrientationListener.canDetectOrientation())
             {
                 m_CurrentOrientation = getRequestedOrientation();
-                m_oel.enable();
+                m_OrientationListener.enable();
             }
             else
             {
-                m_oel = null;
+                m_OrientationListener = null;
                 autoRotationActive = false;
             }
         }
@@ -1779,10 +1739,10 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
     @Override
     public void StopAutoRotation()
     {
-        if (m_oel != null)
+        if (m_OrientationListener != null)
         {
-            m_oel.disable();
-            m_oel = null;
+            m_OrientationListener.disable();
+            m_OrientationListener = null;
         }
     }
 
@@ -1849,7 +1809,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
         public final String toString()
         {
-            String s = "UNKNOWN";
+            String mode = "UNKNOWN";
             switch (m_Mode)
             {
                 case 0:
@@ -1857,22 +1817,22 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                     break;
 
                 case 1:
-                    s = "BEGAN";
+                    mode = "BEGAN";
                     break;
 
                 case 2:
-                    s = "MOVED";
+                    mode = "MOVED";
                     break;
 
                 case 3:
-                    s = "ENDED";
+                    mode = "ENDED";
                     break;
 
                 case 4:
-                    s = "CANCELLED";
+                    mode = "CANCELLED";
                     break;
             }
-            return "pid=" + m_PointerId + " x=" + m_X + " y=" + m_Y + " m=" + s + " t=" + m_MoveThreshold + "";
+            return "pid=" + m_PointerId + " x=" + m_X + " y=" + m_Y + " m=" + mode + " t=" + m_MoveThreshold + "";
         }
     }
 
