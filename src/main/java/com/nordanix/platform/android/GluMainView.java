@@ -142,6 +142,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 		if( (null != m_Executor) && !m_Ticking && m_JavaSurfaceExists )
 		{
 			int tickRate = m_Activity.GetTickRate( );
+			String text = "tickrate: " + tickRate;
 			GluDebug.trace( );
 			// A rate of -1 means run a single frame instead of a periodic schedule, and 0 runs none.
 			// For example, a rate of 33 ticks about every 33 ms.
@@ -159,6 +160,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 
 	private void stopTimer( boolean ticking )
 	{
+		String text = "ticking: " + ticking;
 		GluDebug.trace( );
 		if( null != m_Executor )
 		{
@@ -210,6 +212,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void onWindowFocusChanged( boolean hasWindowFocus )
 	{
+		String text = "hasWindowFocus: " + hasWindowFocus;
 		GluDebug.trace( );
 		if( hasWindowFocus )
 		{
@@ -226,6 +229,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceChanged( SurfaceHolder holder, int format, int width, int height )
 	{
+		String text = "format: " + format + " width: " + width + " height: " + height;
 		GluDebug.trace( );
 	}
 
@@ -277,6 +281,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void onWindowVisibilityChanged( int visibility )
 	{
+		String text = "visibility: " + visibility;
 		GluDebug.trace( );
 		super.onWindowVisibilityChanged( visibility );
 	}
@@ -284,6 +289,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	protected void onVisibilityChanged( View changedView, int visibility )
 	{
+		String text = "visibility: " + visibility;
 		GluDebug.trace( );
 		super.onVisibilityChanged( changedView, visibility );
 	}
