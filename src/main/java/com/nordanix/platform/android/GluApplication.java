@@ -28,15 +28,11 @@ public abstract class GluApplication extends Application
 	@Override
 	public void onCreate( )
 	{
-		// Like the other messages built here, this text is never passed to the no-op
-		// GluDebug.trace.
-		String instance = "UrbanAirship instance: " + (UAirship.shared() != null ? "Live" : "Dead");
-		GluDebug.trace( );
+		GluDebug.trace( "UrbanAirship instance: " + (UAirship.shared() != null ? "Live" : "Dead") );
 
 		if( UAirship.shared() != null )
 		{
-			String flying = "UrbanAirship before takeoff isFlying: " + (UAirship.shared().isFlying() ? "Airbourne" : "Grounded");
-			GluDebug.trace( );
+			GluDebug.trace( "UrbanAirship before takeoff isFlying: " + (UAirship.shared().isFlying() ? "Airbourne" : "Grounded") );
 		}
 
 		// Populate AirshipConfigOptions with your app's UA credentials,
@@ -77,18 +73,15 @@ public abstract class GluApplication extends Application
 
 		if( UAirship.shared() != null )
 		{
-			String flying = "UrbanAirship after takeoff isFlying: " + (UAirship.shared().isFlying() ? "Airbourne" : "Grounded");
-			GluDebug.trace( );
+			GluDebug.trace( "UrbanAirship after takeoff isFlying: " + (UAirship.shared().isFlying() ? "Airbourne" : "Grounded") );
 		}
 
 		// Reads the preferences stored by the push library under its own key names.
 		PushPreferences preferences = PushManager.shared( ).getPreferences( );
 
-		String apid = "App APID: " + preferences.getString( "com.urbanairship.push.APID", null );
-		GluDebug.trace( );
+		GluDebug.trace( "App APID: " + preferences.getString( "com.urbanairship.push.APID", null ) );
 
-		String pushEnabled = "isPushEnabled: " + preferences.getBoolean( "com.urbanairship.push.PUSH_ENABLED", false );
-		GluDebug.trace( );
+		GluDebug.trace( "isPushEnabled: " + preferences.getBoolean( "com.urbanairship.push.PUSH_ENABLED", false ) );
 	}
 
 	@Override

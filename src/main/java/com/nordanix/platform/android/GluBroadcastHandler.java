@@ -30,8 +30,7 @@ public class GluBroadcastHandler extends BroadcastReceiver
 		{
 			// A missing extra counts as disabled.
 			boolean enabled = intent.getBooleanExtra( "com.nordanix.platform.android.ENABLE_NOTIFICATIONS_ENABLE", false );
-			String text = "Handling ACTION_ENABLE_NOTIFICATIONS: " + enabled;
-			GluDebug.trace( );
+			GluDebug.trace( "Handling ACTION_ENABLE_NOTIFICATIONS: " + enabled );
 			if( !enabled )
 			{
 				context.startService( createNotificationsStopIntent( context ) );

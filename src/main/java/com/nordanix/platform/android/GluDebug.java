@@ -10,6 +10,10 @@ public final class GluDebug
 	{
 	}
 
+	public synchronized static final void trace( String message )
+	{
+	}
+
 	public synchronized static final void traceEnd( )
 	{
 	}

@@ -142,8 +142,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 		if( (null != m_Executor) && !m_Ticking && m_JavaSurfaceExists )
 		{
 			int tickRate = m_Activity.GetTickRate( );
-			String text = "tickrate: " + tickRate;
-			GluDebug.trace( );
+			GluDebug.trace( "tickrate: " + tickRate );
 			// A rate of -1 means run a single frame instead of a periodic schedule, and 0 runs none.
 			// For example, a rate of 33 ticks about every 33 ms.
 			if( (-1 != tickRate) && (0 != tickRate) )
@@ -160,8 +159,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 
 	private void stopTimer( boolean ticking )
 	{
-		String text = "ticking: " + ticking;
-		GluDebug.trace( );
+		GluDebug.trace( "ticking: " + ticking );
 		if( null != m_Executor )
 		{
 			// Queues one final frame, which runs before shutdown completes.
@@ -212,8 +210,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void onWindowFocusChanged( boolean hasWindowFocus )
 	{
-		String text = "hasWindowFocus: " + hasWindowFocus;
-		GluDebug.trace( );
+		GluDebug.trace( "hasWindowFocus: " + hasWindowFocus );
 		if( hasWindowFocus )
 		{
 			m_Activity.onViewFocus( );
@@ -229,8 +226,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceChanged( SurfaceHolder holder, int format, int width, int height )
 	{
-		String text = "format: " + format + " width: " + width + " height: " + height;
-		GluDebug.trace( );
+		GluDebug.trace( "format: " + format + " width: " + width + " height: " + height );
 	}
 
 	@Override
@@ -281,16 +277,14 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void onWindowVisibilityChanged( int visibility )
 	{
-		String text = "visibility: " + visibility;
-		GluDebug.trace( );
+		GluDebug.trace( "visibility: " + visibility );
 		super.onWindowVisibilityChanged( visibility );
 	}
 
 	@Override
 	protected void onVisibilityChanged( View changedView, int visibility )
 	{
-		String text = "visibility: " + visibility;
-		GluDebug.trace( );
+		GluDebug.trace( "visibility: " + visibility );
 		super.onVisibilityChanged( changedView, visibility );
 	}
 }
