@@ -33,12 +33,4 @@ public final class GluDebug
 	public synchronized static final void DDD( String message )
 	{
 	}
-
-	public synchronized static final void DDD$16da05f7( )
-	{
-	}
-
-	public synchronized static final void OpenFile$552c4e01( )
-	{
-	}
 }
