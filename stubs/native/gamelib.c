@@ -225,11 +225,11 @@ TOUCH(TouchEnded)
 TOUCH(TouchCancelled)
 
 JNIEXPORT void JNICALL Java_com_nordanix_platform_android_GluPlatformActivityJNI_onDrawFrame(JNIEnv *env,
-    jobject self, jint handle, jint timeMS, jboolean charging)
+    jobject self, jint handle, jint timeMS, jboolean ticking)
 {
     (void) self;
-    say("GluPlatformActivityJNI.onDrawFrame(handle=%d, timeMS=%d, charging=%s", (int) handle, (int) timeMS,
-           bool_text(charging));
+    say("GluPlatformActivityJNI.onDrawFrame(handle=%d, timeMS=%d, ticking=%s", (int) handle, (int) timeMS,
+           bool_text(ticking));
     end_line(env);
 }
 

@@ -794,9 +794,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
         }
     }
 
-    public void onDrawFrame(long timeMS, boolean charging)
+    public void onDrawFrame(long timeMS, boolean ticking)
     {
-        m_jni.onDrawFrame(m_NativeHandle, (int) timeMS, charging);
+        m_jni.onDrawFrame(m_NativeHandle, (int) timeMS, ticking);
     }
 
     public void onSurfaceCreated()

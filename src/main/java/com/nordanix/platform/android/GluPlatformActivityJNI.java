@@ -54,7 +54,7 @@ public class GluPlatformActivityJNI
 
     public native void TouchCancelled(int handle, int x, int y, int pid, int down);
 
-    public native void onDrawFrame(int handle, int timeMS, boolean charging);
+    public native void onDrawFrame(int handle, int timeMS, boolean ticking);
 
     public native void onSurfaceCreated(int handle);
 
