@@ -17,9 +17,7 @@ public class DummyGLView extends GLSurfaceView
   {
     super(ResDL.getContext());
     
-    DummyRenderer mRenderer = new DummyRenderer();
-
-    super.setRenderer(mRenderer);
+    super.setRenderer(new DummyRenderer());
 
     super.setFocusable(true);
     super.setFocusableInTouchMode(true);
