@@ -56,19 +56,19 @@ public class DummyGLView extends GLSurfaceView
      */
     public final void onSurfaceCreated(GL10 gl, EGLConfig config)
     {
-      String s = gl.glGetString(GL10.GL_VENDOR);
-      Debug.log("GL Vendor: " + s);
-      s = gl.glGetString(GL10.GL_RENDERER);
-      Debug.log("GL Renderer: " + s);
-      s = gl.glGetString(GL10.GL_VERSION);
-      Debug.log("GL Version: " + s);
-      s = gl.glGetString(GL10.GL_EXTENSIONS);
-      Debug.log("GL Extensions: " + s);
+      String glString = gl.glGetString(GL10.GL_VENDOR);
+      Debug.log("GL Vendor: " + glString);
+      glString = gl.glGetString(GL10.GL_RENDERER);
+      Debug.log("GL Renderer: " + glString);
+      glString = gl.glGetString(GL10.GL_VERSION);
+      Debug.log("GL Version: " + glString);
+      glString = gl.glGetString(GL10.GL_EXTENSIONS);
+      Debug.log("GL Extensions: " + glString);
 
-      GameLet.instance.m_supportsDXTCCompression = s.contains("GL_EXT_texture_compression_dxt1");
-      GameLet.instance.m_supportsPVRTCCompression = s.contains("GL_IMG_texture_compression_pvrtc");
+      GameLet.instance.m_supportsDXTCCompression = glString.contains("GL_EXT_texture_compression_dxt1");
+      GameLet.instance.m_supportsPVRTCCompression = glString.contains("GL_IMG_texture_compression_pvrtc");
 
-      GameLet.instance.m_supportsATITCCompression = s.contains("GL_ATI_texture_compression_atitc");
+      GameLet.instance.m_supportsATITCCompression = glString.contains("GL_ATI_texture_compression_atitc");
       
       Debug.log("This device " + (GameLet.instance.m_supportsATITCCompression ? "supports" : "doesn't support") + " ATITC texture compression");
       Debug.log("This device " + (GameLet.instance.m_supportsDXTCCompression ? "supports" : "doesn't support") + " DXTC texture compression");
