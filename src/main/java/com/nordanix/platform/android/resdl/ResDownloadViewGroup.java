@@ -108,13 +108,13 @@ public class ResDownloadViewGroup extends ViewGroup {
         m_layoutPending = false;
     }
     
-    protected void onMeasure(int widthMesSpec, int heightMesSpec) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         
         int measuredHeight = GluUtil.getScreenHeight();
         int measuredWidth = GluUtil.getScreenWidth();
-        measureChildren(widthMesSpec, heightMesSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
         // Asks for the full screen size, clamped by the parent's measure specs.
-        setMeasuredDimension(resolveSize(measuredWidth, widthMesSpec),
-                             resolveSize(measuredHeight, heightMesSpec));
+        setMeasuredDimension(resolveSize(measuredWidth, widthMeasureSpec),
+                             resolveSize(measuredHeight, heightMeasureSpec));
     }
 }
