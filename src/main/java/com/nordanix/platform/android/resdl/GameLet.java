@@ -247,18 +247,18 @@ public class GameLet
    */
   public static void setBuildVariant()
   {
-    int x = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
-    if (x >= 1280)
+    int smallerSide = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
+    if (smallerSide >= 1280)
     {
       m_buildVariant = 3;
     }
     else
-    if (x > MAX_SMALL_DIMENSION_FOR_WVGA)
+    if (smallerSide > MAX_SMALL_DIMENSION_FOR_WVGA)
     {
       m_buildVariant = 2;
     }
     else
-    if (x > 320)
+    if (smallerSide > 320)
     {
       m_buildVariant = 1;
     }
