@@ -93,16 +93,16 @@ public class GameLet
     
     if (Debug.DEBUG_LOCALES)
     {
-      Locale array[] = Locale.getAvailableLocales();
+      Locale locales[] = Locale.getAvailableLocales();
       String countries[] = Locale.getISOCountries();
       String languages[] = Locale.getISOLanguages();
       
       Debug.log("***** Listing locales *****");
-      for(int i=0; i < array.length; i++)
+      for(int i=0; i < locales.length; i++)
       {
-        Debug.log(((array[i].getDisplayCountry()) + ":" +
-                  (array[i].getDisplayLanguage()) +":" +
-                  (array[i].getDisplayName())));
+        Debug.log(((locales[i].getDisplayCountry()) + ":" +
+                  (locales[i].getDisplayLanguage()) +":" +
+                  (locales[i].getDisplayName())));
       }
       
       Debug.log("***** Listing ISO countries *****");
