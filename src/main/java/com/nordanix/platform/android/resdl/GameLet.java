@@ -163,14 +163,14 @@ public class GameLet
     {
       m_fullVersion = GluUtil.grabVersionString();
       Debug.log("Filtered version string: " + m_fullVersion);
-      Vector<String> v = GluUtil.simpleTokenizer(m_fullVersion, ".");      
-      m_versionMajor = v.elementAt(0);
-      m_versionMinor = v.elementAt(1);
-      m_versionMicro = v.elementAt(2);
+      Vector<String> versionParts = GluUtil.simpleTokenizer(m_fullVersion, ".");      
+      m_versionMajor = versionParts.elementAt(0);
+      m_versionMinor = versionParts.elementAt(1);
+      m_versionMicro = versionParts.elementAt(2);
 
-      if (v.size() > 3)
+      if (versionParts.size() > 3)
       {
-        m_versionNano = v.elementAt(3);
+        m_versionNano = versionParts.elementAt(3);
         Debug.log("Version is: "
                   + m_versionMajor + "."
                   + m_versionMinor + "."
