@@ -228,16 +228,16 @@ public class GameLet
     GluUtil.determineVideoPlaybackSettings(m_platformVersionI, m_deviceModel);
     
     Debug.log("Printing out system properties, k=v pairs...");
-    Properties pp = System.getProperties();
-    Enumeration e = pp.propertyNames();
-    Vector v = new Vector<String>();
-    while(e.hasMoreElements())
+    Properties properties = System.getProperties();
+    Enumeration propertyNames = properties.propertyNames();
+    Vector names = new Vector<String>();
+    while(propertyNames.hasMoreElements())
     {
-      v.addElement((String)e.nextElement());
+      names.addElement((String)propertyNames.nextElement());
     }    
-    for(int i=0; i < v.size(); i++)
+    for(int i=0; i < names.size(); i++)
     {
-      Debug.log((String)v.elementAt(i)+"="+pp.getProperty((String)v.elementAt(i), "null"));
+      Debug.log((String)names.elementAt(i)+"="+properties.getProperty((String)names.elementAt(i), "null"));
     }
   }
   
