@@ -230,14 +230,14 @@ public class GameLet
     Debug.log("Printing out system properties, k=v pairs...");
     Properties properties = System.getProperties();
     Enumeration propertyNames = properties.propertyNames();
-    Vector names = new Vector<String>();
+    Vector<String> names = new Vector<String>();
     while(propertyNames.hasMoreElements())
     {
       names.addElement((String)propertyNames.nextElement());
     }    
     for(int i=0; i < names.size(); i++)
     {
-      Debug.log((String)names.elementAt(i)+"="+properties.getProperty((String)names.elementAt(i), "null"));
+      Debug.log(names.elementAt(i)+"="+properties.getProperty(names.elementAt(i), "null"));
     }
   }
   
