@@ -370,7 +370,7 @@ public class GameLet
   public static void handlerSwitchToResView()
   {
     // Below API 8 the dummy GL view is paused before switching to the resource view.
-    if (Build.VERSION.SDK_INT < 8)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
     {
       ResDL.sm_dummyView.onPause();
     }
