@@ -374,7 +374,7 @@ public class ResFileDownloadView extends View {
 	}
 
 	private int getUsableY() {
-		return (m_widgets.size() != 0) ? ((GluWidget) m_widgets.elementAt(0)).m_dy
+		return (m_widgets.size() != 0) ? m_widgets.elementAt(0).m_dy
 				: 0;
 	}
 
@@ -1372,7 +1372,7 @@ public class ResFileDownloadView extends View {
 			m_pointerLatched = true;
 			
 			for (int i = 0; i < m_widgets.size(); ++i) {
-				if (((GluWidget) m_widgets.elementAt(i)).containsCoords(x, y)) {
+				if (m_widgets.elementAt(i).containsCoords(x, y)) {
 					m_widgets.elementAt(i).pointerActive = true;
 				}
 			}
