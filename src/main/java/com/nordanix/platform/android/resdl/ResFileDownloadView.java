@@ -421,10 +421,10 @@ public class ResFileDownloadView extends View {
 		} else {
 			final File onSDCardTestFileA = new File(
 					GluUtil.getPrimaryResSDCardFilename());
-			final boolean uh = (onSDCardTestFileA.exists() && !onSDCardTestFileA
+			final boolean resourceIsOnSDCard = (onSDCardTestFileA.exists() && !onSDCardTestFileA
 					.isDirectory());
 
-			if (uh) {
+			if (resourceIsOnSDCard) {
 				m_downloadToDisk = false;
 			} else {
 				GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
@@ -1036,10 +1036,10 @@ public class ResFileDownloadView extends View {
 				}
 				else
 				{
-					final String uh = GluUtil.getPrimaryResSDCardFilename();
-					final File onSDCardFileA = new File(uh);
+					final String sdCardFilename = GluUtil.getPrimaryResSDCardFilename();
+					final File onSDCardFileA = new File(sdCardFilename);
 						
-					Debug.log("testing: " + uh + "   exists=" + onSDCardFileA.exists());
+					Debug.log("testing: " + sdCardFilename + "   exists=" + onSDCardFileA.exists());
 							
 					if (onSDCardFileA.exists())
 					{
