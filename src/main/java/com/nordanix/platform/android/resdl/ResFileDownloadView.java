@@ -1118,8 +1118,8 @@ public class ResFileDownloadView extends View {
 							final int percentage = (int) (100D * bytesDownloaded / bytesTotal);
 							progressPct = percentage + "%";
 						} else {
-							final int p =(int) (100.0D * getAllFilesBytesDownloaded() / getAllFilesBytesTotal());
-							progressPct = p + "%";
+							final int percentage =(int) (100.0D * getAllFilesBytesDownloaded() / getAllFilesBytesTotal());
+							progressPct = percentage + "%";
 						}
 
 						progressText = String.format(label, progressPct, "100%");
