@@ -7,6 +7,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -819,7 +820,7 @@ public class ResFileDownloadView extends View {
 			final String tooltipText;
 
 			if (state == 4) {
-				if (GameLet.instance.m_platformVersionI < 5) {
+				if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR) {
 					tooltipText = GluUtil
 							.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				} else {
@@ -827,7 +828,7 @@ public class ResFileDownloadView extends View {
 							.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP);
 				}
 			} else if (state == 5 || state == 7) {
-				if (GameLet.instance.m_platformVersionI < 5) {
+				if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR) {
 					tooltipText = GluUtil
 							.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				} else {
