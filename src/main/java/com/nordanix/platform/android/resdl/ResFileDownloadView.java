@@ -768,7 +768,7 @@ public class ResFileDownloadView extends View {
 				final String msg = String.format(
 						GluUtil.getString(R.string.IDS_DELETE_CONFIRM),
 						GluUtil.getKilobyteString(getAllFilesBytesTotal()));
-				createPromptLayout(msg + "", 4,
+				createPromptLayout(msg, 4,
 						GluUtil.getString(R.string.IDS_YES), 5,
 						GluUtil.getString(R.string.IDS_NO));
 				break;
