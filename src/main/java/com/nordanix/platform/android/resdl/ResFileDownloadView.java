@@ -284,7 +284,7 @@ public class ResFileDownloadView extends View {
 	public int m_preparingTimer = 0;
 	public boolean m_heightNeedsCorrection = true;
 	public int m_annunciatorBarHeight = 0;
-	private boolean gameStarted = false;
+	private boolean m_gameStarted = false;
 	private int m_specialTimeout = 0;
 	private String m_sdErrorText = null;
 	private int m_sdButtonPositive = -2;
@@ -1256,10 +1256,10 @@ public class ResFileDownloadView extends View {
 			break;
 		}
 		case 17: {
-			if (!gameStarted && hasWindowFocus()) {
+			if (!m_gameStarted && hasWindowFocus()) {
 				ResDL.onSeparateResourcesLaunch();
 
-				gameStarted = true;
+				m_gameStarted = true;
 				GameLet.instance.startGame();
 			}
 			break;
