@@ -336,30 +336,30 @@ public final class ResDL {
     private static int sm_oldResSize = 0;
     
     private static String resStatusToString(int resStatus) {
-        String s = null;
+        String name = null;
         if (resStatus == RES_NONE) {
-            s = "NONE";
+            name = "NONE";
         }
         else if (resStatus == RES_OBB_PLAN_A) {
-            s = "PLAN_A";
+            name = "PLAN_A";
         }
         else if (resStatus == RES_OBB_PLAN_B) {
-            s = "PLAN_B";
+            name = "PLAN_B";
         }
         else if (resStatus == RES_OBB_PLAN_C) {
-            s = "PLAN_C";
+            name = "PLAN_C";
         }
         
         else if (resStatus == RES_OBB_BROKEN_IGNORE ||
                  resStatus == RES_OBB_BROKEN_GOTO_SETTINGS) {
-            s = "NONE";
+            name = "NONE";
         }
         
         else {
             Debug.log("ERROR: Unknown res status -- " + resStatus);
-            s = "NONE";
+            name = "NONE";
         }
-        return s;
+        return name;
     }
     
     /**
