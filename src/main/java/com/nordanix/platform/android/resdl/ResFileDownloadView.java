@@ -332,12 +332,12 @@ public class ResFileDownloadView extends View {
 	public static void deleteResFile() {
 		final File onDiskTestFile = new File(GluUtil.getDiskFilename());
 		final String onSDCardTestPath = GluUtil.getPrimaryResSDCardFilename();
-		final File onSDCardTestFileA = new File(onSDCardTestPath);
+		final File onSDCardTestFile = new File(onSDCardTestPath);
 
 		if (onDiskTestFile.exists()) {
 			onDiskTestFile.delete();
-		} else if (onSDCardTestFileA.exists()) {
-			onSDCardTestFileA.delete();
+		} else if (onSDCardTestFile.exists()) {
+			onSDCardTestFile.delete();
 		}
 	}
 
@@ -420,9 +420,9 @@ public class ResFileDownloadView extends View {
 		if (resourceIsOnDisk()) {
 			m_downloadToDisk = true;
 		} else {
-			final File onSDCardTestFileA = new File(
+			final File onSDCardTestFile = new File(
 					GluUtil.getPrimaryResSDCardFilename());
-			final boolean resourceIsOnSDCard = (onSDCardTestFileA.exists() && !onSDCardTestFileA
+			final boolean resourceIsOnSDCard = (onSDCardTestFile.exists() && !onSDCardTestFile
 					.isDirectory());
 
 			if (resourceIsOnSDCard) {
@@ -613,11 +613,11 @@ public class ResFileDownloadView extends View {
 						// lengths above Integer.MAX_VALUE.
 						bytesDownloaded = (int) onDiskTestFile.length();
 					} else {
-						final File onSDCardTestFileA = new File(
+						final File onSDCardTestFile = new File(
 								GluUtil.getPrimaryResSDCardFilename());
 
-						if (onSDCardTestFileA.exists()) {
-							bytesDownloaded = (int) onSDCardTestFileA.length();
+						if (onSDCardTestFile.exists()) {
+							bytesDownloaded = (int) onSDCardTestFile.length();
 						}
 					}
 
@@ -1025,26 +1025,26 @@ public class ResFileDownloadView extends View {
 				m_checksumError = null;
 				m_checksumInProgress = true;
 					
-				final String filenameA = GluUtil.getDiskFilename();
-				final File onDiskFileA = new File(filenameA);
+				final String diskFilename = GluUtil.getDiskFilename();
+				final File onDiskFile = new File(diskFilename);
 				
-				Debug.log("testing: " + filenameA + "   exists=" + onDiskFileA.exists());
+				Debug.log("testing: " + diskFilename + "   exists=" + onDiskFile.exists());
 					
-				if (onDiskFileA.exists())
+				if (onDiskFile.exists())
 				{
-					m_checksumError = GluUtil.performChecksum(onDiskFileA);
+					m_checksumError = GluUtil.performChecksum(onDiskFile);
 					m_checksumPassed = (m_checksumError == null);
 				}
 				else
 				{
 					final String sdCardFilename = GluUtil.getPrimaryResSDCardFilename();
-					final File onSDCardFileA = new File(sdCardFilename);
+					final File onSDCardFile = new File(sdCardFilename);
 						
-					Debug.log("testing: " + sdCardFilename + "   exists=" + onSDCardFileA.exists());
+					Debug.log("testing: " + sdCardFilename + "   exists=" + onSDCardFile.exists());
 							
-					if (onSDCardFileA.exists())
+					if (onSDCardFile.exists())
 					{
-						m_checksumError = GluUtil.performChecksum(onSDCardFileA);
+						m_checksumError = GluUtil.performChecksum(onSDCardFile);
 						m_checksumPassed = (m_checksumError == null);
 						
 						if (m_checksumPassed)
