@@ -311,13 +311,13 @@ public class ResFileDownloadView extends View {
 				y1 - usableY);
 		m_widgets.addElement(promptText);
 
-		GluButton buttonA = new GluButton(positive, positiveID);
-		buttonA.setBounds(MARGIN, y1, x1 - (MARGIN << 1), 0);
-		m_widgets.addElement(buttonA);
+		GluButton positiveButton = new GluButton(positive, positiveID);
+		positiveButton.setBounds(MARGIN, y1, x1 - (MARGIN << 1), 0);
+		m_widgets.addElement(positiveButton);
 
-		GluButton buttonB = new GluButton(negative, negativeID);
-		buttonB.setBounds(MARGIN + x1, y1, x1 - (MARGIN << 1), 0);
-		m_widgets.addElement(buttonB);
+		GluButton negativeButton = new GluButton(negative, negativeID);
+		negativeButton.setBounds(MARGIN + x1, y1, x1 - (MARGIN << 1), 0);
+		m_widgets.addElement(negativeButton);
 	}
 
 	private void createTextOnlyLayout(String message) {
