@@ -303,20 +303,20 @@ public class ResFileDownloadView extends View {
 		// The content area starts at the titlebar's bottom edge. The prompt text takes two thirds
 		// of the space below it, and the two buttons split the remaining row in half.
 		final int usableY = getUsableY();
-		final int y1 = usableY + ((m_screenHeight - usableY) * 2 / 3);
-		final int x1 = m_screenWidth >> 1;
+		final int buttonRowY = usableY + ((m_screenHeight - usableY) * 2 / 3);
+		final int halfWidth = m_screenWidth >> 1;
 
 		GluTextArea promptText = new GluTextArea(message);
 		promptText.setBounds(MARGIN, usableY, m_screenWidth - (MARGIN << 1),
-				y1 - usableY);
+				buttonRowY - usableY);
 		m_widgets.addElement(promptText);
 
 		GluButton positiveButton = new GluButton(positive, positiveID);
-		positiveButton.setBounds(MARGIN, y1, x1 - (MARGIN << 1), 0);
+		positiveButton.setBounds(MARGIN, buttonRowY, halfWidth - (MARGIN << 1), 0);
 		m_widgets.addElement(positiveButton);
 
 		GluButton negativeButton = new GluButton(negative, negativeID);
-		negativeButton.setBounds(MARGIN + x1, y1, x1 - (MARGIN << 1), 0);
+		negativeButton.setBounds(MARGIN + halfWidth, buttonRowY, halfWidth - (MARGIN << 1), 0);
 		m_widgets.addElement(negativeButton);
 	}
 
@@ -350,15 +350,15 @@ public class ResFileDownloadView extends View {
 	}
 
 	private static int getAllFilesBytesTotal() {
-		int ret = 0;
+		int total = 0;
 
 		if (!GluDownloadResMgr.instance_2.specialChecksumPassed()) {
-			ret += GluDownloadResMgr.instance_2.getSpecialFilePartTotal();
+			total += GluDownloadResMgr.instance_2.getSpecialFilePartTotal();
 		} else if (GluDownloadResMgr.areThereSpecialFiles()) {
-			ret += GluDownloadResMgr.getSpecialFileSize();
+			total += GluDownloadResMgr.getSpecialFileSize();
 		}
 
-		return ret;
+		return total;
 	}
 
 	private static String getSDButtonText(int buttonID) {
