@@ -105,10 +105,10 @@ public class ResFileDownloadView extends View {
 
 		public final void draw(Canvas g) {
 			Drawable titlebarTile = GluUtil.getDrawable(R.drawable.titlebar);
-			final int h = GluUtil.scaleRelativeToG1(38);
-			final int dx = GluUtil.scaleRelativeToG1(32);
-			for (int x = m_x; x < m_dx; x += dx) {
-				titlebarTile.setBounds(x, m_y, x + dx, m_y + h);
+			final int tileHeight = GluUtil.scaleRelativeToG1(38);
+			final int tileWidth = GluUtil.scaleRelativeToG1(32);
+			for (int x = m_x; x < m_dx; x += tileWidth) {
+				titlebarTile.setBounds(x, m_y, x + tileWidth, m_y + tileHeight);
 				titlebarTile.draw(g);
 			}
 
