@@ -93,16 +93,16 @@ public class GameLet
     
     if (Debug.DEBUG_LOCALES)
     {
-      Locale array[] = Locale.getAvailableLocales();
+      Locale locales[] = Locale.getAvailableLocales();
       String countries[] = Locale.getISOCountries();
       String languages[] = Locale.getISOLanguages();
       
       Debug.log("***** Listing locales *****");
-      for(int i=0; i < array.length; i++)
+      for(int i=0; i < locales.length; i++)
       {
-        Debug.log(((array[i].getDisplayCountry()) + ":" +
-                  (array[i].getDisplayLanguage()) +":" +
-                  (array[i].getDisplayName())));
+        Debug.log(((locales[i].getDisplayCountry()) + ":" +
+                  (locales[i].getDisplayLanguage()) +":" +
+                  (locales[i].getDisplayName())));
       }
       
       Debug.log("***** Listing ISO countries *****");
@@ -163,14 +163,14 @@ public class GameLet
     {
       m_fullVersion = GluUtil.grabVersionString();
       Debug.log("Filtered version string: " + m_fullVersion);
-      Vector<String> v = GluUtil.simpleTokenizer(m_fullVersion, ".");      
-      m_versionMajor = v.elementAt(0);
-      m_versionMinor = v.elementAt(1);
-      m_versionMicro = v.elementAt(2);
+      Vector<String> versionParts = GluUtil.simpleTokenizer(m_fullVersion, ".");      
+      m_versionMajor = versionParts.elementAt(0);
+      m_versionMinor = versionParts.elementAt(1);
+      m_versionMicro = versionParts.elementAt(2);
 
-      if (v.size() > 3)
+      if (versionParts.size() > 3)
       {
-        m_versionNano = v.elementAt(3);
+        m_versionNano = versionParts.elementAt(3);
         Debug.log("Version is: "
                   + m_versionMajor + "."
                   + m_versionMinor + "."
@@ -228,16 +228,16 @@ public class GameLet
     GluUtil.determineVideoPlaybackSettings(m_platformVersionI, m_deviceModel);
     
     Debug.log("Printing out system properties, k=v pairs...");
-    Properties pp = System.getProperties();
-    Enumeration e = pp.propertyNames();
-    Vector v = new Vector<String>();
-    while(e.hasMoreElements())
+    Properties properties = System.getProperties();
+    Enumeration propertyNames = properties.propertyNames();
+    Vector<String> names = new Vector<String>();
+    while(propertyNames.hasMoreElements())
     {
-      v.addElement((String)e.nextElement());
+      names.addElement((String)propertyNames.nextElement());
     }    
-    for(int i=0; i < v.size(); i++)
+    for(int i=0; i < names.size(); i++)
     {
-      Debug.log((String)v.elementAt(i)+"="+pp.getProperty((String)v.elementAt(i), "null"));
+      Debug.log(names.elementAt(i)+"="+properties.getProperty(names.elementAt(i), "null"));
     }
   }
   
@@ -247,18 +247,18 @@ public class GameLet
    */
   public static void setBuildVariant()
   {
-    int x = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
-    if (x >= 1280)
+    int smallerSide = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
+    if (smallerSide >= 1280)
     {
       m_buildVariant = 3;
     }
     else
-    if (x > MAX_SMALL_DIMENSION_FOR_WVGA)
+    if (smallerSide > MAX_SMALL_DIMENSION_FOR_WVGA)
     {
       m_buildVariant = 2;
     }
     else
-    if (x > 320)
+    if (smallerSide > 320)
     {
       m_buildVariant = 1;
     }
@@ -370,7 +370,7 @@ public class GameLet
   public static void handlerSwitchToResView()
   {
     // Below API 8 the dummy GL view is paused before switching to the resource view.
-    if (Build.VERSION.SDK_INT < 8)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
     {
       ResDL.sm_dummyView.onPause();
     }

@@ -7,6 +7,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -104,10 +105,10 @@ public class ResFileDownloadView extends View {
 
 		public final void draw(Canvas g) {
 			Drawable titlebarTile = GluUtil.getDrawable(R.drawable.titlebar);
-			final int h = GluUtil.scaleRelativeToG1(38);
-			final int dx = GluUtil.scaleRelativeToG1(32);
-			for (int x = m_x; x < m_dx; x += dx) {
-				titlebarTile.setBounds(x, m_y, x + dx, m_y + h);
+			final int tileHeight = GluUtil.scaleRelativeToG1(38);
+			final int tileWidth = GluUtil.scaleRelativeToG1(32);
+			for (int x = m_x; x < m_dx; x += tileWidth) {
+				titlebarTile.setBounds(x, m_y, x + tileWidth, m_y + tileHeight);
 				titlebarTile.draw(g);
 			}
 
@@ -283,7 +284,7 @@ public class ResFileDownloadView extends View {
 	public int m_preparingTimer = 0;
 	public boolean m_heightNeedsCorrection = true;
 	public int m_annunciatorBarHeight = 0;
-	private boolean gameStarted = false;
+	private boolean m_gameStarted = false;
 	private int m_specialTimeout = 0;
 	private String m_sdErrorText = null;
 	private int m_sdButtonPositive = -2;
@@ -302,21 +303,21 @@ public class ResFileDownloadView extends View {
 		// The content area starts at the titlebar's bottom edge. The prompt text takes two thirds
 		// of the space below it, and the two buttons split the remaining row in half.
 		final int usableY = getUsableY();
-		final int y1 = usableY + ((m_screenHeight - usableY) * 2 / 3);
-		final int x1 = m_screenWidth >> 1;
+		final int buttonRowY = usableY + ((m_screenHeight - usableY) * 2 / 3);
+		final int halfWidth = m_screenWidth >> 1;
 
 		GluTextArea promptText = new GluTextArea(message);
 		promptText.setBounds(MARGIN, usableY, m_screenWidth - (MARGIN << 1),
-				y1 - usableY);
+				buttonRowY - usableY);
 		m_widgets.addElement(promptText);
 
-		GluButton buttonA = new GluButton(positive, positiveID);
-		buttonA.setBounds(MARGIN, y1, x1 - (MARGIN << 1), 0);
-		m_widgets.addElement(buttonA);
+		GluButton positiveButton = new GluButton(positive, positiveID);
+		positiveButton.setBounds(MARGIN, buttonRowY, halfWidth - (MARGIN << 1), 0);
+		m_widgets.addElement(positiveButton);
 
-		GluButton buttonB = new GluButton(negative, negativeID);
-		buttonB.setBounds(MARGIN + x1, y1, x1 - (MARGIN << 1), 0);
-		m_widgets.addElement(buttonB);
+		GluButton negativeButton = new GluButton(negative, negativeID);
+		negativeButton.setBounds(MARGIN + halfWidth, buttonRowY, halfWidth - (MARGIN << 1), 0);
+		m_widgets.addElement(negativeButton);
 	}
 
 	private void createTextOnlyLayout(String message) {
@@ -331,12 +332,12 @@ public class ResFileDownloadView extends View {
 	public static void deleteResFile() {
 		final File onDiskTestFile = new File(GluUtil.getDiskFilename());
 		final String onSDCardTestPath = GluUtil.getPrimaryResSDCardFilename();
-		final File onSDCardTestFileA = new File(onSDCardTestPath);
+		final File onSDCardTestFile = new File(onSDCardTestPath);
 
 		if (onDiskTestFile.exists()) {
 			onDiskTestFile.delete();
-		} else if (onSDCardTestFileA.exists()) {
-			onSDCardTestFileA.delete();
+		} else if (onSDCardTestFile.exists()) {
+			onSDCardTestFile.delete();
 		}
 	}
 
@@ -349,15 +350,15 @@ public class ResFileDownloadView extends View {
 	}
 
 	private static int getAllFilesBytesTotal() {
-		int ret = 0;
+		int total = 0;
 
 		if (!GluDownloadResMgr.instance_2.specialChecksumPassed()) {
-			ret += GluDownloadResMgr.instance_2.getSpecialFilePartTotal();
+			total += GluDownloadResMgr.instance_2.getSpecialFilePartTotal();
 		} else if (GluDownloadResMgr.areThereSpecialFiles()) {
-			ret += GluDownloadResMgr.getSpecialFileSize();
+			total += GluDownloadResMgr.getSpecialFileSize();
 		}
 
-		return ret;
+		return total;
 	}
 
 	private static String getSDButtonText(int buttonID) {
@@ -374,7 +375,7 @@ public class ResFileDownloadView extends View {
 	}
 
 	private int getUsableY() {
-		return (m_widgets.size() != 0) ? ((GluWidget) m_widgets.elementAt(0)).m_dy
+		return (m_widgets.size() != 0) ? m_widgets.elementAt(0).m_dy
 				: 0;
 	}
 
@@ -419,12 +420,12 @@ public class ResFileDownloadView extends View {
 		if (resourceIsOnDisk()) {
 			m_downloadToDisk = true;
 		} else {
-			final File onSDCardTestFileA = new File(
+			final File onSDCardTestFile = new File(
 					GluUtil.getPrimaryResSDCardFilename());
-			final boolean uh = (onSDCardTestFileA.exists() && !onSDCardTestFileA
+			final boolean resourceIsOnSDCard = (onSDCardTestFile.exists() && !onSDCardTestFile
 					.isDirectory());
 
-			if (uh) {
+			if (resourceIsOnSDCard) {
 				m_downloadToDisk = false;
 			} else {
 				GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
@@ -612,11 +613,11 @@ public class ResFileDownloadView extends View {
 						// lengths above Integer.MAX_VALUE.
 						bytesDownloaded = (int) onDiskTestFile.length();
 					} else {
-						final File onSDCardTestFileA = new File(
+						final File onSDCardTestFile = new File(
 								GluUtil.getPrimaryResSDCardFilename());
 
-						if (onSDCardTestFileA.exists()) {
-							bytesDownloaded = (int) onSDCardTestFileA.length();
+						if (onSDCardTestFile.exists()) {
+							bytesDownloaded = (int) onSDCardTestFile.length();
 						}
 					}
 
@@ -767,7 +768,7 @@ public class ResFileDownloadView extends View {
 				final String msg = String.format(
 						GluUtil.getString(R.string.IDS_DELETE_CONFIRM),
 						GluUtil.getKilobyteString(getAllFilesBytesTotal()));
-				createPromptLayout(msg + "", 4,
+				createPromptLayout(msg, 4,
 						GluUtil.getString(R.string.IDS_YES), 5,
 						GluUtil.getString(R.string.IDS_NO));
 				break;
@@ -819,7 +820,7 @@ public class ResFileDownloadView extends View {
 			final String tooltipText;
 
 			if (state == 4) {
-				if (GameLet.instance.m_platformVersionI < 5) {
+				if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR) {
 					tooltipText = GluUtil
 							.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				} else {
@@ -827,7 +828,7 @@ public class ResFileDownloadView extends View {
 							.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP);
 				}
 			} else if (state == 5 || state == 7) {
-				if (GameLet.instance.m_platformVersionI < 5) {
+				if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR) {
 					tooltipText = GluUtil
 							.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 				} else {
@@ -1024,26 +1025,26 @@ public class ResFileDownloadView extends View {
 				m_checksumError = null;
 				m_checksumInProgress = true;
 					
-				final String filenameA = GluUtil.getDiskFilename();
-				final File onDiskFileA = new File(filenameA);
+				final String diskFilename = GluUtil.getDiskFilename();
+				final File onDiskFile = new File(diskFilename);
 				
-				Debug.log("testing: " + filenameA + "   exists=" + onDiskFileA.exists());
+				Debug.log("testing: " + diskFilename + "   exists=" + onDiskFile.exists());
 					
-				if (onDiskFileA.exists())
+				if (onDiskFile.exists())
 				{
-					m_checksumError = GluUtil.performChecksum(onDiskFileA);
+					m_checksumError = GluUtil.performChecksum(onDiskFile);
 					m_checksumPassed = (m_checksumError == null);
 				}
 				else
 				{
-					final String uh = GluUtil.getPrimaryResSDCardFilename();
-					final File onSDCardFileA = new File(uh);
+					final String sdCardFilename = GluUtil.getPrimaryResSDCardFilename();
+					final File onSDCardFile = new File(sdCardFilename);
 						
-					Debug.log("testing: " + uh + "   exists=" + onSDCardFileA.exists());
+					Debug.log("testing: " + sdCardFilename + "   exists=" + onSDCardFile.exists());
 							
-					if (onSDCardFileA.exists())
+					if (onSDCardFile.exists())
 					{
-						m_checksumError = GluUtil.performChecksum(onSDCardFileA);
+						m_checksumError = GluUtil.performChecksum(onSDCardFile);
 						m_checksumPassed = (m_checksumError == null);
 						
 						if (m_checksumPassed)
@@ -1118,8 +1119,8 @@ public class ResFileDownloadView extends View {
 							final int percentage = (int) (100D * bytesDownloaded / bytesTotal);
 							progressPct = percentage + "%";
 						} else {
-							final int p =(int) (100.0D * getAllFilesBytesDownloaded() / getAllFilesBytesTotal());
-							progressPct = p + "%";
+							final int percentage =(int) (100.0D * getAllFilesBytesDownloaded() / getAllFilesBytesTotal());
+							progressPct = percentage + "%";
 						}
 
 						progressText = String.format(label, progressPct, "100%");
@@ -1255,10 +1256,10 @@ public class ResFileDownloadView extends View {
 			break;
 		}
 		case 17: {
-			if (!gameStarted && hasWindowFocus()) {
+			if (!m_gameStarted && hasWindowFocus()) {
 				ResDL.onSeparateResourcesLaunch();
 
-				gameStarted = true;
+				m_gameStarted = true;
 				GameLet.instance.startGame();
 			}
 			break;
@@ -1372,7 +1373,7 @@ public class ResFileDownloadView extends View {
 			m_pointerLatched = true;
 			
 			for (int i = 0; i < m_widgets.size(); ++i) {
-				if (((GluWidget) m_widgets.elementAt(i)).containsCoords(x, y)) {
+				if (m_widgets.elementAt(i).containsCoords(x, y)) {
 					m_widgets.elementAt(i).pointerActive = true;
 				}
 			}
