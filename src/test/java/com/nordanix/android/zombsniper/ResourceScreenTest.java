@@ -146,7 +146,7 @@ public class ResourceScreenTest
 
     private String screen()
     {
-        return ZombSniperHost.describe(ResFileDownloadView.instance_2);
+        return ZombSniperHost.describe(ResFileDownloadView.instance);
     }
 
     /** Refreshes the screen until the condition holds; fails after 20 s. */
@@ -163,7 +163,7 @@ public class ResourceScreenTest
 
     private void refreshUntilState(int state) throws Exception
     {
-        refreshUntil(() -> ResFileDownloadView.instance_2.m_state == state);
+        refreshUntil(() -> ResFileDownloadView.instance.m_state == state);
     }
 
     private void press(String label) throws Exception
@@ -208,7 +208,7 @@ public class ResourceScreenTest
         gate.countDown();
         if (launched)
         {
-            refreshUntil(() -> GluDownloadResMgr.instance_2.m_downloadThread == null);
+            refreshUntil(() -> GluDownloadResMgr.instance.m_downloadThread == null);
             host.finish();
         }
         if (server != null)
@@ -230,8 +230,8 @@ public class ResourceScreenTest
 
         assertEquals(Arrays.asList("null"), ranges);
         assertFilesLanded();
-        assertEquals(17, ResFileDownloadView.instance_2.m_state);
-        assertTrue(GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce);
+        assertEquals(17, ResFileDownloadView.instance.m_state);
+        assertTrue(GluDownloadResMgr.instance.m_secondaryFilesPassedOnce);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class StartTest
         {
             host.launch();
             assertTrue(host.refreshUntilSettled(new ArrayList<String>(), 60000));
-            assertEquals(17, ResFileDownloadView.instance_2.m_state);
+            assertEquals(17, ResFileDownloadView.instance.m_state);
             assertTrue(ResDL.isResDLDone());
             host.runGame(300);
         }

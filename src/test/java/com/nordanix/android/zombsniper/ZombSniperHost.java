@@ -192,7 +192,7 @@ public class ZombSniperHost
                     + shadowOf((AlertDialog) dialog).getMessage());
             changed = true;
         }
-        ResFileDownloadView screen = ResFileDownloadView.instance_2;
+        ResFileDownloadView screen = ResFileDownloadView.instance;
         if (screen != null && screen.m_widgets != null)
         {
             String text = describe(screen);
@@ -230,7 +230,7 @@ public class ZombSniperHost
     /** Taps the button with this label if the screen shows it. */
     boolean pressButton(String label)
     {
-        ResFileDownloadView screen = ResFileDownloadView.instance_2;
+        ResFileDownloadView screen = ResFileDownloadView.instance;
         if (screen == null)
         {
             return false;

@@ -50,7 +50,7 @@ public final class GluDownloadResMgr {
 		m_completionPercent = 0;
 		m_doNotUseGoogleDownloadURLIfExists = false;
 
-		instance_2 = this;
+		instance = this;
 
 		if (getDataFile().exists()) {
 			try {
@@ -166,7 +166,7 @@ public final class GluDownloadResMgr {
 			int offset, int length) {
 		String errorString = null;
 		boolean isPrimaryFile = (whichFile == DOWNLOAD_PRIMARY_FILE);
-		ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+		ResFileDownloadView downloadView = ResFileDownloadView.instance;
 		if (downloadView == null) {
 			errorString = "app done";
 		} else {
@@ -200,7 +200,7 @@ public final class GluDownloadResMgr {
 				url = getDownloadURL();
 				m_specialCurrentFilename = GluUtil.getRelativeFilename(secondaryFile);
 				fSave = new File(secondaryFile);
-				ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+				ResFileDownloadView.instance.m_bytesDownloaded = 0;
 			} else {
 				url = GameLet.instance.m_nativeProperties.get(GameLet.RES_FILE_URL_KEY_TO_USE);
 				fSave = new File(downloadView.m_downloadFilename);
@@ -338,7 +338,7 @@ public final class GluDownloadResMgr {
 							Debug.log("Resume not supported.");
 							didPrevSaveHappen = false;
 							if (isPrimaryFile) {
-								ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+								ResFileDownloadView.instance.m_bytesDownloaded = 0;
 							} else if (whichFile == DOWNLOAD_SPECIAL_FILE) {
 								stats = new int[3];
 								fSave = getSecondaryFile(GameLet.SPECIAL_RES_FILENAME_ARRAY[0]);
@@ -365,7 +365,7 @@ public final class GluDownloadResMgr {
 				// start grabbing from buffer
 				while (true) {
 					int count = is.read(buffer);
-					if (count == -1 || ResFileDownloadView.instance_2.m_downloadCancelled) {
+					if (count == -1 || ResFileDownloadView.instance.m_downloadCancelled) {
 						Debug.log("Download: Finished grabbing from server.   count=" + count);
 						break;
 					}
@@ -426,7 +426,7 @@ public final class GluDownloadResMgr {
 							out.close();
 							out = null;
 							if (fSave.exists() && isPrimaryFile) {
-								ResFileDownloadView.instance_2.m_bytesDownloaded = (int) fSave.length();
+								ResFileDownloadView.instance.m_bytesDownloaded = (int) fSave.length();
 							}
 						}
 						catch (Exception e2) {
@@ -923,7 +923,7 @@ public final class GluDownloadResMgr {
 					isCheckDone = !verifySpecialFileIntegrity();
 				}
 				// download action
-				ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+				ResFileDownloadView downloadView = ResFileDownloadView.instance;
 				if (downloadView != null) {
 					String downloadError = null;
 					try {
@@ -976,7 +976,7 @@ public final class GluDownloadResMgr {
 			public final void run()
 			{
 				String downloadError = null;
-				ResFileDownloadView downloadView = ResFileDownloadView.instance_2;
+				ResFileDownloadView downloadView = ResFileDownloadView.instance;
 				if (downloadView != null) {
 					try {
 						if (m_specialFilesChecksummed && m_splitSpecialDownloads.size() > 0)
@@ -993,7 +993,7 @@ public final class GluDownloadResMgr {
 								else
 								{
 									m_specialFilePartCompletedSoFar += spec.downloadLength;
-									ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+									ResFileDownloadView.instance.m_bytesDownloaded = 0;
 									if (!spec.redoChecksum())
 									{
 										downloadError = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC);
@@ -1060,7 +1060,7 @@ public final class GluDownloadResMgr {
 	}
 
 	public final int getSpecialFilePartDownloaded() {
-		return m_specialFilePartCompletedSoFar + ResFileDownloadView.instance_2.m_bytesDownloaded;
+		return m_specialFilePartCompletedSoFar + ResFileDownloadView.instance.m_bytesDownloaded;
 	}
 
 	public final int getSpecialFilePartTotal() {
@@ -1236,7 +1236,7 @@ public final class GluDownloadResMgr {
 
 	public byte[] m_prevVerifiedVersion;
 	public byte[] m_reserved;
-	public static GluDownloadResMgr instance_2 = null;
+	public static GluDownloadResMgr instance = null;
 	public Thread m_downloadThread = null;
 
 	private static final byte DOWNLOAD_PRIMARY_FILE = 0;

@@ -185,7 +185,7 @@ public final class ResDL {
         sm_resDLView = null;
         sm_context = null;
         
-        ResFileDownloadView.instance_2 = null;
+        ResFileDownloadView.instance = null;
         ResDownloadViewGroup.instance = null;
         
         sm_onCompletionCallback = null;

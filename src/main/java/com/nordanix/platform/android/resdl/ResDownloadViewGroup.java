@@ -80,9 +80,9 @@ public class ResDownloadViewGroup extends ViewGroup {
 
         // Handle back.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Requires ResFileDownloadView.instance_2 to be set. After onActivityDestroy it is
+            // Requires ResFileDownloadView.instance to be set. After onActivityDestroy it is
             // null, and this line would throw.
-            ResFileDownloadView.instance_2.m_backPressed = true;
+            ResFileDownloadView.instance.m_backPressed = true;
         }
         return true;
     }

@@ -31,10 +31,10 @@ public class ResFileDownloadView extends View {
 		public Vector<String> m_wrappedLabel;
 
 		public GluButton(String label, int widgetID) {
-			super(instance_2, widgetID);
+			super(instance, widgetID);
 			m_rectBounds = new Rect();
 			m_label = label;
-			m_paint = instance_2.m_buttonPaint;
+			m_paint = instance.m_buttonPaint;
 		}
 
 		public final void draw(Canvas g) {
@@ -64,9 +64,9 @@ public class ResFileDownloadView extends View {
 		public Vector<String> m_wrappedText;
 
 		public GluTextArea(String text) {
-			super(instance_2, -1);
+			super(instance, -1);
 			m_text = text;
-			m_paint = instance_2.m_textAreaPaint;
+			m_paint = instance.m_textAreaPaint;
 		}
 
 		public final void draw(Canvas g) {
@@ -98,9 +98,9 @@ public class ResFileDownloadView extends View {
 		public Paint m_paint;
 
 		public GluTitlebar(String label) {
-			super(instance_2, -1);
+			super(instance, -1);
 			m_label = label;
-			m_paint = instance_2.m_titlebarPaint;
+			m_paint = instance.m_titlebarPaint;
 		}
 
 		public final void draw(Canvas g) {
@@ -132,7 +132,7 @@ public class ResFileDownloadView extends View {
 		public String m_popupTitle;
 
 		public GluTooltip(String text) {
-			super(instance_2, 12);
+			super(instance, 12);
 			m_elapsedTime = 0;
 			m_scaleFactor = 1.0f;
 			m_popupTitle = GluUtil.getString(R.string.IDS_TOOLTIP_TITLE);
@@ -141,9 +141,9 @@ public class ResFileDownloadView extends View {
 		}
 
 		public final void draw(Canvas g) {
-			Drawable tooltipImg = instance_2.m_tooltipImg;
+			Drawable tooltipImg = instance.m_tooltipImg;
 
-			tooltipImg.setColorFilter(instance_2.m_tooltipColorFilter);
+			tooltipImg.setColorFilter(instance.m_tooltipColorFilter);
 
 			final int width = GluUtil.scaleRelativeToG1(26);
 			// Grow the icon equally on every side by the current pulse scale
@@ -250,7 +250,7 @@ public class ResFileDownloadView extends View {
 	public static int MARGIN = 6;
 	public static int TOOLTIP_PADDING = 20;
 
-	public static ResFileDownloadView instance_2 = null;
+	public static ResFileDownloadView instance = null;
 	public int m_screenWidth;
 	public int m_screenHeight;
 	public Vector<GluWidget> m_widgets = null;
@@ -343,8 +343,8 @@ public class ResFileDownloadView extends View {
 
 	private int getAllFilesBytesDownloaded() {
 		// Counts only special-file bytes. The added term is always 0.
-		final int specialFilesSize = GluDownloadResMgr.instance_2.specialChecksumPassed() ? m_bytesDownloaded
-				: GluDownloadResMgr.instance_2.getSpecialFilePartDownloaded();
+		final int specialFilesSize = GluDownloadResMgr.instance.specialChecksumPassed() ? m_bytesDownloaded
+				: GluDownloadResMgr.instance.getSpecialFilePartDownloaded();
 		return specialFilesSize
 				+ ((GluDownloadResMgr.areThereSpecialFiles()) ? 0 : 0);
 	}
@@ -352,8 +352,8 @@ public class ResFileDownloadView extends View {
 	private static int getAllFilesBytesTotal() {
 		int total = 0;
 
-		if (!GluDownloadResMgr.instance_2.specialChecksumPassed()) {
-			total += GluDownloadResMgr.instance_2.getSpecialFilePartTotal();
+		if (!GluDownloadResMgr.instance.specialChecksumPassed()) {
+			total += GluDownloadResMgr.instance.getSpecialFilePartTotal();
 		} else if (GluDownloadResMgr.areThereSpecialFiles()) {
 			total += GluDownloadResMgr.getSpecialFileSize();
 		}
@@ -410,12 +410,12 @@ public class ResFileDownloadView extends View {
 		MARGIN = GluUtil.scaleRelativeToDroid(6);
 		TOOLTIP_PADDING = GluUtil.scaleRelativeToDroid(39);
 
-		// instance_2 must be set before any widget is built, because widget constructors read it.
-		instance_2 = this;
+		// instance must be set before any widget is built, because widget constructors read it.
+		instance = this;
 		m_screenWidth = screenWidth;
 		m_screenHeight = screenHeight;
 
-		boolean mainResFileInterrupted = GluDownloadResMgr.instance_2.m_mainResFileInterrupted;
+		boolean mainResFileInterrupted = GluDownloadResMgr.instance.m_mainResFileInterrupted;
 
 		if (resourceIsOnDisk()) {
 			m_downloadToDisk = true;
@@ -428,7 +428,7 @@ public class ResFileDownloadView extends View {
 			if (resourceIsOnSDCard) {
 				m_downloadToDisk = false;
 			} else {
-				GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
+				GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
 			}
 		}
 
@@ -476,7 +476,7 @@ public class ResFileDownloadView extends View {
 		state_switch_start: while (state != -1) {
 			if (state == 4 || state == 10) {
 				Debug.log("checking download from google...");
-				GluDownloadResMgr.instance_2.checkDownloadFromGoogle();
+				GluDownloadResMgr.instance.checkDownloadFromGoogle();
 			}
 
 			Debug.log("newState=" + state);
@@ -507,14 +507,14 @@ public class ResFileDownloadView extends View {
 						createTextOnlyLayout(GluUtil
 								.getString(R.string.IDS_PREPARING));
 
-						GluDownloadResMgr.instance_2.launchGPKUnpackThread();
+						GluDownloadResMgr.instance.launchGPKUnpackThread();
 					} else {
 						// Skip the unpack process
 						state = 17;
 						continue state_switch_start;
 					}
 				} else {
-					if (GluDownloadResMgr.instance_2.m_mainResFileInterrupted) {
+					if (GluDownloadResMgr.instance.m_mainResFileInterrupted) {
 						Debug.log("Resuming. GPK file doesn't exist on device.");
 						GameLet.DO_NOT_UNPACK_GPK = false;
 						state = 10;
@@ -534,7 +534,7 @@ public class ResFileDownloadView extends View {
 					state = 17;
 					continue state_switch_start;
 				} else {
-					final boolean checksumStarted = GluDownloadResMgr.instance_2.performSpecialChecksumAsync();
+					final boolean checksumStarted = GluDownloadResMgr.instance.performSpecialChecksumAsync();
 
 					if (checksumStarted) {
 						state = 3;
@@ -562,15 +562,15 @@ public class ResFileDownloadView extends View {
 						state = 4;
 						continue state_switch_start;
 					} else {
-						m_specialCheckPassed = GluDownloadResMgr.instance_2
+						m_specialCheckPassed = GluDownloadResMgr.instance
 								.verifySpecialFileIntegrity();
 						if (m_specialCheckPassed) {
-							GluDownloadResMgr.instance_2
+							GluDownloadResMgr.instance
 									.setSecondaryFilesPassed(m_specialCheckPassed);
 						} else if (!m_specialCheckPassed
-								&& GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce) {
-							GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
-							if (!GluDownloadResMgr.instance_2
+								&& GluDownloadResMgr.instance.m_secondaryFilesPassedOnce) {
+							GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
+							if (!GluDownloadResMgr.instance
 									.wereSpecialFilesChecksummed()) {
 								GluDownloadResMgr.deleteSpecialFiles();
 							}
@@ -582,13 +582,13 @@ public class ResFileDownloadView extends View {
 					GluDownloadResMgr.getSpecialStartPosition(rangeStartRet);
 					if (rangeStartRet[0] <= 0) {
 						m_specialCheckPassed = false;
-						if (GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce) {
-							if (!GluDownloadResMgr.instance_2
+						if (GluDownloadResMgr.instance.m_secondaryFilesPassedOnce) {
+							if (!GluDownloadResMgr.instance
 									.wereSpecialFilesChecksummed()) {
 								GluDownloadResMgr.deleteSpecialFiles();
 							}
 						}
-						GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+						GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 					}
 				}
 				break;
@@ -603,7 +603,7 @@ public class ResFileDownloadView extends View {
 			case 5: {
 				showWiFiPopup();
 
-				if (GluDownloadResMgr.instance_2.m_mainResFileInterrupted) {
+				if (GluDownloadResMgr.instance.m_mainResFileInterrupted) {
 					int bytesDownloaded = 0;
 					final File onDiskTestFile = new File(
 							GluUtil.getDiskFilename());
@@ -660,7 +660,7 @@ public class ResFileDownloadView extends View {
 				m_downloadFailed = false;
 				m_downloadCancelled = false;
 
-				GluDownloadResMgr.instance_2.downloadResFile();
+				GluDownloadResMgr.instance.downloadResFile();
 				break;
 			}
 			case 6: {
@@ -676,7 +676,7 @@ public class ResFileDownloadView extends View {
 			}
 			case 7: {
 				showWiFiPopup();
-				GluDownloadResMgr.instance_2.m_specialCurrentFilename = null;
+				GluDownloadResMgr.instance.m_specialCurrentFilename = null;
 
 				createTextOnlyLayout("");
 
@@ -710,7 +710,7 @@ public class ResFileDownloadView extends View {
 				m_downloadFailed = false;
 				m_downloadCancelled = false;
 
-				GluDownloadResMgr.instance_2.downloadSpecialResFile();
+				GluDownloadResMgr.instance.downloadSpecialResFile();
 
 				break;
 			}
@@ -736,7 +736,7 @@ public class ResFileDownloadView extends View {
 							.getString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD);
 				}
 
-				final int promptID = GluDownloadResMgr.instance_2
+				final int promptID = GluDownloadResMgr.instance
 					.wereSpecialFilesChecksummed() ? R.string.IDS_DOWNLOAD_AFTER_UPDATE
 					: R.string.IDS_DOWNLOAD_RESUME_PROMPT;
 
@@ -774,7 +774,7 @@ public class ResFileDownloadView extends View {
 				break;
 			}
 			case 14: {
-				GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+				GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 				GluDownloadResMgr.deleteSpecialFiles();
 
 				final File baseResDLFile = new File(GluUtil.getDiskFilename());
@@ -891,7 +891,7 @@ public class ResFileDownloadView extends View {
 			// The SD card is checked only when cleanup failed, the secondary files passed before,
 			// and no on-disk resource exists. The error text chosen here selects state 100; a null
 			// text goes on to state 1.
-			if (!sdDeleteSucceeded && GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce && !onDiskTestFile.exists())
+			if (!sdDeleteSucceeded && GluDownloadResMgr.instance.m_secondaryFilesPassedOnce && !onDiskTestFile.exists())
 			{
 				String storageState = Environment.getExternalStorageState();
 				Debug.log("SD storage state: " + storageState);
@@ -950,7 +950,7 @@ public class ResFileDownloadView extends View {
 			state = (m_sdErrorText != null) ? (100) : (1);
 			break;
 		case 1:
-			if (GluDownloadResMgr.instance_2.isGPKUnpackFinished()) {
+			if (GluDownloadResMgr.instance.isGPKUnpackFinished()) {
 				state = 2;
 			} else if (m_widgets.size() > 0) {
 				GluWidget widget = m_widgets.elementAt(0);
@@ -962,14 +962,14 @@ public class ResFileDownloadView extends View {
 					((GluTextArea) widget)
 							.setText(String.format(GluUtil
 									.getString(R.string.IDS_PREPARING_PRELOADED_GPK),
-									GluDownloadResMgr.instance_2.getCompletionPercent()));
+									GluDownloadResMgr.instance.getCompletionPercent()));
 				}
 			}
 			break;
 		case 2: {
 			if (GameLet.DO_NOT_UNPACK_GPK) {
 				state = 17;
-			} else if (!GluDownloadResMgr.instance_2.specialFilesChecksumInProgress()) {
+			} else if (!GluDownloadResMgr.instance.specialFilesChecksumInProgress()) {
 				state = 3;
 			}
 			break;
@@ -1000,7 +1000,7 @@ public class ResFileDownloadView extends View {
 						state = 4;
 					}
 
-					GluDownloadResMgr.instance_2.initialize();
+					GluDownloadResMgr.instance.initialize();
 				} else if ((m_prevState == 5) || (m_prevState == 7)
 						|| (m_prevState == 8)) {
 					if (m_checksumPassed) {
@@ -1063,20 +1063,20 @@ public class ResFileDownloadView extends View {
 				// can resume.
 				if (m_checksumError != null) {
 					// Delete local resource and update resource
-					if (!GluDownloadResMgr.instance_2.m_mainResFileInterrupted)
+					if (!GluDownloadResMgr.instance.m_mainResFileInterrupted)
 					{
-						if (!GluDownloadResMgr.instance_2.wereSpecialFilesChecksummed())
+						if (!GluDownloadResMgr.instance.wereSpecialFilesChecksummed())
 						{
 							GluDownloadResMgr.deleteSpecialFiles();
 						}
 						
-						GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+						GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 						
 						deleteResFile();
 					}	
 				}
 					
-				m_specialCheckPassed = GluDownloadResMgr.instance_2.verifySpecialFileIntegrity();
+				m_specialCheckPassed = GluDownloadResMgr.instance.verifySpecialFileIntegrity();
 				m_checksumDone = true;
 				m_checksumInProgress = false;
 			}
@@ -1152,7 +1152,7 @@ public class ResFileDownloadView extends View {
 				// If the status is still unknown after 15000 ms of accumulated frame time (15 s),
 				// the timeout handler is called and the special download starts anyway.
 				if (m_specialTimeout >= 15000) {
-					GluDownloadResMgr.instance_2.onLicenseCheckTimeout();
+					GluDownloadResMgr.instance.onLicenseCheckTimeout();
 					state = 7;
 				}
 			}
@@ -1175,7 +1175,7 @@ public class ResFileDownloadView extends View {
 			if (m_backPressed) {
 				state = 18;
 			} else if (pressedWidgetID == 6) {
-				if (!GluDownloadResMgr.instance_2.m_mainResFileInterrupted) {
+				if (!GluDownloadResMgr.instance.m_mainResFileInterrupted) {
 					// Retrying an interrupted download, or a failed state-7 download of sequential
 					// special files, goes to the resume prompt (10). Any other retry restarts at
 					// the checksum (2) if it came from state 7, otherwise at the download prompt
@@ -1214,11 +1214,11 @@ public class ResFileDownloadView extends View {
 			if (m_backPressed) {
 				state = 10;
 			} else if (pressedWidgetID == 8) {
-				GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+				GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 				GluDownloadResMgr.deleteSpecialFiles();
 				deleteResFile();
-				GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
-				GluDownloadResMgr.instance_2.saveFile();
+				GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
+				GluDownloadResMgr.instance.saveFile();
 
 				state = 4;
 			} else if (pressedWidgetID == 9) {
@@ -1268,11 +1268,11 @@ public class ResFileDownloadView extends View {
 			if (pressedWidgetID == 17) {
 				// Override discards all local resources and the interrupted flag, then saves,
 				// before restarting at state 0 so the startup check runs again from clean storage.
-				GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+				GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 				GluDownloadResMgr.deleteSpecialFiles();
 				deleteResFile();
-				GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
-				GluDownloadResMgr.instance_2.saveFile();
+				GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
+				GluDownloadResMgr.instance.saveFile();
 				state = 0;
 			} else if (pressedWidgetID == 18) {
 				state = 0;
@@ -1340,7 +1340,7 @@ public class ResFileDownloadView extends View {
 		}
 
 		// Frames come every 100 ms while the download thread exists and every 10 ms otherwise.
-		if (GluDownloadResMgr.instance_2.m_downloadThread != null) {
+		if (GluDownloadResMgr.instance.m_downloadThread != null) {
 			postInvalidateDelayed(100L);
 		} else {
 			postInvalidateDelayed(10L);
