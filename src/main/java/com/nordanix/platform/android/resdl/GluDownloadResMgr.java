@@ -555,7 +555,7 @@ public final class GluDownloadResMgr {
 									.getResourceSDDirFilename());
 							new File(dirname).mkdirs();
 							GluUtil.createNoMedia(dirname);
-							ResDL.onSuccessfulLaunch(1, (int) f.length());
+							ResDL.onSuccessfulLaunch(ResDL.RES_OBB_PLAN_A, (int) f.length());
 							try {
 								deleteSpecialFiles(true);
 								// Delete res file...
@@ -1046,7 +1046,7 @@ public final class GluDownloadResMgr {
 					}
 					if (!downloadView.m_downloadFailed)
 					{
-						ResDL.onSuccessfulLaunch(isGoogleDownload() ? 2 : 3);
+						ResDL.onSuccessfulLaunch(isGoogleDownload() ? ResDL.RES_OBB_PLAN_B : ResDL.RES_OBB_PLAN_C);
 					}
 					m_downloadThread = null;
 				}

@@ -50,9 +50,9 @@ public final class ResDL {
     private final static String EVENT_OBB_UPGRADE_OLD_RESOURCES_WORKED = "ANDROID_OBB_UPGRADE_OLD_RESOURCES_WORKED";
 
     private static final int RES_NONE = 0;
-    private static final int RES_OBB_PLAN_A = 1;
-    private static final int RES_OBB_PLAN_B = 2;
-    private static final int RES_OBB_PLAN_C = 3;
+    static final int RES_OBB_PLAN_A = 1;
+    static final int RES_OBB_PLAN_B = 2;
+    static final int RES_OBB_PLAN_C = 3;
     private static final int RES_OBB_BROKEN_IGNORE = 4;
     private static final int RES_OBB_BROKEN_GOTO_SETTINGS = 5;
     private static final int RES_OBB_BROKEN_BUT_PASSED = 6;
