@@ -439,7 +439,7 @@ public final class GluUtil {
 		{		
 			sm_canVideoViewHaveNegativeCoordinates = true;
 			sm_canVideoViewBeLargerThanScreen = false;
-			sm_canVideoViewSizeBeSlightlyInaccurate = isSCHI500 ? false : true;
+			sm_canVideoViewSizeBeSlightlyInaccurate = !isSCHI500;
 		}
 		else
 		{
